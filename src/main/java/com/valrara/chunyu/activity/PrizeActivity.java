@@ -1,0 +1,31 @@
+package com.valrara.chunyu.activity;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.support.libs.activity.BaseActivity;
+import com.valrara.chunyu.R;
+import com.valrara.chunyu.fragment.MyPrizeFragment;
+
+public class PrizeActivity extends BaseActivity {
+
+    @Override
+    public int getLayoutResource() {
+        return R.layout.base_activity_fragment_layout;
+    }
+
+    @Override
+    protected int getLeftButtonResId() {
+        return R.drawable.back_bk;
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+    
+    @Override
+    protected Fragment createFragment() {
+        return MyPrizeFragment.newInstance();
+    }
+
+}

@@ -1,0 +1,240 @@
+package com.valrara.chunyu.fragment;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.i;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import com.support.libs.fragment.BaseCursorListFragment;
+import com.support.libs.fragment.BaseFragment;
+import com.support.libs.utils.LayoutUtils;
+import com.valrara.chunyu.ChunyuApp;
+import com.valrara.chunyu.R;
+import com.valrara.chunyu.activity.PublicDynamicActivity;
+import com.valrara.chunyu.activity.PublicQuestionActivity;
+import com.valrara.chunyu.activity.SearchQuestionActivity;
+import com.valrara.chunyu.activity.SplashActivity;
+import com.valrara.chunyu.manager.AccountManager;
+
+import java.lang.reflect.Field;
+
+/**
+ * 社区页：动态列表与问答列表两页切换。
+ */
+public class CommunityFragment extends BaseFragment {
+    public static BaseFragment newInstance() {
+        CommunityFragment fragment = new CommunityFragment();
+        return fragment;
+    }
+
+    private int lastSelectedPage = -1;
+    private int selectedPage = 0;
+    private ViewPager viewPager;
+    private RadioButton leftRadio, middleRadio;
+    private i pagerAdapter;
+    private BaseCursorListFragment dynamicFragment, questionFragment;
+    private Fragment currentFragment;
+    private Toolbar toolbar;
+    private ImageView leftImage;
+    private MenuItem publishItem;
+
+    private void initViews(View view) {
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        leftImage = (ImageView) view.findViewById(R.id.img_left);
+        leftImage.setOnClickListener(new android.view.View.OnClickListener() {
+
+            @Override
+            public void onClick(android.view.View v) {
+                startActivity(new Intent(activity, SearchQuestionActivity.class));
+            }
+        });
+        toolbar.setTitle(null);
+        if (toolbar != null && isKitKat) {
+            int statusHeight = LayoutUtils.getStatusBarHeight(activity);
+            toolbar.setPadding(0, statusHeight, 0, 0);
+        }
+        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        leftRadio = (RadioButton) view.findViewById(R.id.radio_left);
+        middleRadio = (RadioButton) view.findViewById(R.id.radio_middle);
+        setupPager();
+        toolbar.a(R.menu.menu_main);
+        toolbar.getMenu().getItem(0).setVisible(false);
+        publishItem = toolbar.getMenu().getItem(1);
+        publishItem.setVisible(true);
+        publishItem.setTitle("发动态");
+        publishItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                openPublish();
+                return false;
+            }
+        });
+    }
+
+    private void openPublish() {
+        String token = AccountManager.getToken();
+        if (!TextUtils.isEmpty(token)) {
+            if (selectedPage == 0) {
+                startActivityForResult(new Intent(activity, PublicDynamicActivity.class), 102);
+            } else {
+                startActivityForResult(new Intent(activity, PublicQuestionActivity.class), 102);
+            }
+        } else {
+            Intent kickIntent = new Intent(ChunyuApp.context, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
+            kickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(kickIntent);
+        }
+    }
+
+    private void setupPager() {
+        pagerAdapter = new android.support.v4.app.i(getChildFragmentManager()) {
+            @Override
+            public int b() {
+                return 2;
+            }
+
+            @Override
+            public Fragment a(int i) {
+                BaseCursorListFragment baseCursorListFragment = null;
+                if (i == 0) {
+                    dynamicFragment = DynamicListFragment.newInstance(21);
+                    baseCursorListFragment = dynamicFragment;
+                } else {
+                    questionFragment = ExpertQuestionFragment.newInstance(10);
+                    baseCursorListFragment = questionFragment;
+                }
+                return baseCursorListFragment;
+            }
+
+            @Override
+            public void a(ViewGroup container, int position, Object object) {
+                super.a(container, position, object);
+                Fragment fragment = (Fragment) object;
+                getChildFragmentManager().a().a(fragment).b();
+                // 清除子 Fragment 对父 Fragment 的引用
+                try {
+                    Field mParent = Fragment.class.getDeclaredField("mParentFragment");
+                    mParent.setAccessible(true);
+                    mParent.set(fragment, null);
+                } catch (NoSuchFieldException e) {
+                } catch (IllegalAccessException e) {
+                }
+
+            }
+
+            @Override
+            public void b(ViewGroup container, int position, Object object) {
+                super.b(container, position, object);
+                if (object != null && lastSelectedPage != position) {
+                    lastSelectedPage = position;
+                    currentFragment = (Fragment) object;
+                    if(currentFragment==null){
+
+                    }
+                }
+            }
+
+            @Override
+            public CharSequence c(int position) {
+                if (position == 0) {
+                    return "动态";
+                } else {
+                    return "问答";
+                }
+            }
+
+        };
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(selectedPage);
+        viewPager.setOnPageChangeListener(new ViewPager.e() {
+
+            @Override
+            public void a(int arg0) {
+            }
+
+            @Override
+            public void a(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void b(int position) {
+                selectedPage = position;
+                updateRadios();
+                publishItem.setTitle(selectedPage == 0 ? "发动态" : "去提问");
+                leftImage.setVisibility(selectedPage == 1 ? android.view.View.VISIBLE : android.view.View.GONE);
+                leftImage.setImageResource(selectedPage == 1 ? R.drawable.icon_search : 0);
+            }
+        });
+        leftRadio.setOnClickListener(this);
+        middleRadio.setOnClickListener(this);
+    }
+
+    private void updateRadios() {
+        if (leftRadio == null || middleRadio == null) {
+            return;
+        }
+        leftRadio.setChecked(selectedPage == 0);
+        middleRadio.setChecked(selectedPage == 1);
+    }
+
+    public void refreshDynamicList(int floor, String time) {
+        if (currentFragment != null && currentFragment instanceof DynamicListFragment) {
+            ((DynamicListFragment) currentFragment).showNewMessageHint(floor, time);
+        }
+    }
+
+    @Override
+    protected void onViewInflated(LayoutInflater inflater, View view) {
+        initViews(view);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.community_switch_title_layout;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode,
+                                 Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (102 == requestCode) {
+            if (currentFragment != null) {
+                currentFragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.radio_left:
+                if (selectedPage != 0) {
+                    selectedPage = 0;
+                    publishItem.setTitle("发动态");
+                    leftImage.setVisibility(android.view.View.GONE);
+                }
+                break;
+            case R.id.radio_middle:
+                if (selectedPage != 1) {
+                    selectedPage = 1;
+                    publishItem.setTitle("去提问");
+                    leftImage.setVisibility(android.view.View.VISIBLE);
+                    leftImage.setImageResource(R.drawable.icon_search);
+                }
+                break;
+        }
+        updateRadios();
+        if (viewPager != null) {
+            viewPager.setCurrentItem(selectedPage, false);
+        }
+    }
+
+}

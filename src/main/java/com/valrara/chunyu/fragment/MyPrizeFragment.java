@@ -1,0 +1,147 @@
+package com.valrara.chunyu.fragment;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.support.libs.adapter.CursorAdapter;
+import com.support.libs.fragment.BaseCursorListFragment;
+import com.support.libs.widgets.EmptyView;
+import com.valrara.chunyu.ActivityApi;
+import com.valrara.chunyu.R;
+import com.valrara.chunyu.activity.GoodsAddressActivity;
+import com.valrara.chunyu.adapter.PrizeAdapter;
+import com.valrara.chunyu.manager.AccountManager;
+import com.valrara.chunyu.provider.ChunyuContract.EventCouponTable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 领奖记录
+ */
+public class MyPrizeFragment extends BaseCursorListFragment {
+
+	public static BaseCursorListFragment newInstance() {
+		return newInstance(25, String.valueOf(25), R.layout.base_fragment_item_layout1, new MyPrizeFragment());
+	}
+
+	@Override
+	protected void initViews(LayoutInflater inflater, View convertView) {
+
+	}
+
+	@Override
+	protected CursorAdapter newAdapter() {
+		return new PrizeAdapter(activity, null);
+	}
+
+	@Override
+	protected Loader<Cursor> createLoader(int id, Bundle args) {
+		return new CursorLoader(activity, EventCouponTable.contentUri, null, "user_id =? AND type =? ", new String[]{AccountManager.getUserId(), tagId},
+				null);
+	}
+
+	@Override
+	protected void requestData() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", AccountManager.getToken());
+		params.put("size", String.valueOf(pageSize));
+		params.put("page", String.valueOf(currentPage));
+		ActivityApi.request(activity, "http://api.example/mei/api/v1/login_raffle/list_raffle_log", params, requestCallback, false);
+	}
+
+	@Override
+	protected boolean parseResponse(JSONObject resultObject) {
+		try {
+			ContentResolver contentResolver = activity.getContentResolver();
+			JSONObject dataObject = resultObject.optJSONObject("data");
+			if (dataObject != null) {
+				JSONArray rowsArray = dataObject.optJSONArray("rows");
+				if (rowsArray != null) {
+					final int resultLength = rowsArray.length();
+					if (resultLength > 0) {
+						ContentValues[] values = new ContentValues[resultLength];
+						for (int i = 0; i < resultLength; i++) {
+							JSONObject activityObject = rowsArray.getJSONObject(i);
+							ContentValues value = new ContentValues();
+							if (activityObject != null) {
+								value.put("user_id", AccountManager.getUserId());
+								value.put("coupon_id", activityObject.optString("id"));
+								value.put("name", activityObject.optString("prize_name"));
+								value.put("level_name", activityObject.optString("type"));
+								value.put("description", activityObject.optString("receive"));
+								value.put("created_at", activityObject.optString("created_at"));
+								value.put("type", tagId);
+
+							}
+							if (i == 0 && currentPage == 1) {
+								value.put("first_page", true);// 设置第一个
+							}
+							values[i] = value;
+						}
+						// 批量更新语句
+						if (contentResolver != null) {
+							int results = contentResolver.bulkInsert(EventCouponTable.contentUri, values);
+							if (results > 0) {
+							}
+						}
+					} else {
+						if (currentPage == 1) {
+							activity.getContentResolver().delete(EventCouponTable.contentUri, "user_id =? AND type =? ", new String[]{
+									AccountManager.getUserId(), tagId});
+							onNoCache();
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	@Override
+	protected void onCursorLoaded(Cursor cursor) {
+		if (cursor != null) {
+			String descString = cursor.getString(cursor.getColumnIndex("description"));
+			String levelName = cursor.getString(cursor.getColumnIndex("level_name"));
+			String name = cursor.getString(cursor.getColumnIndex("name"));
+			String prizeId = cursor.getString(cursor.getColumnIndex("coupon_id"));
+			long time = cursor.getLong(cursor.getColumnIndex("created_at"));
+			if (TextUtils.equals("0", descString)) {
+				startActivityForResult(new Intent(activity, GoodsAddressActivity.class).putExtra("type", levelName).putExtra("name", name)
+								.putExtra("time", String.valueOf(time))
+								.putExtra("prizeId", prizeId).putExtra("is_hint", false),
+						100);
+			}
+		}
+	}
+
+	@Override
+	protected void onNoCache() {
+		if (emptyView != null) {
+			emptyView.setVisibility(View.VISIBLE);
+			emptyView.setOnClickListener(null);
+			emptyView.setState(EmptyView.State.NO_DATA, "您还没有记录", R.drawable.ico_empty_message);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 1)
+			refresh();
+	}
+
+}

@@ -1,0 +1,192 @@
+package com.valrara.chunyu.widget;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.Selection;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import com.valrara.chunyu.R;
+
+/**
+ * Password field inflated from viewable_textview, with a checkbox that toggles plain-text display
+ * and is shown only while the field has text.
+ */
+public class ViewableTextView extends RelativeLayout {
+
+	private CheckBox toggleCheck;
+	private EditText editText;
+	private boolean hasInput = false;
+	private boolean isPlaceholder = false;
+	private int hintColor, textColor;
+	private ViewableTextView.TextChangeListener changeListener;
+
+	public ViewableTextView(Context context) {
+		this(context, null);
+	}
+
+	public ViewableTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater.from(context).inflate(R.layout.viewable_textview, this, true);
+		setEdittext();
+		setCheckBox();
+		textColor = getResources().getColor(R.color.default_text_color);
+		hintColor = getResources().getColor(R.color.default_text_color);
+		editText.addTextChangedListener(new TextWatcher() {
+			
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// hasInput records the last visibility state, so the checkbox visibility is
+				// changed only when text switches between empty and non-empty.
+				if(TextUtils.isEmpty(s) && hasInput){
+					toggleCheck.setVisibility(View.GONE);
+					hasInput = false;
+				}else if(!TextUtils.isEmpty(s) && !hasInput){
+					toggleCheck.setVisibility(View.VISIBLE);
+					hasInput = true;
+				} 
+				if (changeListener != null) {
+					// The listener is told after the checkbox visibility is updated, on every
+					// change including programmatic setText.
+					changeListener.onTextChanged2(editText, s.toString());
+				}
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+			}
+			
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+		toggleCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+				    // Changing the input type can move the cursor, so the selection is put back at
+				    // the end of the text below.
+				    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				} else {
+				    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				}
+				Editable etable = editText.getText();
+				Selection.setSelection(etable, etable.length());
+			}
+		});
+	}
+
+	private void setEdittext(){
+		editText = (EditText) findViewById(R.id.et_input);
+	}
+	
+	private void setCheckBox(){
+		toggleCheck = (CheckBox) findViewById(R.id.cb_view);
+	}
+	
+	public interface TextChangeListener {
+		void onTextChanged2(View view, String text);
+	}
+	
+	/**
+	 * 功能描述:获取错误信息
+	 *
+	 */
+	public String getError(){
+		// Throws NullPointerException when no error is set, because getError() then returns null.
+		return editText.getError().toString().trim();
+	}
+	
+	/**
+	 * 功能描述:获取TextView上的文本
+	 *
+	 */
+	public String getText(){
+		// Leading and trailing spaces are trimmed, so the value may differ from what the user
+		// typed.
+		return editText.getText().toString().trim();
+	}
+	
+	/**
+	 * 功能描述:设置错误信息
+	 * @param s
+	 */
+	public void setError(String s){
+		editText.setError(s);
+	}
+	
+	/**
+	 * 功能描述:设置提示文字的颜色
+	 * @param color
+	 */
+	public void setHintColor(int color){
+		editText.setHintTextColor(color);
+	}
+	
+	public void setHintText(String s){
+		editText.setHint(s);
+	}
+
+	/**
+	 * 功能描述:设置是否可见的图标
+	 * @param resId
+	 */
+	public void setImageResource(int resId){
+		toggleCheck.setButtonDrawable(resId);
+	}
+	
+	/**
+	 * 限制TextView可输入的最大长度
+	 * @param length
+	 */
+	public void setMaxlength(int length){
+		InputFilter[] filters = {new InputFilter.LengthFilter(length)};
+		// Replaces every existing filter on the field, not only an earlier length limit.
+		editText.setFilters(filters);
+	}
+	
+	/**
+	 * 功能描述:设置输入框的焦点变化监听(为null时忽略)
+	 * @param listener
+	 */
+	public void setNeedFocusChangeListener(OnFocusChangeListener listener){
+		// A null listener leaves any earlier focus listener in place instead of clearing it.
+		if(listener != null)
+			editText.setOnFocusChangeListener(listener);
+	}
+	
+	public void setOnChangeListener(ViewableTextView.TextChangeListener listener) {
+		changeListener = listener;
+	}
+
+	/**
+	 * 功能描述:设置文本内容
+	 * @param content
+	 */
+	public void setText(String content){
+		editText.setText(content);
+	}
+	
+	/**
+	 * 功能描述:设置文本颜色
+	 * @param color
+	 */
+	public void setTextColor(int color){
+		editText.setTextColor(color);
+	}
+
+	public void addTextWatcher(TextWatcher watcher) {
+		editText.addTextChangedListener(watcher);
+	}
+}
