@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // to contain fragment_container.
         mFragment = createFragment();
         if (mFragment != null) {
-            getSupportFragmentManager().a().b(R.id.fragment_container, mFragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mFragment).commit();
         }
 
         // Called last, so subclasses see the toolbar, title view and fragment already set.

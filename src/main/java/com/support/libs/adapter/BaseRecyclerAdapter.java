@@ -35,7 +35,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
             // The size is taken before clearing because afterwards it is 0.
             int size = items.size();
             items.clear();
-            a(0, size);
+            notifyItemRangeRemoved(0, size);
         }
     }
 
@@ -43,7 +43,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
         // Positions past the end are ignored.
         if (items != null && items.size() > position) {
             items.remove(position);
-            d(position);
+            notifyItemRemoved(position);
         }
     }
 

@@ -86,11 +86,11 @@ public abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends 
             // nothing.
             throw new IllegalStateException("this should only be called when the cursor is valid");
         } else if (this.cursor.moveToPosition(position)) {
-            this.bindView(holder, this.cursor);
+            this.onBindViewHolder(holder, this.cursor);
         }
     }
 
-    public abstract void bindView(VH viewHolder, Cursor cursor);
+    public abstract void onBindViewHolder(VH viewHolder, Cursor cursor);
 
     @Override
     public long getItemId(int position) {

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.content.f;
+import android.support.v4.content.CursorLoader;
 
 /**
  * Base for fragments that show one Cursor loaded through the support LoaderManager.
@@ -28,7 +28,7 @@ public abstract class  BaseCursorFragment extends BaseFragment implements Loader
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = buildLoader(id, args);
         if (loader != null) {
-            ((f)loader).a(300L);
+            ((CursorLoader)loader).setUpdateThrottle(300L);
         }
         return loader;
     }
@@ -42,7 +42,7 @@ public abstract class  BaseCursorFragment extends BaseFragment implements Loader
     }
 
     protected void initLoader() {
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.content.f;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -58,7 +58,7 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = createLoader(id, args);
         if (loader != null) {
-            ((f)loader).a(300L);
+            ((CursorLoader)loader).setUpdateThrottle(300L);
         }
         return loader;
     }
@@ -88,7 +88,7 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
      */
     public void restartLoader(int loaderId) {
         try {
-            getLoaderManager().b(loaderId, null, this);
+            getLoaderManager().restartLoader(loaderId, null, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,9 +106,9 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
      */
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.k() != loaderId) {
+        if (loader.getId() != loadId) {
             // adapterMap is null unless usesCursorMap returns true.
-            CursorAdapter cursorAdapter = adapterMap.get(loader.k());
+            CursorAdapter cursorAdapter = adapterMap.get(loader.getId());
             if (cursorAdapter != null) {
                 cursorAdapter.changeCursor((Cursor) null);
                 return;
@@ -123,10 +123,10 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Secondary loaders store their cursor by id, null included; only the main loader drives
         // the list.
-        if (loader.k() != loaderId) {
+        if (loader.getId() != loadId) {
             // cursorMap is null unless usesCursorMap returns true.
-            cursorMap.put(loader.k(), data);
-            onCursorLoadedById(loader.k(), data);
+            cursorMap.put(loader.getId(), data);
+            onCursorLoadedById(loader.getId(), data);
         } else {
             if (data != null) {
                 cursor = data;
@@ -202,7 +202,7 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
                 updateFooter();
             }
             try {
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -223,7 +223,7 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
     }
 
     protected void loadFirstPage() {
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loadId, null, this);
     }
 
     @Override
@@ -240,7 +240,7 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
         layoutResId = args.getInt("layoutResId");
         tagId = args.getString("tagId");
         // Adding the tag hash gives each tag its own loader id under the same base id.
-        loaderId = loadId2 + DeviceUtil.hash(tagId);
+        loadId = loadId2 + DeviceUtil.hash(tagId);
     }
 
     @Override

@@ -97,7 +97,7 @@ public abstract class BaseDataListFragment<T> extends BaseRecyclerListFragment {
         // The adapter is refreshed after initData fills the list; any failure is ignored.
         initData();
         try {
-            recyclerView.getAdapter().d();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } catch (Exception ignored) {
         }
     }

@@ -3,7 +3,7 @@ package com.support.libs.fragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.widget.c;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.support.libs.widgets.XListView;
 public abstract class BaseListFragment extends BaseCursorFragment {
     protected EmptyView emptyView;
     protected XListView listView;
-    protected c adapter;
+    protected CursorAdapter adapter;
     /**
      * 加载数据过程中
      */
@@ -49,7 +49,7 @@ public abstract class BaseListFragment extends BaseCursorFragment {
      * @param loadId loadId
      * @return cursorAdapter 实例
      */
-    protected abstract c newAdapter(int loadId);
+    protected abstract CursorAdapter newAdapter(int loadId);
 
     /**
      * 相关Item点击处理
@@ -161,7 +161,7 @@ public abstract class BaseListFragment extends BaseCursorFragment {
         String key = "prefs_topic_list_last_request_" + loaderId;
         long lastRequest = PrefsHelper.getLongPref(activity, key, 0L);
         if (cacheTime == 0) {
-            if (NetworkUtils.isWifi(activity)) {
+            if (NetworkUtils.isWifiConnected(activity)) {
                 /* 1 小时刷新 */
                 cacheTime = 1000 * 3600;
             } else {
@@ -278,7 +278,7 @@ public abstract class BaseListFragment extends BaseCursorFragment {
             listView.setAdapter(null);
         }
         if (adapter != null) {
-            adapter.b(null);
+            adapter.swapCursor(null);
         }
     }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.support.libs.R;
-import com.support.libs.adapter.BaseRecyclerAdapter;
+import com.support.libs.adapter.HeaderFooterAdapter;
 import com.support.libs.config.PrefsHelper;
 import com.support.libs.config.StoragePaths;
 import com.support.libs.utils.NetworkUtils;
@@ -24,7 +24,7 @@ import com.support.libs.widgets.MyRecyclerView;
 
 import org.json.JSONObject;
 
-public abstract class BaseRecyclerListFragment extends BaseFragment implements BaseRecyclerAdapter.ItemClickListener {
+public abstract class BaseRecyclerListFragment extends BaseFragment implements HeaderFooterAdapter.ItemClickListener {
 
     protected MyRecyclerView recyclerView;
 
@@ -122,7 +122,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements B
                 @Override
                 public void onClick(View v) {
                     if (recyclerView != null) {
-                        recyclerView.b(0);
+                        recyclerView.smoothScrollToPosition(0);
                     }
                 }
             });
@@ -161,12 +161,12 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements B
             refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                lastVisiblePosition = layoutManager.m();
-                int firstVisiblePosition = layoutManager.k();
+                lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
+                int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 // A new drag clears the direction flag so the top-reached check can fire when the
                 // drag ends at the top.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -193,7 +193,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements B
                 } else if (recyclerView.computeVerticalScrollOffset() > 0 && !recyclerView.canScrollVertically(1) &&
                         newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == BaseRecyclerListFragment.this.recyclerView.getAdapter().getItemCount()) {
                     if (!hasMore) {
-                        ToastUtils.show(activity, "没有更多了");
+                        ToastUtils.showMessage(activity, "没有更多了");
                     }
                 }
             }
@@ -204,11 +204,11 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements B
                 // dy of 0 counts as downward.
                 isScrollingDown = dy >= 0;
                 if (showTopView) {
-                    int firstItem = layoutManager.j();
+                    int firstItem = layoutManager.findFirstVisibleItemPosition();
                     // show the top button only after scrolling past the first items
                     topView.setVisibility(firstItem > 2 ? View.VISIBLE : View.INVISIBLE);
                 }
-                lastVisiblePosition = layoutManager.l();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 BaseRecyclerListFragment.this.onScrolled(recyclerView, dx, dy);
             }
         });
@@ -447,7 +447,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements B
 
     protected LinearLayoutManager createLayoutManager() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         return layoutManager;
     }
 

@@ -18,14 +18,14 @@ import android.widget.RelativeLayout;
 import com.support.libs.R;
 import com.support.libs.activity.MultiImageSelectorActivity;
 import com.support.libs.model.Emo;
-import com.support.libs.utils.EmojiUtils;
+import com.support.libs.utils.SpannableUtils;
 import com.support.libs.utils.SoftInputHelper;
-import com.support.libs.widgets.AudioRecordButton;
+import com.valrara.chunyu.widget.AudioSendButton;
 
 import java.util.ArrayList;
 
 public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoListener,
-        SoftInputHelper.OnPanelShowListener, AudioRecordButton.AudioFinishListener {
+        SoftInputHelper.OnPanelShowListener, AudioSendButton.AudioFinishListener {
     private View container;
     private View voiceInput;
     private View keyboardInput;
@@ -36,7 +36,7 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
     private RelativeLayout editLayout;
     private EmoFragment emoFragment;
     private EditText textEdit;
-    private AudioRecordButton voiceInputButton;
+    private AudioSendButton voiceInputButton;
     private SoftInputHelper softInputHelper;
     private View listContainer;
     private CheckBox selectAllCheckBox;
@@ -45,7 +45,7 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
     private SendListener sendListener;
 
     @Override
-    public void onVoiceRecorded(float length, String path) {
+    public void onAudioFinished(float length, String path) {
         if (sendListener != null) {
             sendListener.onVoiceSend(path, length);
         }
@@ -125,10 +125,10 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
                 emoFragment = EmoFragment.newInstance(height);
                 FragmentManager manager = getChildFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.a(R.id.fragment_container, emoFragment);
+                transaction.add(R.id.fragment_container, emoFragment);
                 emoFragment.setEmoListener(this);
-                transaction.c(emoFragment);
-                transaction.a();
+                transaction.show(emoFragment);
+                transaction.commit();
             }
             container.setVisibility(View.VISIBLE);
             editLayout.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
         // Inserts only while the text stays within 300 characters, e.g. a 4-character emoji is
         // accepted up to a current length of 296.
         if (textEdit.getText().length() <= 300 - emo.character.length()) {
-            SpannableString spannableString = EmojiUtils.getSpannable(getActivity(), emo.resId, emo.character);
+            SpannableString spannableString = SpannableUtils.getEmoSpan(getActivity(), emo.resId, emo.character);
             // The span goes in at the cursor and the cursor moves past it.
             int index = textEdit.getSelectionStart();
             Editable edit = textEdit.getText();// 获取编辑框内容
@@ -244,7 +244,7 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
         voiceInput = root.findViewById(R.id.voice_input);
         keyboardInput = root.findViewById(R.id.keyboard_input);
         keyboardInputLayout = root.findViewById(R.id.keyboard_input_layout);
-        voiceInputButton = (AudioRecordButton) root.findViewById(R.id.voice_input_button);
+        voiceInputButton = (AudioSendButton) root.findViewById(R.id.voice_input_button);
         voiceInputButton.setAudioFinishListener(this);
 
         inputCommit = root.findViewById(R.id.input_commit);
@@ -264,7 +264,7 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
                 .addTriggerView(imageInput)
                 .addTriggerView(emoInput)
                 .start();
-        softInputHelper.setOnPanelShowListener(this);
+        softInputHelper.setListener(this);
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.support.libs.R;
 import com.support.libs.adapter.EmoAdapter;
 import com.support.libs.config.StoragePaths;
 import com.support.libs.model.Emo;
-import com.support.libs.utils.EmojiUtils;
+import com.support.libs.utils.SpannableUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,8 +70,8 @@ public class EmoFragment extends BaseFragment implements AdapterView.OnItemClick
         int pages = 4;
         // four pages for face.
         for (int i = 0; i < 4; i++) {
-            // Each of the four pages gets up to 27 emoji from EmojiUtils in a 7-column grid.
-            List<Emo> items = EmojiUtils.getEmos(i, 27);
+            // Each of the four pages gets up to 27 emoji from SpannableUtils in a 7-column grid.
+            List<Emo> items = SpannableUtils.getEmos(i, 27);
 
             EmoAdapter adapter = new EmoAdapter(activity, items, R.layout.fragment_face_item_layout);
 
@@ -126,20 +126,20 @@ public class EmoFragment extends BaseFragment implements AdapterView.OnItemClick
 
         }
 
-        emoPager.a(new ViewPager.OnPageChangeListener() {
+        emoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 updateDots(currentPage);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -159,7 +159,7 @@ public class EmoFragment extends BaseFragment implements AdapterView.OnItemClick
     @Override
     protected void onViewInflated(LayoutInflater inflater, View root) {
         // Emoji data must be initialised before initPages reads it.
-        EmojiUtils.init(activity);
+        SpannableUtils.init(activity);
         panelHeight = getArguments().getInt("height");
         facePanel = (RelativeLayout) root.findViewById(R.id.ll_facechoose);
         // A height of 0 means none was measured, so the panel fills its parent.
@@ -214,7 +214,7 @@ public class EmoFragment extends BaseFragment implements AdapterView.OnItemClick
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             // Pages are kept in the list and only detached, so instantiateItem can add the same
             // view back.

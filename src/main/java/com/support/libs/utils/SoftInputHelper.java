@@ -103,7 +103,7 @@ public class SoftInputHelper {
                 // This fallback is half the screen, unlike the 3/7 used for the panel.
                 if (softInputHeight == 0) softInputHeight = preferences.getInt("soft_input_height", StoragePaths.screenHeight * 1 / 2);
                 // 动态调整ListView高度，使之可见
-                int listHeight = StoragePaths.screenHeight - statusBarHeight - LayoutUtils.dpToPx(50.0F, activity.getResources()) - softInputHeight;
+                int listHeight = StoragePaths.screenHeight - statusBarHeight - DeviceUtil.dpToPx(50.0F, activity.getResources()) - softInputHeight;
                 if (lp.height != listHeight) {
                     lp.height = listHeight;
                     listContainer.requestLayout();
@@ -120,7 +120,7 @@ public class SoftInputHelper {
                             // Only scrolls when there are at least two items; the index passed is
                             // the last one.
                             if(pos > 1) {
-                                recyclerView.b(--pos);
+                                recyclerView.smoothScrollToPosition(--pos);
                             }
                         }
                     }, 200L);
@@ -225,7 +225,7 @@ public class SoftInputHelper {
         // ADJUST_RESIZE makes the window shrink for the keyboard, which is what lets
         // getKeyboardHeight measure it from the visible frame.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        statusBarHeight = StatusBarUtils.getStatusBarHeight(activity);
+        statusBarHeight = LayoutUtils.getStatusBarHeight(activity);
         hideKeyboard();
 
         contentView = activity.getWindow().findViewById(Window.ID_ANDROID_CONTENT);

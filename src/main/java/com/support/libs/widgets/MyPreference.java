@@ -151,7 +151,7 @@ public class MyPreference extends Preference {
         try {
             view = super.getView(convertView, parent);
         } catch (Throwable t) {
-            LogUtil.logException("Lib.MyPreference", "Exception in Preference.getView()", t);
+            LogUtil.error("Lib.MyPreference", "Exception in Preference.getView()", t);
         }
 
         return view;

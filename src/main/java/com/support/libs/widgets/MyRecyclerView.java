@@ -85,10 +85,10 @@ public class MyRecyclerView extends RecyclerView {
         keyboardListener = keyboardStateListener;
     }
 
-    public void setOnItemClickListener(HeaderFooterAdapter.OnItemClickListener onItemClickListener) {
+    public void setOnItemClickListener(HeaderFooterAdapter.ItemClickListener onItemClickListener) {
         // Has no effect before setAdapter, because the listener is not stored for later.
         if (adapter != null) {
-            adapter.setOnItemClickListener(onItemClickListener);
+            adapter.setItemClickListener(onItemClickListener);
         }
     }
 

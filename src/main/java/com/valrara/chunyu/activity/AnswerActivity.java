@@ -388,7 +388,7 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
                 ToastUtils.showMessage(this,"mAnswerId 为空");
             }
         }
-        ActivityApi.post(this, "http://api.example/mei/api/v1/activity_answer/answer_question", map, answerCallback, false);
+        ActivityApi.request(this, "http://api.example/mei/api/v1/activity_answer/answer_question", map, answerCallback, false);
     }
 
     /**
@@ -401,7 +401,7 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
             return;
         }
         //连接融云服务器
-        String token = PrefsUtil.getString(ChunyuApp.context, "prefs_user_im_token", null);
+        String token = PrefsUtil.getString(ChunyuApp.instance, "prefs_user_im_token", null);
         if (!TextUtils.isEmpty(token)) {
             RongIMClient.getInstance().setOnReceiveMessageListener(new MessageReceiver());
             RongIMClient.connect(token, new RongIMClient.ConnectCallback(){
@@ -412,7 +412,7 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
                 @Override
                 public void onSuccess(String userid) {
 
-                    LogUtil.print("LoginActivity", "--onSuccess");
+                    LogUtil.log("LoginActivity", "--onSuccess");
 
 
                 }
@@ -422,12 +422,12 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
                  */
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
-                    LogUtil.print("LoginActivity", "--onError");
+                    LogUtil.log("LoginActivity", "--onError");
                 }
 
                 @Override
                 public void onTokenIncorrect() {
-		         LogUtil.print("LoginActivity","--onTokenIncorrect");
+		         LogUtil.log("LoginActivity","--onTokenIncorrect");
 		        }
             });
 
@@ -488,7 +488,7 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
         Map<String, String> map = new HashMap<>();
         map.put("token", AccountManager.getToken());
         map.put("event_id", eventId);
-        ActivityApi.post(this, "http://api.example/mei/api/v1/activity_answer/apply", map, applyCallback, false);
+        ActivityApi.request(this, "http://api.example/mei/api/v1/activity_answer/apply", map, applyCallback, false);
     }
 
     JsonCallback applyCallback = new JsonCallback(){
@@ -524,7 +524,7 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
         }
 
         @Override
-        public void onFailure(String s) {
+        public void onError(String s) {
 
         }
     };
@@ -586,7 +586,7 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
         }
 
         @Override
-        public void onFailure(String s) {
+        public void onError(String s) {
 
         }
     };

@@ -102,7 +102,7 @@ public class ArticleDetailActivity extends BaseActivity {
                     }
                 };
                 if (!TextUtils.equals("0", message)) {
-                    DialogUtil.showDialog(ArticleDetailActivity.this, message, null, "确定", onClickListener);
+                    DialogUtil.showDialog(ArticleDetailActivity.this, message, null, "确定", null, onClickListener);
                 }
                 result.cancel();
                 return true;
@@ -161,7 +161,7 @@ public class ArticleDetailActivity extends BaseActivity {
         requestMap.put("id", articleId);
         requestMap.put("like_number", likeNum);
         requestMap.put("state", isCancel ? "0" : "1"); // 取消传0，添加传1
-        ActivityApi.post(this, "http://app-server.example/mei/api/v1/article/like_article", requestMap, likeListener, false);
+        ActivityApi.request(this, "http://app-server.example/mei/api/v1/article/like_article", requestMap, likeListener, false);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ArticleDetailActivity extends BaseActivity {
         if (!TextUtils.isEmpty(token)) {
             requestMap.put("token", token);
             requestMap.put("article_id", articleId);
-            ActivityApi.post(this, "http://app-server.example/mei/api/v1/article/query_article", requestMap, articleListener, false);
+            ActivityApi.request(this, "http://app-server.example/mei/api/v1/article/query_article", requestMap, articleListener, false);
         }
     }
 
@@ -224,11 +224,11 @@ public class ArticleDetailActivity extends BaseActivity {
 
                     // 更新数据库
                     ContentValues contentValues = new ContentValues();
-                    likeNumber = String.valueOf(isDelete ? CommonUtils.parseCount(nowLikeNumber) - 1
-                            : CommonUtils.parseCount(nowLikeNumber) + 1);
+                    likeNumber = String.valueOf(isDelete ? CommonUtils.parseInt(nowLikeNumber) - 1
+                            : CommonUtils.parseInt(nowLikeNumber) + 1);
                     contentValues.put("like_number", likeNumber);
 
-                    if (AccountManager.getCurrentUser().isLoggedIn() && likeImage != null) {
+                    if (AccountManager.isLoggedIn() && likeImage != null) {
                         ToastUtils.showMessage(ArticleDetailActivity.this, isDelete ? "取消点赞" : "点赞成功");
 
                         isLiked = !isDelete;
@@ -290,6 +290,7 @@ public class ArticleDetailActivity extends BaseActivity {
         likeImage = (ImageView) findViewById(R.id.iv_like_num);
 
         likeLayout.setOnClickListener(this);
+        replyLayout.setOnClickListener(this);
 
         // 初始化数据
         url = getIntent().getStringExtra("url");
@@ -353,13 +354,17 @@ public class ArticleDetailActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         if (TextUtils.isEmpty(AccountManager.getToken())) {
-            Intent intent = new Intent(ChunyuApp.context, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
+            Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             switch (v.getId()) {
                 case R.id.layout_like:
                     requestLike(articleId, isLiked, likeNumber);
+                    break;
+                case R.id.layout_reply:
+                    // 评论返回后onActivityResult重新查询文章
+                    startActivityForResult(new Intent(this, ArticleReplyActivity.class).putExtra("article_id", articleId), 100);
                     break;
                 default:
                     break;

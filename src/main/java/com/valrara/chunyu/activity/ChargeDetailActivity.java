@@ -65,7 +65,7 @@ public class ChargeDetailActivity extends BaseActivity {
 		super.clickRightButton();
 		Intent intent = new Intent();
 		intent.putExtra("name", "活动规则");
-		intent.setClass(ChargeDetailActivity.this, WebViewChargeActivity.class);
+		intent.setClass(ChargeDetailActivity.this, WebViewActivity.class);
 		intent.putExtra("url", "http://app-server.example/mei/static/new_year/rule.html");
 		startActivity(intent);
 	}

@@ -65,7 +65,7 @@ public class ChargeExtractActivity extends BaseActivity{
 		super.clickRightButton();
 		Intent intent = new Intent();
 		intent.putExtra("name", "提取规则");
-        intent.setClass(ChargeExtractActivity.this, WebViewChargeActivity.class);
+        intent.setClass(ChargeExtractActivity.this, WebViewActivity.class);
         intent.putExtra("url", "http://app-server.example/mei/static/new_year/rule.html");
         startActivity(intent);
 	}

@@ -40,7 +40,7 @@ public class ConfirmInfoActivity extends BaseActivity {
             String token = AccountManager.getToken();
             requestMap.put("token", token);
             requestMap.put("id", orderId);
-            ActivityApi.post(ConfirmInfoActivity.this, "http://app-server.example/mei/api/v1/shop/order_detail", requestMap, orderListener, false);
+            ActivityApi.request(ConfirmInfoActivity.this, "http://app-server.example/mei/api/v1/shop/order_detail", requestMap, orderListener, false);
         }
     }
 
@@ -82,7 +82,7 @@ public class ConfirmInfoActivity extends BaseActivity {
                 }
             } else {
                 String toastMsg = resultObj.optString("message");
-                ToastUtils.showMessage(ChunyuApp.context, toastMsg);
+                ToastUtils.showMessage(ChunyuApp.instance, toastMsg);
             }
         }
 

@@ -173,7 +173,7 @@ public class DiscountActivity extends BaseActivity {
     JsonCallback storeListCallback = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject json, Map<String, String> headers) {
+        public void onSuccess(JSONObject json, Map<String, String> headers) {
             try {
                 if (ActivityApi.isSuccess(json)) {
                     JSONArray array = json.optJSONArray("data");
@@ -204,7 +204,7 @@ public class DiscountActivity extends BaseActivity {
     JsonCallback itemListCallback = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject json, Map<String, String> headers) {
+        public void onSuccess(JSONObject json, Map<String, String> headers) {
             try {
                 if (ActivityApi.isSuccess(json)) {
                     JSONArray array = json.optJSONArray("data");
@@ -235,7 +235,7 @@ public class DiscountActivity extends BaseActivity {
     JsonCallback exchangeCallback = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject json, Map<String, String> headers) {
+        public void onSuccess(JSONObject json, Map<String, String> headers) {
             try {
                 JSONObject result = json.optJSONObject("result");
                 if ("0".equalsIgnoreCase(result.optString("code"))) {
@@ -243,7 +243,7 @@ public class DiscountActivity extends BaseActivity {
                     startActivityForResult(new Intent(DiscountActivity.this, ExchangeActivity.class).putExtra("id", id), 100);
                 } else {
                     String message = result.optString("message");
-                    ToastUtils.showMessage(ChunyuApp.appContext, message);
+                    ToastUtils.showMessage(ChunyuApp.instance, message);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

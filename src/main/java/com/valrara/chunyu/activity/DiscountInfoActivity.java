@@ -150,9 +150,9 @@ public class DiscountInfoActivity extends BaseActivity {
 
     // status "1" passes the order, "2" refuses it
     private void showConfirmDialog(final String status) {
-        CommonDialog.Builder builder = new CommonDialog.Builder(this);
+        CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(this);
         CharSequence msg = TextUtils.equals("1", status) ? getString(R.string.ensure_pass_notice) : getString(R.string.ensure_refuse_notice);
-        builder.setMessage(msg).setPositiveText("确认").setNegativeText("取消").setCancelable(true).setOnClickListener(new DialogInterface.OnClickListener() {
+        builder.setMessage(msg).setPositiveButton("确认").setNegativeButton("取消").setCancelable(true).setOnClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -170,7 +170,7 @@ public class DiscountInfoActivity extends BaseActivity {
     JsonCallback detailCallback = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject json, Map<String, String> params) {
+        public void onSuccess(JSONObject json, Map<String, String> params) {
             JSONObject responseObj = json.optJSONObject("result");
             // responseObj is used without a null check, so a reply with no "result" object throws
             // here.
@@ -241,7 +241,7 @@ public class DiscountInfoActivity extends BaseActivity {
                 }
             } else {
                 String msg = responseObj.optString("message");
-                ToastUtils.showMessage(ChunyuApp.appContext, msg);
+                ToastUtils.showMessage(ChunyuApp.instance, msg);
             }
         }
 
@@ -253,7 +253,7 @@ public class DiscountInfoActivity extends BaseActivity {
     JsonCallback statusCallback = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject json, Map<String, String> params) {
+        public void onSuccess(JSONObject json, Map<String, String> params) {
             JSONObject responseObj = json.optJSONObject("result");
             String ret = responseObj.optString("code");
             if ("0".equalsIgnoreCase(ret)) {
@@ -272,7 +272,7 @@ public class DiscountInfoActivity extends BaseActivity {
                 }
             } else {
                 String msg = responseObj.optString("message");
-                ToastUtils.showMessage(ChunyuApp.appContext, msg);
+                ToastUtils.showMessage(ChunyuApp.instance, msg);
             }
         }
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Shows one discussion topic with its pictures and like/dislike counts; returns result code 1 on
  * exit once a vote has succeeded.
  */
-public class DiscussDetailActivity extends BaseActivity implements ImageWatcher.OnPictureActionListener {
+public class DiscussDetailActivity extends BaseActivity implements ImageWatcher.OnImageChangedListener {
     private LinearLayout likeLayout;
     private LinearLayout dislikeLayout;
     private TextView likeCountView;
@@ -115,7 +115,7 @@ public class DiscussDetailActivity extends BaseActivity implements ImageWatcher.
         // without an immersive status bar the watcher has to leave room for it
         int padding = isImmersiveStatusBar() ? 0 : LayoutUtils.getStatusBarHeight(this);
         imageWatcher = ImageWatcher.Builder.with(this).setStatusBarHeight(padding).setPlaceholderRes(R.drawable.default_loading)
-                .setOnPictureActionListener(this).setLoader(new ImageWatcher.Loader() {
+                .setOnImageChangedListener(this).setLoader(new ImageWatcher.Loader() {
             @Override
             public void load(Context context, String url, final ImageWatcher.LoadCallback loader) {
                 // Glide loads the bitmap and each of its callbacks is forwarded to the watcher's
@@ -182,7 +182,7 @@ public class DiscussDetailActivity extends BaseActivity implements ImageWatcher.
     JsonCallback queryCallback = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject json, Map<String, String> params) {
+        public void onSuccess(JSONObject json, Map<String, String> params) {
             JSONObject responseObj = json.optJSONObject("result");
             try {
                 // getInt throws JSONException when "code" is missing or not numeric; the catch
@@ -266,9 +266,9 @@ public class DiscussDetailActivity extends BaseActivity implements ImageWatcher.
             params.put("state", state);
             ActivityApi.request(this, "https://api.example/mei/api/v1/topic/like_topic", params, new JsonCallback() {
                 @Override
-                public void onResponse(JSONObject json, Map<String, String> params) {
+                public void onSuccess(JSONObject json, Map<String, String> params) {
                     try {
-                        if (ActivityApi.isResultValid(json)) {
+                        if (ActivityApi.isSuccess(json)) {
                             JSONObject resultObj = json.optJSONObject("result");
                             String code = resultObj.optString("code");
                             if(TextUtils.equals(code, "0")) {
@@ -316,7 +316,7 @@ public class DiscussDetailActivity extends BaseActivity implements ImageWatcher.
                                 values.put("status", params.get("state"));
                                 // Updates the cached row for this topic so lists reading the
                                 // provider show the new counts.
-                                getContentResolver().update(ChunyuContract.DynamicTable.CONTENT_URI, values, "share_id =? ", new String[]{discussId});
+                                getContentResolver().update(ChunyuContract.DynamicTable.contentUri, values, "share_id =? ", new String[]{discussId});
                                 ToastUtils.showMessage(DiscussDetailActivity.this,                                responseState == 1 ? "顶一下" : "踩一下");
                             }
                         }
@@ -360,6 +360,6 @@ public class DiscussDetailActivity extends BaseActivity implements ImageWatcher.
     }
 
     @Override
-    public void onPictureAction(ImageView clickImageView, String url, int currentPosition) {
+    public void onImageChanged(ImageView clickImageView, String url, int currentPosition) {
     }
 }

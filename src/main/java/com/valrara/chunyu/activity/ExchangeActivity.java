@@ -120,7 +120,7 @@ public class ExchangeActivity extends BaseActivity {
 				finish();
 			} else {
 				String message = result.optString("message");
-				ToastUtils.showMessage(ChunyuApp.context, message);
+				ToastUtils.showMessage(ChunyuApp.instance, message);
 			}
 		}
 

@@ -45,7 +45,7 @@ public class ExpertDetailActivity extends BaseActivity{
 			startActivityForResult(new Intent(ExpertDetailActivity.this, PublicQuestionActivity.class).putExtra("type", 3).putExtra("question_id", expertId).putExtra("is_expert_reply", false),
 					101);
 		}else {
-			Intent intent = new Intent(ChunyuApp.context, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
+			Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}

@@ -143,12 +143,12 @@ public class GoodsAddressActivity extends BaseActivity {
 		public void onSuccess(JSONObject json, Map<String, String> headers) {
 			JSONObject result = json.optJSONObject("result");
 			if ("0".equalsIgnoreCase(result.optString("code"))) {
-				ToastUtils.showMessage(ChunyuApp.context, "提交成功，我们会尽快发货给您！");
+				ToastUtils.showMessage(ChunyuApp.instance, "提交成功，我们会尽快发货给您！");
 				setResult(1);
 				finish();
 			} else {
 				String message = result.optString("message");
-				ToastUtils.showMessage(ChunyuApp.context, message);
+				ToastUtils.showMessage(ChunyuApp.instance, message);
 			}
 		}
 

@@ -104,7 +104,7 @@ public class InvitationActivity extends BaseActivity {
                 // The button is enabled and its listener attached only for a valid phone number.
                 // The listener is reattached on every valid keystroke, which has no further effect
                 // once it is set.
-                if (DeviceUtil.isPhoneNumber(charSequence.toString())) {
+                if (DeviceUtil.isValidPhone(charSequence.toString())) {
                     sendCodeButton.setEnabled(true);
                     sendCodeButton.setOnClickListener(InvitationActivity.this);
                 } else {
@@ -157,7 +157,7 @@ public class InvitationActivity extends BaseActivity {
      */
     JsonCallback codeRequestListener = new JsonCallback() {
         @Override
-        public void onResponse(JSONObject object, Map<String, String> mapHeader) {
+        public void onSuccess(JSONObject object, Map<String, String> mapHeader) {
             // A response without a "result" object makes jsonResult null and throws here.
             JSONObject jsonResult = object.optJSONObject("result");
             if ("0".equalsIgnoreCase(jsonResult.optString("code"))) {
@@ -192,7 +192,7 @@ public class InvitationActivity extends BaseActivity {
      */
     private void requestInvitationCode() {
         // Sends the user's token and the typed phone number. The button can only be clicked once
-        // the number passes DeviceUtil.isPhoneNumber.
+        // the number passes DeviceUtil.isValidPhone.
         Map<String, String> params = new HashMap<String,String>();
         params.put("token", AccountManager.getToken());
         params.put("phone", phoneEditText.getText().toString());

@@ -142,7 +142,7 @@ public class JoinInfoActivity extends BaseActivity {
     private JsonCallback applyListener = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject response, Map<String, String> mapHeader) {
+        public void onSuccess(JSONObject response, Map<String, String> mapHeader) {
 
             try {
                 JSONObject result = response.optJSONObject("result");
@@ -185,7 +185,7 @@ public class JoinInfoActivity extends BaseActivity {
     private JsonCallback scanListener = new JsonCallback() {
 
         @Override
-        public void onResponse(JSONObject response, Map<String, String> mapHeader) {
+        public void onSuccess(JSONObject response, Map<String, String> mapHeader) {
             JSONObject result = response.optJSONObject("result");
 
             if ("0".equalsIgnoreCase(result.optString("code"))) {
@@ -261,7 +261,7 @@ public class JoinInfoActivity extends BaseActivity {
                     // extra.
                     if (resultCode == -1) {
                         String filePath = data.getStringExtra("path");
-                        ActivityApi.upload(this,
+                        ActivityApi.uploadFile(this,
                                 "https://api.server.example/mei/api/v1/file/upload",
                                 AccountManager.getToken(),
                                 "1",

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.os.Build;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -51,7 +51,7 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
      * Pager adapter over the fixed fragments list; it always reports three pages, so fragments
      * must hold exactly three entries in tab order.
      */
-    private i pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     /**
      * Tab shown before the latest switch; -1 means no page has been made primary yet, so the first
      * call always counts as a change.
@@ -161,20 +161,20 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
     }
 
     private void initViewPager() {
-        pagerAdapter = new i(getSupportFragmentManager()){
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()){
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments.get(position);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 3;
             }
 
             @Override
-            public void b(ViewGroup container, int position, Object object) {
-                super.b(container, position, object);
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                super.setPrimaryItem(container, position, object);
                 if (object == null) return;
                 // Runs when the primary page changes, or when the adapter has no current fragment
                 // yet, for example on first display.
@@ -185,7 +185,7 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
                         if (position==1&&joinedFragment!=null){
                             ((JoinedListFragment)joinedFragment).loadCustomerStatus();
                         }else if (position==2&&evaluateFragment!=null){
-                            ((JoinEvaluateFragment)evaluateFragment).reloadEvaluations();
+                            ((JoinEvaluateFragment)evaluateFragment).refreshData();
                         }else {
                             if (recentFragment!=null){
                                 ((JoinRecentFragment) recentFragment).reloadEvents();
@@ -208,11 +208,11 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                super.a(container, position, object);
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
                 // Besides the adapter's own handling, the destroyed fragment is removed in a
                 // separate transaction.
-                getSupportFragmentManager().a().a((Fragment) object).b();
+                getSupportFragmentManager().beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
                 // 清除Fragment对父Fragment的引用
                 try {
                     // The parent-fragment reference is cleared by reflection; a missing field or
@@ -227,7 +227,7 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
 
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Page titles follow the same order as fragments: 0 recent, 1 joined, anything
                 // else evaluate.
                 if (position == 0){
@@ -243,17 +243,17 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
         // No page listener is set yet here, so the initial position does not run the tab-sync code
         // below.
         viewPager.setCurrentItem(currentTab);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentTab = position;
                 radioButtons[currentTab].setChecked(true);
                 // The store picker shows only on tab 0, which is the only tab that uses a store
@@ -315,7 +315,7 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
         }
 
         if (evaluateFragment!=null){
-            ((JoinEvaluateFragment)evaluateFragment).setRefreshEnabled(true);
+            ((JoinEvaluateFragment)evaluateFragment).setHasFilter(true);
         }
     }
 
@@ -332,7 +332,7 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
         }
 
         if (evaluateFragment!=null){
-            ((JoinEvaluateFragment)evaluateFragment).setRefreshEnabled(false);
+            ((JoinEvaluateFragment)evaluateFragment).setHasFilter(false);
         }
     }
 
@@ -414,19 +414,19 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
             evaluateFragment = JoinEvaluateFragment.newInstance(26);
             ((JoinedListFragment)joinedFragment).setCallback(new JoinedListFragment.JoinedCallback() {
                 @Override
-                public void onRequestCollapse() {
+                public void onRefresh() {
                     collapseHeaderBanner();
                 }
             });
             ((JoinRecentFragment)recentFragment).setCallback(new JoinRecentFragment.RecentCallback() {
                 @Override
-                public void onRequestCollapse() {
+                public void onRefresh() {
                     collapseHeaderBanner();
                 }
             });
-            ((JoinEvaluateFragment)evaluateFragment).setOnRequestCollapseListener(new JoinEvaluateFragment.OnRequestCollapseListener() {
+            ((JoinEvaluateFragment)evaluateFragment).setListener(new JoinEvaluateFragment.OnRequestCollapseListener() {
                 @Override
-                public void onRequestCollapse() {
+                public void onDone() {
                     collapseHeaderBanner();
                 }
             });
@@ -459,8 +459,8 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
             weiboHeader = findViewById(R.id.id_weibo_header);
             // The header's behaviour is read from its CoordinatorLayout params and is taken to be
             // a HeaderBannerBehavior.
-            CoordinatorLayout.d layoutParams = (CoordinatorLayout.d) weiboHeader.getLayoutParams();
-            headerBehavior = (HeaderBannerBehavior) layoutParams.b();
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) weiboHeader.getLayoutParams();
+            headerBehavior = (HeaderBannerBehavior) layoutParams.getBehavior();
             headerBehavior.setHeaderStateListener(this);
         }
         // Must come after the lines, storeLayout and pager are found, because it uses them and

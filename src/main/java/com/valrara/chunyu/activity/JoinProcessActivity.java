@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.callback.ResponseCallback;
+import com.support.libs.volley.callback.JsonCallback;
 import com.valrara.chunyu.ActivityApi;
 import com.valrara.chunyu.R;
 
@@ -35,7 +35,7 @@ public class JoinProcessActivity extends BaseActivity {
         map.put("reply_id", replyId);
         // The trailing true is passed to ActivityApi.request as given; load errors are ignored and
         // the views keep their layout text.
-        ActivityApi.request(this, "https://api.example/mei/api/v1/activity/query_reply_by_id", map, new ResponseCallback() {
+        ActivityApi.request(this, "https://api.example/mei/api/v1/activity/query_reply_by_id", map, new JsonCallback() {
             @Override
             public void onError(String errMsg) {
 

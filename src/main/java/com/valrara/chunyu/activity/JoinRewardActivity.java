@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.support.libs.activity.BaseActivity;
-import com.support.libs.volley.callback.ResponseCallback;
+import com.support.libs.volley.callback.JsonCallback;
 import com.valrara.chunyu.ActivityApi;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.fragment.PointRewardFragment;
@@ -70,7 +70,7 @@ public class JoinRewardActivity extends BaseActivity {
         }
     }
 
-    ResponseCallback accountCallback = new ResponseCallback() {
+    JsonCallback accountCallback = new JsonCallback() {
         @Override
         public void onError(String error) {
         }

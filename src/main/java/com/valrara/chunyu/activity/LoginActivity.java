@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void showErrorDialog(String msg) {
 
-		CommonDialog.Builder builder = new CommonDialog.Builder(this);
+		CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(this);
 		builder.setMessage(msg).setTitle("无法登录").setCancelable(true).setPositiveButton("我已了解");
 		builder.setOnClickListener(new DialogInterface.OnClickListener() {
 
@@ -210,12 +210,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onError(String msg, boolean showCaptcha) {
+	public void onError2(String msg, boolean showCaptcha) {
 
 	}
 
 	@Override
-	public void onSuccess(JSONObject o) {
+	public void onSuccess2(JSONObject o) {
 		// A missing "result" object makes obj null and the optString call throws; the empty catch
 		// then drops the reply with no message shown.
 		try {
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				// password recovery instead.
 				if (loginAttempts >= 3) {
 					loginAttempts++;
-					CommonDialog.Builder builder = new CommonDialog.Builder(LoginActivity.this);
+					CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(LoginActivity.this);
 					builder.setMessage("您输入的密码与手机号不匹配，是否找回密码？");
 					builder.setCancelable(true);
 					builder.setNegativeButton("否").setPositiveButton("是");

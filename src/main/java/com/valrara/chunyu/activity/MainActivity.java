@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * event, 3 expert, 4 person.
  */
 public class MainActivity extends BaseActivity {
-    private i pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private IndexViewPager viewPager;
     private RadioGroup indicatorLayout;
     private RadioButton[] indicators;
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
                         CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(
                                 MainActivity.this);
                         builder.setMessage(getString(R.string.dialog_notice_question_pass)).setTitle("马上去抽奖").setCancelable(true)
-                                .setPositiveButton(new DialogInterface.OnClickListener() {
+                                .setOnClickListener(new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
                     new ActivityNoticeDialog(url, this, new ActivityNoticeDialog.ActivityNoticeListener() {
 
                         @Override
-                        public void onNoticeClick() {
+                        public void onClick() {
                             startActivity(new Intent(MainActivity.this, JoinNewActivity.class));
                         }
                     }).show();
@@ -350,21 +350,21 @@ public class MainActivity extends BaseActivity {
     }
 
     public void setupPager() {
-        pagerAdapter = new i(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 // Always five pages; a position outside 0 to 4 returns a null fragment.
                 return 5;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Only position 0 has its own title; every other position gets "我的".
                 return position == 0 ? "专业美女" : "我的";
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 BaseFragment fragment = null;
                 switch (position) {
                     case 0:
@@ -390,8 +390,8 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void b(ViewGroup container, int position, Object object) {
-                super.b(container, position, object);
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                super.setPrimaryItem(container, position, object);
                 if (object != null) {
                     // Skips repeated setPrimaryItem calls for the same page, which the pager makes
                     // on every layout pass.
@@ -437,11 +437,11 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                super.a(container, position, object);
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
                 // Removes the fragment from the manager, not just detaching it, so it is rebuilt
                 // the next time it is needed.
-                getSupportFragmentManager().beginTransaction().a((Fragment) object).b();
+                getSupportFragmentManager().beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
                 try {
                     // Clears the support library's private parent link by reflection; if the field
                     // is missing or blocked, the failure is ignored.
@@ -457,10 +457,10 @@ public class MainActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         // Opens at index 0, or at index 3 for type "2" users.
         viewPager.setCurrentItem(currentIndex);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
                 // Type "2" users have no visible tabs, so the index and radio state are left as
                 // they are.
                 if (!TextUtils.equals("2", AccountManager.getCurrentUser().userType)) {
@@ -470,11 +470,11 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
         });
     }
@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity {
                                 if (!TextUtils.isEmpty(url) && !TextUtils.equals("2", userType)) {
                                     new ActivityNoticeDialog(url, MainActivity.this, new ActivityNoticeDialog.ActivityNoticeListener() {
                                         @Override
-                                        public void onNoticeClick() {
+                                        public void onClick() {
                                             startActivity(new Intent(MainActivity.this, JoinNewActivity.class));
                                         }
                                     }).show();

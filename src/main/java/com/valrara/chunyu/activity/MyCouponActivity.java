@@ -3,7 +3,7 @@ package com.valrara.chunyu.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 public class MyCouponActivity extends BaseActivity {
 
     private ViewPager viewPager;
-    private i pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     /**
      * Starts at -1 so the first setPrimaryItem always records the current fragment.
      */
@@ -95,26 +95,26 @@ public class MyCouponActivity extends BaseActivity {
     }
 
     private void setupPager() {
-        pagerAdapter = new i(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 2;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return position == 0 ? "代金券" : "兑换券";
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return position == 0 ? MyCouponFragment.newInstance() : MyExchangeFragment.newInstance();
             }
 
             @Override
-            public void b(ViewGroup container, int position, Object object) {
-                super.b(container, position, object);
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                super.setPrimaryItem(container, position, object);
                 if (object != null) {
                     // Keeps currentFragment steady through repeated calls for the page already
                     // shown.
@@ -130,11 +130,11 @@ public class MyCouponActivity extends BaseActivity {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                super.a(container, position, object);
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
                 // Removes the fragment, so a page that was swiped away is rebuilt from
                 // newInstance.
-                getSupportFragmentManager().beginTransaction().a((Fragment) object).b();
+                getSupportFragmentManager().beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
                 try {
                     // Clears the private parent field by reflection; if that fails, the error is
                     // ignored.
@@ -149,21 +149,21 @@ public class MyCouponActivity extends BaseActivity {
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPage);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
                 // Keeps the radio buttons in step when the user swipes rather than taps.
                 currentPage = arg0;
                 updateRadioButtons();
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
         });
         leftRadio.setOnClickListener(this);

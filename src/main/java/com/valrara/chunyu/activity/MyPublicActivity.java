@@ -2,7 +2,7 @@ package com.valrara.chunyu.activity;
 
 import android.content.res.TypedArray;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 
 public class MyPublicActivity extends BaseActivity {
     private ViewPager viewPager;
-    private i pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private RadioButton[] radioButtons;
     private View[] lineViews;
     private Fragment currentFragment;
@@ -95,15 +95,15 @@ public class MyPublicActivity extends BaseActivity {
 
 
     private void initViewPager() {
-        pagerAdapter = new i(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 3;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 BaseCursorListFragment fragment = null;
                 switch (position) {
                     case 0:
@@ -120,9 +120,9 @@ public class MyPublicActivity extends BaseActivity {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                super.a(container, position, object);
-                getSupportFragmentManager().a().a(((Fragment) object)).b();
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
+                getSupportFragmentManager().beginTransaction().remove(((Fragment) object)).commitAllowingStateLoss();
                 try {
                     // Detach the removed fragment from its parent so it can be re-added later
                     Field mParent = Fragment.class.getDeclaredField("mParentFragment");
@@ -136,8 +136,8 @@ public class MyPublicActivity extends BaseActivity {
             }
 
             @Override
-            public void b(ViewGroup container, int position, Object object) {
-                super.b(container, position, object);
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                super.setPrimaryItem(container, position, object);
                 if (object == null) {
                     return;
                 }
@@ -152,17 +152,17 @@ public class MyPublicActivity extends BaseActivity {
         };
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentIndex);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
                 currentIndex = arg0;
                 radioButtons[currentIndex].setChecked(true);
                 for (int i = 0; i < lineViews.length; i++) {

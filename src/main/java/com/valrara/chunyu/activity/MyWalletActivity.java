@@ -192,7 +192,7 @@ public class MyWalletActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(JSONObject result, Map<String, String> headers) {
+        public void onSuccess(JSONObject result, Map<String, String> headers) {
             JSONObject metaObj = result.optJSONObject("result");
             if ("0".equalsIgnoreCase(metaObj.optString("code"))) {
                 if (balance >= Double.parseDouble(headers.get("amount"))) {
@@ -214,7 +214,7 @@ public class MyWalletActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(JSONObject response, Map<String, String> headers) {
+        public void onSuccess(JSONObject response, Map<String, String> headers) {
             if (!ActivityApi.isSuccess(response)) {
                 return;
             }

@@ -108,7 +108,7 @@ public class NoticeActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(JSONObject result, Map<String, String> headers) {
+        public void onSuccess(JSONObject result, Map<String, String> headers) {
             JSONObject metaObj = result.optJSONObject("result");
             if ("0".equalsIgnoreCase(metaObj.optString("code"))) {
                 ToastUtils.showMessage(NoticeActivity.this, "发布成功");

@@ -101,7 +101,7 @@ public class PersonalActivity extends BaseActivity {
             nickName = nameEdit.getText().toString();
             realName = newNameEdit.getText().toString();
             if (TextUtils.isEmpty(nickName)) {
-                ToastUtils.showMessage(this, R.string.entry_nickname);
+                ToastUtils.showText(this, R.string.entry_nickname);
                 return false;
             }
             requestParams.put("nick_name", nickName);
@@ -128,7 +128,7 @@ public class PersonalActivity extends BaseActivity {
         JsonCallback onSuccessListener = new JsonCallback() {
 
             @Override
-            public void onResponse(JSONObject obj, Map<String, String> headers) {
+            public void onSuccess(JSONObject obj, Map<String, String> headers) {
                 JSONObject result = obj.optJSONObject("result");
                 String code = result.optString("code");
 
@@ -137,11 +137,11 @@ public class PersonalActivity extends BaseActivity {
                         String age = requestParams.get("age");
                         String sex = requestParams.get("sex");
                         if (!TextUtils.isEmpty(age)) {
-                            userInfo.age = CommonUtils.parseAge(requestParams
+                            userInfo.age = CommonUtils.parseInt(requestParams
                                     .get("age"));
                         }
                         if (!TextUtils.isEmpty(sex)) {
-                            userInfo.sex = CommonUtils.parseSex(requestParams
+                            userInfo.sex = CommonUtils.parseInt(requestParams
                                     .get("sex"));
                         }
                         userInfo.headImage = requestParams.get("head_image");
@@ -158,7 +158,7 @@ public class PersonalActivity extends BaseActivity {
                     finish();
                 } else {
                     String msg = result.optString("message");
-                    ToastUtils.showMessage(ChunyuApp.app, msg);
+                    ToastUtils.showMessage(ChunyuApp.instance, msg);
                 }
             }
 
@@ -167,7 +167,7 @@ public class PersonalActivity extends BaseActivity {
             }
         };
 
-        ActivityApi.postRequest(this,
+        ActivityApi.request(this,
                 "http://service.example/api/v1/user/set_user_info",
                 requestParams, onSuccessListener, true);
     }
@@ -220,7 +220,7 @@ public class PersonalActivity extends BaseActivity {
                 SingleChoiceDialog sexDialog = new SingleChoiceDialog(this,
                         new SingleChoiceDialog.ChoiceListener() {
                             @Override
-                            public void onChoose(DialogInterface dialog,
+                            public void onChoice(DialogInterface dialog,
                                     String[] checkedItems) {
                                 sex = checkedItems[0];
                                 sexText.setText(sex);

@@ -37,7 +37,7 @@ public class PictureScreenActivity extends BaseActivity {
     private void loadPicture(String imgPath) {
         if (imgPath != null) {
             if (AppConfig.tracingEnabled) {
-                LogUtil.debug(logTag, "getData:" + imgPath);
+                LogUtil.log(logTag, "getData:" + imgPath);
             }
             if (loadTask == null) {
                 loadTask = new ImageLoadTask(this);
@@ -84,7 +84,7 @@ public class PictureScreenActivity extends BaseActivity {
             DeviceUtil.saveBitmap(filepath, bitmap);
             bitmap.recycle();
             try {
-                bitmap = ImageUtils.decodeScaledBitmap(filepath, 720, 720, ChunyuApp.app.getImageCache());
+                bitmap = ImageUtils.decodeScaledBitmap(filepath, 720, 720, ChunyuApp.instance.getImageCache());
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
                 if (rotateDegree > 0)
@@ -106,7 +106,7 @@ public class PictureScreenActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (AppConfig.tracingEnabled) {
-            LogUtil.debug(logTag, "PictureScreen onDestroy  ");
+            LogUtil.log(logTag, "PictureScreen onDestroy  ");
         }
         if (pictureView != null) {
             pictureView.release();
@@ -142,20 +142,20 @@ public class PictureScreenActivity extends BaseActivity {
             Bitmap mBitmap = null;
             try {
                 if (AppConfig.tracingEnabled) {
-                    LogUtil.debug(logTag, "Start GetUriTask :" + imgPaths[0]);
+                    LogUtil.log(logTag, "Start GetUriTask :" + imgPaths[0]);
                 }
                 activityRef.get().rotateDegree = ImageUtils.getRotationDegree(imgPaths[0]);
                 mBitmap = ImageUtils.decodeBitmap(imgPaths[0]);
             } catch (Throwable t) {
                 if (AppConfig.tracingEnabled) {
-                    LogUtil.debug(logTag, "GetUriTask error:" + t.getMessage());
+                    LogUtil.log(logTag, "GetUriTask error:" + t.getMessage());
                 }
             }
             return mBitmap;
         }
 
         protected void onBitmapLoaded(final Bitmap result) {
-            ActivityApi.hideLoading();
+            ActivityApi.dismissProgress();
             if (isCancelled() || activityRef.get() == null) {
                 if (result != null) {
                     result.recycle();
@@ -184,9 +184,9 @@ public class PictureScreenActivity extends BaseActivity {
 
         protected void onCancelled() {
             if (AppConfig.tracingEnabled) {
-                LogUtil.debug(logTag, "Get Uri Task onCancelled");
+                LogUtil.log(logTag, "Get Uri Task onCancelled");
             }
-            ActivityApi.hideLoading();
+            ActivityApi.dismissProgress();
             if (activityRef == null || activityRef.get() == null)
                 return;
             try {
@@ -204,7 +204,7 @@ public class PictureScreenActivity extends BaseActivity {
         protected void onPreExecute() {
             try {
                 activityRef.get().getResources();
-                ActivityApi.showLoading(activityRef.get());
+                ActivityApi.showProgress(activityRef.get());
             } catch (Exception ex) {
                 ;
             }

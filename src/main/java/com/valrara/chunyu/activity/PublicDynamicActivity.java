@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.activity.MultiImageSelectorActivity;
 import com.support.libs.config.StoragePaths;
-import com.support.libs.utils.BitmapUtils;
+import com.support.libs.utils.ImageUtils;
 import com.support.libs.utils.ToastUtils;
 import com.support.libs.volley.callback.JsonCallback;
 import com.support.libs.volley.callback.UploadCallback;
@@ -105,7 +105,7 @@ public class PublicDynamicActivity extends BaseActivity {
                         imagePaths.add("0");
                     }
                     updateImageGrid();
-                    imageList.getAdapter().d();
+                    imageList.getAdapter().notifyDataSetChanged();
                 } else {
                     startActivityForResult(new Intent(PublicDynamicActivity.this, MultiImageSelectorActivity.class).putExtra("select_count_mode", 0), 2);
                 }
@@ -131,7 +131,7 @@ public class PublicDynamicActivity extends BaseActivity {
             }
         }
         updateImageGrid();
-        imageList.getAdapter().d();
+        imageList.getAdapter().notifyDataSetChanged();
     }
 
     private void updateImageGrid() {
@@ -177,7 +177,7 @@ public class PublicDynamicActivity extends BaseActivity {
         if (!TextUtils.isEmpty(AccountManager.getToken()))
             params.put("token", AccountManager.getToken());
         params.put("channel", isDiscuss ? "4" : "1");
-        ActivityApi.postRequest(this, "http://api.example/app/api/v1/topic/create_topic", params, topicCallback, true);
+        ActivityApi.request(this, "http://api.example/app/api/v1/topic/create_topic", params, topicCallback, true);
     }
 
     JsonCallback topicCallback = new JsonCallback() {
@@ -190,12 +190,12 @@ public class PublicDynamicActivity extends BaseActivity {
                 finish();
             } else {
                 String errorMsg = result.optString("message");
-                ToastUtils.showMessage(ChunyuApp.context, errorMsg);
+                ToastUtils.showMessage(ChunyuApp.instance, errorMsg);
             }
         }
 
         @Override
-        public void onFailure(String errorMessage) {
+        public void onError(String errorMessage) {
         }
     };
 
@@ -286,7 +286,7 @@ public class PublicDynamicActivity extends BaseActivity {
 
     private void showExitDialog() {
         CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(this);
-        builder.setMessage(isDiscuss ? getString(R.string.discuss_edit_notice) : getString(R.string.dynamic_edit_notice)).setPositiveText("是").setNegativeText("否").setCancelable(true).setClickListener(new DialogInterface.OnClickListener() {
+        builder.setMessage(isDiscuss ? getString(R.string.discuss_edit_notice) : getString(R.string.dynamic_edit_notice)).setPositiveButton("是").setNegativeButton("否").setCancelable(true).setOnClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -294,7 +294,7 @@ public class PublicDynamicActivity extends BaseActivity {
                     finish();
             }
         });
-        CommonDialog dialog = builder.build();
+        CommonDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -316,7 +316,7 @@ public class PublicDynamicActivity extends BaseActivity {
     @Override
     protected void clickRightButton() {
         CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(this);
-        builder.setMessage(isDiscuss ? "是否发布吐槽？" : "是否发布动态？").setNegativeText("继续编辑").setCancelable(true).setPositiveText("发布").setClickListener(new DialogInterface.OnClickListener() {
+        builder.setMessage(isDiscuss ? "是否发布吐槽？" : "是否发布动态？").setNegativeButton("继续编辑").setCancelable(true).setPositiveButton("发布").setOnClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (DialogInterface.BUTTON_POSITIVE == which) {
@@ -325,7 +325,7 @@ public class PublicDynamicActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        CommonDialog dialog = builder.build();
+        CommonDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -344,7 +344,7 @@ public class PublicDynamicActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(imagePath)) {
                         Bitmap bitmap = null;
                         try {
-                            bitmap = BitmapUtils.loadBitmap(imagePath);
+                            bitmap = ImageUtils.decodeBitmap(imagePath);
                             if (null == bitmap || bitmap.isRecycled()) {
                                 ToastUtils.showMessage(this, "获取图片失败!");
                             } else {

@@ -130,10 +130,10 @@ public class PublicQuestionActivity extends BaseActivity {
             }
             if (replyType == 1) {
                 params.put("topic_id", questionId);
-                ActivityApi.postRequest(this, "http://api.example/app/api/v1/topic/reply_topic", params, replyCallback, true);
+                ActivityApi.request(this, "http://api.example/app/api/v1/topic/reply_topic", params, replyCallback, true);
             } else {
                 params.put("channel", "2");
-                ActivityApi.postRequest(this, "http://api.example/app/api/v1/topic/create_topic", params, replyCallback, true);
+                ActivityApi.request(this, "http://api.example/app/api/v1/topic/create_topic", params, replyCallback, true);
             }
         } else {
             ToastUtils.showMessage(this, replyType == 1 ? "请输入文字，至少20个字！" : "请输入文字，至少10个字！");
@@ -156,7 +156,7 @@ public class PublicQuestionActivity extends BaseActivity {
             }
             params.put("course_id", questionId);
             params.put("record_id", signInId);
-            ActivityApi.postRequest(this, "http://api.example/app/api/v1/activity/reply_course", params, replyCallback, true);
+            ActivityApi.request(this, "http://api.example/app/api/v1/activity/reply_course", params, replyCallback, true);
         }
 
     }
@@ -178,7 +178,7 @@ public class PublicQuestionActivity extends BaseActivity {
             params.put("expert_id", questionId);
             params.put("channel", "3");
             params.put("hide_name", anonymousCheck.isChecked() ? "1" : "0");
-            ActivityApi.postRequest(this, "http://api.example/app/api/v1/topic/create_topic", params, replyCallback, true);
+            ActivityApi.request(this, "http://api.example/app/api/v1/topic/create_topic", params, replyCallback, true);
         }
     }
 
@@ -198,7 +198,7 @@ public class PublicQuestionActivity extends BaseActivity {
             }
             params.put("topic_id", questionId);
             params.put("channel", "3");
-            ActivityApi.postRequest(this, "http://api.example/app/api/v1/topic/reply_topic", params, replyCallback, true);
+            ActivityApi.request(this, "http://api.example/app/api/v1/topic/reply_topic", params, replyCallback, true);
         }
     }
 
@@ -241,12 +241,12 @@ public class PublicQuestionActivity extends BaseActivity {
                 finish();
             } else {
                 String errorMsg = result.optString("message");
-                ToastUtils.showMessage(ChunyuApp.context, errorMsg);
+                ToastUtils.showMessage(ChunyuApp.instance, errorMsg);
             }
         }
 
         @Override
-        public void onFailure(String errorMessage) {
+        public void onError(String errorMessage) {
         }
     };
 
@@ -263,7 +263,7 @@ public class PublicQuestionActivity extends BaseActivity {
 
     private void showExitDialog() {
         CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(this);
-        builder.setMessage(getString(R.string.public_edit_notice)).setPositiveText("是").setNegativeText("否").setCancelable(true).setClickListener(new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.public_edit_notice)).setPositiveButton("是").setNegativeButton("否").setCancelable(true).setOnClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -271,7 +271,7 @@ public class PublicQuestionActivity extends BaseActivity {
                     finish();
             }
         });
-        CommonDialog dialog = builder.build();
+        CommonDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -286,13 +286,13 @@ public class PublicQuestionActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(String errorMessage) {
+        public void onError(String errorMessage) {
         }
     };
 
     private void loadRaffleStatus() {
         if (!TextUtils.isEmpty(AccountManager.getToken()))
-            ActivityApi.postRequest(this, "http://api.example/app/api/v1/topic/have_topic_raffle", new HashMap<String, String>(), raffleCallback, true);
+            ActivityApi.request(this, "http://api.example/app/api/v1/topic/have_topic_raffle", new HashMap<String, String>(), raffleCallback, true);
     }
 
     @Override

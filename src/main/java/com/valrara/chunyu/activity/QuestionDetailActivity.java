@@ -31,7 +31,7 @@ public class QuestionDetailActivity extends BaseActivity{
 
     @Override
     protected void clickLeftButton() {
-        if (fragment != null && ((QuestionDetailFragment) fragment).isChanged()) {
+        if (fragment != null && ((QuestionDetailFragment) fragment).isReplied()) {
             setResult(1);
         }
         super.clickLeftButton();

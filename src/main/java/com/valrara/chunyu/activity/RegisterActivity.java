@@ -79,7 +79,7 @@ public class RegisterActivity extends BaseActivity implements ResultCallback {
     private void gotoRegisterPage() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            fm.c();
+            fm.popBackStack();
             // Every type other than 0 gets the forgot-password title, matching the branch in
             // onResult.
             setTitleText(type == 0 ? "注册" : "忘记密码");
@@ -162,7 +162,7 @@ public class RegisterActivity extends BaseActivity implements ResultCallback {
         Fragment oldFragment = fm.findFragmentById(R.id.fragment_container);
         FragmentTransaction ft = fm.beginTransaction();
         if (oldFragment != null)
-            ft.b(oldFragment);
+            ft.hide(oldFragment);
         if (type == 0) {
             // The fragment is reused if createFragment already built it, so the callback is set
             // only once.
@@ -172,17 +172,17 @@ public class RegisterActivity extends BaseActivity implements ResultCallback {
                 pageFragment2.setLoginFlow(isLoginFlow);
             }
             setTitleText("填写个人信息");
-            ft.b(R.id.fragment_container, pageFragment2);
+            ft.replace(R.id.fragment_container, pageFragment2);
         } else {
             if (forgetPasswordFragment == null) {
                 forgetPasswordFragment = new ForgetPasswordFragment();
                 forgetPasswordFragment.setCallback(this);
             }
             setTitleText("新密码设置");
-            ft.b(R.id.fragment_container, forgetPasswordFragment);
+            ft.replace(R.id.fragment_container, forgetPasswordFragment);
         }
         // Adding to the back stack lets gotoRegisterPage return to the first page.
         ft.addToBackStack(null);
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 }

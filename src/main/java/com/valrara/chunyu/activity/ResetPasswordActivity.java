@@ -12,7 +12,7 @@ import android.widget.Button;
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.utils.DeviceUtil;
 import com.support.libs.utils.ToastUtils;
-import com.support.libs.volley.listener.ResponseListener;
+import com.support.libs.volley.callback.JsonCallback;
 import com.valrara.chunyu.ActivityApi;
 import com.valrara.chunyu.ChunyuApp;
 import com.valrara.chunyu.R;
@@ -55,8 +55,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         newPasswordInput.setMaxlength(18);
 
         submitButton.setOnClickListener(this);
-        newPasswordInput.addTextChangedListener(textWatcher);
-        oldPasswordInput.addTextChangedListener(textWatcher);
+        newPasswordInput.addTextWatcher(textWatcher);
+        oldPasswordInput.addTextWatcher(textWatcher);
     }
 
     /**
@@ -143,7 +143,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     public void requestChangePassword() {
         ActivityApi.request(this, "https://api.example/mei/api/v1/user/change_password", params,
-                new ResponseListener() {
+                new JsonCallback() {
 
                     @Override
                     public void onError(String errorMsg) {
@@ -151,7 +151,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onResponse(JSONObject result, Map<String, String> paramsMap) {
+                    public void onSuccess(JSONObject result, Map<String, String> paramsMap) {
                         // On success the session is cleared, so the user must sign in again with
                         // the new password.
                         if (ActivityApi.isSuccess(result)) {

@@ -73,7 +73,7 @@ public class SplashActivity extends BaseActivity {
                 fragment = new SplashFragment();
             }
             FragmentManager fm = getSupportFragmentManager();
-            fm.beginTransaction().a(R.id.fragment_container, fragment).a();
+            fm.beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 
@@ -139,11 +139,11 @@ public class SplashActivity extends BaseActivity {
                 FragmentManager fm = activityRef.get().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.b(R.id.fragment_container, nextFragment);
+                ft.replace(R.id.fragment_container, nextFragment);
                 if (fragment != null) {
-                    ft.a(fragment);
+                    ft.remove(fragment);
                 }
-                ft.b();
+                ft.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

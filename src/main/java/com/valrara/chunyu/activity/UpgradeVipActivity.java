@@ -124,7 +124,7 @@ public class UpgradeVipActivity extends BaseActivity {
     private void showUpgradeNotice() {
         CommonDialog.CommonDialogBuilder dialogBuilder = new CommonDialog.CommonDialogBuilder(this);
         dialogBuilder.setMessage(getString(R.string.upgrade_vip_notice)).setPositiveButton("我知道了").setCancelable(true)
-                .setPositiveListener(new DialogInterface.OnClickListener() {
+                .setOnClickListener(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -147,7 +147,7 @@ public class UpgradeVipActivity extends BaseActivity {
         ActivityApi.request(UpgradeVipActivity.this, "http://app.service.example/mei/api/v1/system/query_global_config",
                 params, new JsonCallback() {
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
             }
 
             @Override
@@ -166,7 +166,7 @@ public class UpgradeVipActivity extends BaseActivity {
 
     JsonCallback upgradeCallback = new JsonCallback() {
         @Override
-        public void onFailure(String msg) {
+        public void onError(String msg) {
 
         }
 

@@ -41,7 +41,7 @@ public class VersionDownService extends Service implements DownloadStateListener
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isConnected = NetworkUtils.isConnected(context);
+            boolean isConnected = NetworkUtils.isNetworkAvailable(context);
             if(StoragePaths.debugEnabled)
                 LogUtil.log("dev", "网络状态发生改变：" + isConnected);
         }

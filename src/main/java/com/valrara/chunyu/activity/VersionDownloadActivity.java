@@ -128,7 +128,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
 
     private JsonCallback versionCallback = new JsonCallback() {
         @Override
-        public void onFailure(String msg) {
+        public void onError(String msg) {
             ToastUtils.showMessage(VersionDownloadActivity.this, "获取版本信息失败！");
             finish();
         }

@@ -50,7 +50,7 @@ public class VideoDetailActivity extends BaseActivity {
                 // the one used for videos.
                 values.put("is_new", 0);
 
-                getContentResolver().update(ChunyuContract.MessageNotifyTable.CONTENT_URI,
+                getContentResolver().update(ChunyuContract.MessageNotifyTable.contentUri,
                         values,
                         "system_type =? AND type_id =? AND userId =? ",
                         new String[]{String.valueOf(2), typeId, AccountManager.getUserId()});

@@ -70,7 +70,7 @@ public class VoiceLiveActivity extends BaseActivity {
     private void confirmExit() {
         CommonDialog.CommonDialogBuilder dialogBuilder = new CommonDialog.CommonDialogBuilder(this);
         dialogBuilder.setMessage(getString(R.string.exit_live_room)).setPositiveButton("是").setNegativeButton("否").setCancelable(true)
-                .setPositiveListener(new DialogInterface.OnClickListener() {
+                .setOnClickListener(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

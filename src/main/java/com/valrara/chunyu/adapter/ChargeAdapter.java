@@ -66,7 +66,7 @@ public class ChargeAdapter extends CursorAdapter {
 			String data = dateFormat.format(time);
 			
 			StringBuilder builder = new StringBuilder();
-			builder.append("金额: ").append(String.valueOf(number)).append(mContext.getString(R.string.charge_yuan));
+			builder.append("金额: ").append(String.valueOf(number)).append(context.getString(R.string.charge_yuan));
 			holder.amountText.setText(builder.toString());
 			holder.descriptionText.setText("新年祝福: " + des);
 			holder.timeText.setText(data);

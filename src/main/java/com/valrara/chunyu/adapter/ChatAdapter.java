@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.support.libs.utils.DeviceUtil;
-import com.support.libs.utils.EmojiUtil;
+import com.support.libs.utils.SpannableUtils;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.activity.ImageActivity;
 import com.valrara.chunyu.manager.AccountManager;
@@ -87,9 +87,9 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
                             message.playState = 2;
                             items.add(index, message);
                         }
-                        // c(...) and d() are called on the RecyclerView's adapter, so their effect
-                        // depends on that adapter's class.
-                        recyclerView.getAdapter().c(index);
+                        // notifyItemChanged and notifyDataSetChanged are called on the RecyclerView's adapter, so
+                        // their effect depends on that adapter's class.
+                        recyclerView.getAdapter().notifyItemChanged(index);
                     }
                     if (playingIndex < items.size()) {
                         // advance to the next voice message after the one that finished
@@ -101,7 +101,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
                             lastPlayingIndex = i;
                             ChatMessage _message = (ChatMessage) items.get(lastPlayingIndex);
                             if (_message != null && _message.type == 3) {
-                                recyclerView.getAdapter().c(lastPlayingIndex);
+                                recyclerView.getAdapter().notifyItemChanged(lastPlayingIndex);
                                 break;
                             }
                         }
@@ -147,7 +147,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
                         message.playState = 3;
                         items.add(index, message);
                     }
-                    recyclerView.getAdapter().c(index);
+                    recyclerView.getAdapter().notifyItemChanged(index);
                 } else if (isPause == 0) {
                     // This is a tap or auto-advance request. It is ignored until some item has set
                     // playingIndex.
@@ -162,14 +162,14 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
                     }
 
                     // Switching to another message marks the previous one as paused. The whole
-                    // list is then refreshed through d().
+                    // list is then refreshed through notifyDataSetChanged().
                     if (lastIndex != -1 && isSwitched) {
                         ChatMessage message = (ChatMessage) items.get(lastIndex);
                         if (items.remove(message)) {
                             message.playState = 3;
                             items.add(lastIndex, message);
                         }
-                        recyclerView.getAdapter().d();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                     // Marking the item as playing (playState 1) and rebinding it leads bindItem
                     // into updateVoiceState, which starts the audio.
@@ -179,7 +179,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
                             message.playState = 1;
                             items.add(index, message);
                         }
-                        recyclerView.getAdapter().c(index);
+                        recyclerView.getAdapter().notifyItemChanged(index);
                     }
                 }
             }
@@ -314,8 +314,8 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
         // account. Others use the name and avatar on the message, and the avatar loads only when
         // direction is 0.
         if (TextUtils.equals(message.userId, AccountManager.getUserId())) {
-            String headerPath = AccountManager.getUser().avatar;
-            String gender = String.valueOf(AccountManager.getUser().gender);
+            String headerPath = AccountManager.getCurrentUser().avatar;
+            String gender = String.valueOf(AccountManager.getCurrentUser().gender);
             if (!TextUtils.isEmpty(gender) && TextUtils.equals("1", gender)) {
             }
             // The literal text "null" is treated as having no avatar.
@@ -324,7 +324,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
             } else {
                 vh.headImage.setImageResource(R.drawable.default_header);
             }
-            String nickName = AccountManager.getUser().nickName;
+            String nickName = AccountManager.getCurrentUser().nickName;
             if (!TextUtils.isEmpty(nickName)) {
                 vh.nameText.setText(nickName);
             }
@@ -350,7 +350,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
             vh.voiceLayout.setVisibility(View.GONE);
             vh.contentLayout.setVisibility(View.VISIBLE);
 
-            SpannableString spannableString = EmojiUtil.getSpannable(context,
+            SpannableString spannableString = SpannableUtils.toSpannable(context,
                     message.content, (int) vh.contentText.getTextSize());
             vh.contentText.setText(spannableString);
         } else if (currentType == 2) {
@@ -446,8 +446,8 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
             vh.contentText.setVisibility(View.VISIBLE);
             vh.voiceLengthText.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(message.content)) {
-                SpannableString spannableString = EmojiUtil
-                        .getSpannable(
+                SpannableString spannableString = SpannableUtils
+                        .toSpannable(
                                 context,
                                 message.content,
                                 (int) vh.contentText
@@ -516,7 +516,6 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
      * The loop breaks right after removing, so only the first match is removed. The id map is kept
      * in step with the list.
      */
-    @Override
     public void removeById(int id) {
         for (ChatMessage message : items) {
             if (message.id == id) {
@@ -525,6 +524,16 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
                 break;
             }
         }
+    }
+
+    /**
+     * Clears the list and the id map together, so messages loaded again are not dropped as
+     * duplicates.
+     */
+    @Override
+    public void clear() {
+        super.clear();
+        messageIds.clear();
     }
 
     public void stopAudio(){

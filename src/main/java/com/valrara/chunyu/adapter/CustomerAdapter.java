@@ -103,9 +103,9 @@ public class CustomerAdapter extends CursorAdapter{
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			if(cursor.getPosition() == 0){
-				params.setMargins(0, DeviceUtil.dipToPx(20.0F,context.getResources()), 0, DeviceUtil.dipToPx(20.0F,context.getResources()));
+				params.setMargins(0, DeviceUtil.dpToPx(20.0F,context.getResources()), 0, DeviceUtil.dpToPx(20.0F,context.getResources()));
 			}else{
-				params.setMargins(0, 0, 0, DeviceUtil.dipToPx(20.0F,context.getResources()));
+				params.setMargins(0, 0, 0, DeviceUtil.dpToPx(20.0F,context.getResources()));
 			}
 			holder.itemView.setLayoutParams(params);
 		}

@@ -38,7 +38,7 @@ public class DiscussAdapter extends CursorAdapter {
 		}
 
 		@Override
-		public void onResponse(JSONObject jsonObject, Map<String, String> jsonObjectParams) {
+		public void onSuccess(JSONObject jsonObject, Map<String, String> jsonObjectParams) {
 			JSONObject resultObject = jsonObject.optJSONObject("result");
 			String code = resultObject.optString("code");
 			if ("0".equalsIgnoreCase(code)) {
@@ -47,7 +47,7 @@ public class DiscussAdapter extends CursorAdapter {
 				}
 			} else {
 				String message = resultObject.optString("message");
-				ToastUtils.showMessage(ChunyuApp.sContext, message);
+				ToastUtils.showMessage(ChunyuApp.instance, message);
 			}
 		}
 
@@ -101,7 +101,7 @@ public class DiscussAdapter extends CursorAdapter {
 		params.put("token", AccountManager.getToken());
 		params.put("live_stream_id", live_stream_id);
 		params.put("detail_id", detail_id);
-		ActivityApi.sendRequest(mContext, "http://api.example/mei/api/v1/live/top_detail", params, topRequestCallback, true);
+		ActivityApi.request(context, "http://api.example/mei/api/v1/live/top_detail", params, topRequestCallback, true);
 	}
 	
 	public void bindDiscussItem(DiscussViewHolder holder, Cursor cursor){
@@ -126,15 +126,15 @@ public class DiscussAdapter extends CursorAdapter {
 				holder.topButton.setTag(R.id.reply_id, live_stream_id);
 				holder.topButton.setTag(R.id.position, detail_id);
 			}
-			SpannableString spanString = SpannableUtils.toSpannable(mContext, content);
+			SpannableString spanString = SpannableUtils.toSpannable(context, content);
 			holder.contentText.setText(spanString);
-			Glide.with(mContext).load(headerUrl).dontAnimate().placeholder(R.drawable.default_header).into(holder.headerImage);
+			Glide.with(context).load(headerUrl).dontAnimate().placeholder(R.drawable.default_header).into(holder.headerImage);
 			
 		}
 	}
 	
 	public DiscussViewHolder createDiscussViewHolder(ViewGroup parent, int viewType){
-		View view = LayoutInflater.from(mContext).inflate(R.layout.adapter_discuss_layout, parent, false);
+		View view = LayoutInflater.from(context).inflate(R.layout.adapter_discuss_layout, parent, false);
 		DiscussViewHolder holder = new DiscussViewHolder(view);
 		return holder;
 	}

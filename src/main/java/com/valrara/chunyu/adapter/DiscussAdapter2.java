@@ -270,20 +270,20 @@ public class DiscussAdapter2 extends CursorAdapter{
     		params.put("like_number", String.valueOf(count1));
     		params.put("no_like_number", String.valueOf(count2));
     		params.put("state", selected);
-    		ActivityApi.post(context, "http://api.example/mei/api/v1/topic/like_topic", params, new JsonCallback() {
+    		ActivityApi.request(context, "http://api.example/mei/api/v1/topic/like_topic", params, new JsonCallback() {
 
 				@Override
 				public void onError(String arg0) {
 				}
 
 				@Override
-				public void onResponse(JSONObject json, Map<String, String> params) {
+				public void onSuccess(JSONObject json, Map<String, String> params) {
 					try {
 						if(ActivityApi.isSuccess(json)){
 							JSONObject result = json.optJSONObject("result");
 							if(TextUtils.equals(result.optString("code"), "0")){
-								int like_number = CommonUtils.toInt(params.get("like_number"));
-								int no_like_number = CommonUtils.toInt(params.get("no_like_number"));
+								int like_number = CommonUtils.parseInt(params.get("like_number"));
+								int no_like_number = CommonUtils.parseInt(params.get("no_like_number"));
 								boolean isLike = TextUtils.equals(params.get("state"), "1");
 								
 								ContentValues values = new ContentValues();

@@ -37,8 +37,8 @@ public class EventCouponAdapter extends CursorAdapter {
         super(activity, cursor);
         this.context = activity;
         Resources resources = this.context.getResources();
-        imageWidth = CommonUtils.dipToPx(400.0f, resources);
-        imageHeight = CommonUtils.dipToPx(230.0f, resources);
+        imageWidth = CommonUtils.dpToPx(400.0f, resources);
+        imageHeight = CommonUtils.dpToPx(230.0f, resources);
         dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
     }
 

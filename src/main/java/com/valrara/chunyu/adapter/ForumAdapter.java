@@ -20,6 +20,8 @@ import com.valrara.chunyu.util.CommonUtils;
  */
 public class ForumAdapter extends CursorAdapter {
 
+    private int imageWidth, imageHeight;
+
     public ForumAdapter(Context context, Cursor cursor) {
         super(context, cursor);
 

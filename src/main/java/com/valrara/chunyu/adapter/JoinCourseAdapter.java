@@ -90,7 +90,7 @@ public class JoinCourseAdapter extends RecyclerView.Adapter{
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Only the first row gets a 20dp top margin.
         if (position == 0) {
-            params.setMargins(0, DeviceUtil.dipToPx(20.0f, context.getResources()), 0, 0);
+            params.setMargins(0, DeviceUtil.dpToPx(20.0f, context.getResources()), 0, 0);
         }
         holder.itemView.setLayoutParams(params);
     }

@@ -38,6 +38,7 @@ public class LiveListAdapter extends CursorAdapter {
 
 	private SimpleDateFormat chineseTimeFormat;
 	private SimpleDateFormat dateTimeFormat;
+	private int mImageSize;
 
 	public LiveListAdapter(Context context, Cursor cursor) {
 		super(context, cursor);
@@ -140,7 +141,7 @@ public class LiveListAdapter extends CursorAdapter {
 			params.put("like_number", String.valueOf(likeNumber));
 			params.put("state", "1");
 
-			ActivityApi.sendRequest(mContext, "http://api.example/mei/api/v1/live/like_live_stream", params, new JsonCallback() {
+			ActivityApi.request(context, "http://api.example/mei/api/v1/live/like_live_stream", params, new JsonCallback() {
 
 				@Override
 				public void onError(String jsonStr) {
@@ -148,7 +149,7 @@ public class LiveListAdapter extends CursorAdapter {
 				}
 
 				@Override
-				public void onResponse(JSONObject jsonObject, Map<String, String> jsonObjectParams) {
+				public void onSuccess(JSONObject jsonObject, Map<String, String> jsonObjectParams) {
 
 					try {
 						if (ActivityApi.isSuccess(jsonObject)) {
@@ -160,12 +161,12 @@ public class LiveListAdapter extends CursorAdapter {
 								ContentValues values = new ContentValues();
 								values.put("like_number", isLiked ? Integer.valueOf(likeNumber) + 1 : Integer.valueOf(likeNumber) - 1);
 								values.put("is_like", jsonObjectParams.get("state"));
-								likeImage.setImageDrawable(mContext.getResources().getDrawable(isLiked ? R.drawable.icon_like : R.drawable.icon_no_like));
+								likeImage.setImageDrawable(context.getResources().getDrawable(isLiked ? R.drawable.icon_like : R.drawable.icon_no_like));
 								if (isLiked) {
 									animateLike(likeImage);
 								}
-								ToastUtils.showMessage(mContext, isLiked ? "点赞成功" : "取消点赞");
-								mContext.getContentResolver().update(ChunyuContract.VoiceLiveTable.contentUri, values, "live_id =? ", new String[] { live_stream_id });
+								ToastUtils.showMessage(context, isLiked ? "点赞成功" : "取消点赞");
+								context.getContentResolver().update(ChunyuContract.VoiceLiveTable.contentUri, values, "live_id =? ", new String[] { live_stream_id });
 							}
 						}
 					} catch (Exception e) {
@@ -235,9 +236,9 @@ public class LiveListAdapter extends CursorAdapter {
 				params.height = mImageSize;
 				holder.coverImage.setLayoutParams(params);
 			}
-			Glide.with(mContext).load(liveImage).placeholder(R.drawable.default_loading).dontAnimate().into(holder.coverImage);
+			Glide.with(context).load(liveImage).placeholder(R.drawable.default_loading).dontAnimate().into(holder.coverImage);
 			
-			holder.likeImage.setImageDrawable(mContext.getResources().getDrawable(likeStatus == 1 ? R.drawable.icon_like : R.drawable.icon_no_like));
+			holder.likeImage.setImageDrawable(context.getResources().getDrawable(likeStatus == 1 ? R.drawable.icon_like : R.drawable.icon_no_like));
 			holder.likeImage.setTag(R.id.like_status, likeStatus);
 			holder.likeImage.setTag(R.id.reply_id, liveId);
 			holder.likeImage.setTag(R.id.like_number, likeNumber);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorAdapter;
-import com.support.libs.utils.SpanUtils;
+import com.support.libs.utils.SpannableUtils;
 import com.support.libs.utils.ToastUtils;
 import com.support.libs.volley.callback.JsonCallback;
 import com.support.libs.widgets.MyRecyclerView;
@@ -83,7 +83,7 @@ public class QuestionHeaderAdapter extends CursorAdapter {
             String replyNumber = cursor.getString(cursor.getColumnIndex("reply_number"));
             String dateTime = CommonUtils.formatTimeAgo(cursor.getLong(cursor.getColumnIndex("created_at")));
 
-            SpannableString text = SpanUtils.parseTextWithSize(context, replyContent, (int) holder.contentText.getTextSize());
+            SpannableString text = SpannableUtils.toSpannable(context, replyContent, (int) holder.contentText.getTextSize());
             holder.contentText.setText(text);
             holder.replyNumberText.setText(CommonUtils.formatCount(replyNumber));
             holder.timeText.setText(dateTime);
@@ -157,7 +157,7 @@ public class QuestionHeaderAdapter extends CursorAdapter {
         params.put("topic_id", String.valueOf(topicId));
         params.put("reply_id", String.valueOf(replyId));
         params.put("rating", String.valueOf(rating));
-        ActivityApi.post(context, "https://api.example/mei/api/v1/topic/topic_reply_rating", params,
+        ActivityApi.request(context, "https://api.example/mei/api/v1/topic/topic_reply_rating", params,
                 ratingCallback, false);
     }
 
@@ -185,7 +185,7 @@ public class QuestionHeaderAdapter extends CursorAdapter {
             } else {
                 // On failure the server message is shown as is, even when it is empty.
                 String msg = resultObject.optString("message");
-                ToastUtils.showMessage(ChunyuApp.context, msg);
+                ToastUtils.showMessage(ChunyuApp.instance, msg);
             }
         }
     };
@@ -259,16 +259,16 @@ public class QuestionHeaderAdapter extends CursorAdapter {
                             if (recyclerView != null) {
                                 // The last row jumps to the position after it so the panel is
                                 // fully visible. Otherwise the list scrolls by the panel height,
-                                // but only when the row is at or beyond the layout manager's m()
-                                // bound.
+                                // but only when the row is at or beyond the layout manager's last
+                                // completely visible position.
                                 if (bottom) {
                                     ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position + 1, 0);
-                                } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).m() == position + 1) {
+                                } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() == position + 1) {
                                     // A height of 0 means the panel has not been measured yet, so
                                     // 144 px is used as a fallback.
                                     int height = status.getHeight() == 0 ? 144 : status.getHeight();
                                     recyclerView.scrollBy(0, height);
-                                } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).m() < position + 1) {
+                                } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() < position + 1) {
                                     // The same fallback applies here, with 20 px of extra margin
                                     // once the height is known.
                                     int height = status.getHeight() == 0 ? 144 : status.getHeight() + 20;

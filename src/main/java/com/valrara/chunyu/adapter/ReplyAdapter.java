@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorAdapter;
-import com.support.libs.utils.SpanUtils;
+import com.support.libs.utils.SpannableUtils;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.manager.AccountManager;
 import com.valrara.chunyu.util.CommonUtils;
@@ -90,7 +90,7 @@ public class ReplyAdapter extends CursorAdapter{
             if(!TextUtils.isEmpty(quoteTips))
             	quoteName += "  " + quoteTips;
             
-            SpannableString replyContent = SpanUtils.toSpannable(context, content);
+            SpannableString replyContent = SpannableUtils.toSpannable(context, content);
             holder.contentView.setText(replyContent);
             holder.timeView.setText(created_at);
             holder.nameView.setText(name);

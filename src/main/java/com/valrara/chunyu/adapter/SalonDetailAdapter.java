@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorAdapter;
-import com.support.libs.utils.SpanUtils;
+import com.support.libs.utils.SpannableUtils;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.util.CommonUtils;
 
@@ -53,15 +53,15 @@ public class SalonDetailAdapter extends CursorAdapter {
             String headerUrl = cursor.getString(cursor.getColumnIndex("header_url"));
             int floor = cursor.getInt(cursor.getColumnIndex("floor"));
 
-            SpannableString text = SpanUtils.parseText(mContext, replyContent);
+            SpannableString text = SpannableUtils.toSpannable(context, replyContent);
             holder.contentText.setText(text);
             holder.timeText.setText(dateTime);
             holder.nameText.setText(userName);
             holder.replyText.setVisibility(View.GONE);
             holder.nameText.setText(userName);
-            holder.nameText.setTextColor(mContext.getResources().getColor(R.color.color_hint_text));
+            holder.nameText.setTextColor(context.getResources().getColor(R.color.color_hint_text));
 
-            Glide.with(mContext).load(headerUrl).dontAnimate()
+            Glide.with(context).load(headerUrl).dontAnimate()
                     .placeholder(R.drawable.default_header).into(holder.headerImage);
 
             // floor 2 hides the badge. 0 shows "审核中...", and any other value shows "未通过审核".
@@ -96,7 +96,7 @@ public class SalonDetailAdapter extends CursorAdapter {
     }
 
     public SalonDetailHolder createHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mContext).inflate(R.layout.fragment_salon_detail_layout, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_salon_detail_layout, parent, false);
         SalonDetailHolder holder = new SalonDetailHolder(view);
         return holder;
     }

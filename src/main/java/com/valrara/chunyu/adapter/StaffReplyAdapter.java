@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.support.libs.adapter.CursorAdapter;
-import com.support.libs.utils.SpanUtils;
+import com.support.libs.utils.SpannableUtils;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.manager.AccountManager;
 import com.valrara.chunyu.util.CommonUtils;
@@ -73,7 +73,7 @@ public class StaffReplyAdapter extends CursorAdapter {
                 quoteName += "  " + quotePosition;
             }
 
-            SpannableString text = SpanUtils.parseText(mContext, replyContent);
+            SpannableString text = SpannableUtils.toSpannable(context, replyContent);
             holder.contentText.setText(text);
             holder.timeText.setText(dateTime);
             holder.nameText.setText(userName);
@@ -100,7 +100,7 @@ public class StaffReplyAdapter extends CursorAdapter {
                 holder.nameText.setText(userName);
                 // This colour is set only in this branch, so a recycled view keeps whatever colour
                 // it had before.
-                holder.nameText.setTextColor(mContext.getResources().getColor(R.color.color_hint_text));
+                holder.nameText.setTextColor(context.getResources().getColor(R.color.color_hint_text));
             }
 
             holder.replyText.setTag(R.id.reply_name, userName);
@@ -143,7 +143,7 @@ public class StaffReplyAdapter extends CursorAdapter {
     }
 
     public StaffReplyHolder createHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mContext).inflate(R.layout.fragment_reply_item_layout, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_reply_item_layout, parent, false);
         StaffReplyHolder holder = new StaffReplyHolder(view);
         return holder;
     }

@@ -21,6 +21,7 @@ import com.valrara.chunyu.R;
 public class SubjectAdapter extends CursorAdapter {
 
     private Context context;
+    private int imageWidth, imageHeight;
 
     public SubjectAdapter(Context context, Cursor c) {
         super(context, c);

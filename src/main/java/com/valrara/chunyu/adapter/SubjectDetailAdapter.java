@@ -24,6 +24,7 @@ import com.valrara.chunyu.util.CommonUtils;
 public class SubjectDetailAdapter extends CursorAdapter {
 
     private Context context;
+    private int imageWidth, imageHeight;
 
     public SubjectDetailAdapter(Context context, Cursor c) {
         super(context, c);

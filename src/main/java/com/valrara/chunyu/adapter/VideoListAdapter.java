@@ -23,6 +23,7 @@ import com.valrara.chunyu.util.CommonUtils;
 public class VideoListAdapter extends CursorAdapter {
 
     public Context context;
+    private int imageWidth, imageHeight;
 
     public VideoListAdapter(Activity context, Cursor c) {
         super(context, c);
@@ -56,7 +57,7 @@ public class VideoListAdapter extends CursorAdapter {
             holder.originalBadge.setVisibility(original == 0 ? View.GONE : View.VISIBLE);
 
             holder.title.setText(title);
-            if(CommonUtils.parseCount(viewCount) >= 10000){
+            if(CommonUtils.parseInt(viewCount) >= 10000){
                 holder.viewCount.setText("10k+");
             }else{
                 holder.viewCount.setText(viewCount);
@@ -67,7 +68,7 @@ public class VideoListAdapter extends CursorAdapter {
             }else{
                 holder.duration.setText(CommonUtils.formatMinutesSeconds(duration / 60, duration % 60));
             }
-            holder.createTime.setText(CommonUtils.formatDate(createTime, "yyyy.MM.dd"));
+            holder.createTime.setText(CommonUtils.formatTime(createTime, "yyyy.MM.dd"));
             Glide.with(context).load(url).placeholder(R.color.video_list_loading_color).dontAnimate().into(holder.cover);
         }
     }

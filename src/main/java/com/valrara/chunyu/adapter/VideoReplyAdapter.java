@@ -25,6 +25,7 @@ import com.valrara.chunyu.util.CommonUtils;
 public class VideoReplyAdapter extends CursorAdapter {
 
     public Context context;
+    private int imageWidth, imageHeight;
 
     public VideoReplyAdapter(Activity context, Cursor c) {
         super(context, c);
@@ -50,7 +51,7 @@ public class VideoReplyAdapter extends CursorAdapter {
             long time = cursor.getLong(cursor.getColumnIndex("created_at"));
             String name = cursor.getString(cursor.getColumnIndex("user_name"));
             String headerUrl = cursor.getString(cursor.getColumnIndex("header_url"));
-            SpannableString spannable = SpannableUtils.createSpannable(context, content);
+            SpannableString spannable = SpannableUtils.toSpannable(context, content);
             holder.content.setText(spannable);
             holder.time.setText(CommonUtils.formatTimeAgo(time));
             holder.name.setText(name);

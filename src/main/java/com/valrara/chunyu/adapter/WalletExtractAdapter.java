@@ -79,7 +79,7 @@ public class WalletExtractAdapter extends CursorAdapter{
 			holder.amountText.setText(number + "元");
 			holder.timeText.setText(data);
 			//提现话费
-			if(45 == CommonUtils.toInt(type)){
+			if(45 == CommonUtils.parseInt(type)){
 				holder.phoneLabel.setText("提取手机号: ");
 				holder.phoneText.setText(phone);
 				holder.resultLabel.setText("提取成功: ");

@@ -147,7 +147,7 @@ public class ChargeDetailFragment extends BaseCursorListFragment {
 		timeText = (TextView) headerView.findViewById(R.id.charge_phone_time);
 		getButton.setOnClickListener(this);
 		statusImage.setOnClickListener(this);
-		listView.addHeaderView(headerView);
+		recyclerView.addHeaderView(headerView);
 		ActivityApi.getNewYearEvent(activity, statusCallback);
 		if(pageStatus ==  2 || pageStatus == 0){
 			statusImage.setImageResource(R.drawable.icon_charge_end_btn);
@@ -173,7 +173,7 @@ public class ChargeDetailFragment extends BaseCursorListFragment {
 			params.put("page", String.valueOf(currentPage));
 			params.put("type", "1");
 			params.put("size", String.valueOf(pageSize));
-			ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/new_year/list", params, requestCallback, false);
+			ActivityApi.request(activity, "http://api.example/mei/api/v1/new_year/list", params, requestCallback, false);
 		}
 	}
 	@Override
@@ -245,7 +245,7 @@ public class ChargeDetailFragment extends BaseCursorListFragment {
 				if(TextUtils.equals(code, "3") || TextUtils.equals(code, "7")){
 					showResultDialog(0,0,"今日已领完，明日赶早哦");
 				}else{
-					ToastUtils.showMessage(ChunyuApp.context,msg);
+					ToastUtils.showMessage(ChunyuApp.instance,msg);
 				}
 			}
 		}
@@ -254,7 +254,7 @@ public class ChargeDetailFragment extends BaseCursorListFragment {
 	private void requestAcquire() {
 		Map<String, String>	params = new HashMap<String, String>();
 		params.put("token", AccountManager.getToken());
-		ActivityApi.postRequest(activity,"http://api.example/mei/api/v1/new_year/acquire", params, acquireCallback, false);
+		ActivityApi.request(activity,"http://api.example/mei/api/v1/new_year/acquire", params, acquireCallback, false);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class ChargeDetailFragment extends BaseCursorListFragment {
 				break;
 			}
 		}else{
-			Intent intent	= new Intent(ChunyuApp.context, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
+			Intent intent	= new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			activity.startActivity(intent);
 		}

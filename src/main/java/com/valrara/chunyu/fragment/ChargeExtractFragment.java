@@ -80,9 +80,9 @@ public class ChargeExtractFragment extends BaseCursorListFragment {
 		}
 		StringBuilder str = new StringBuilder();
 		str.append(getString(R.string.charge_will_extract)).append(amountViews[selectedIndex].getText().toString()).append(getString(R.string.charge_will_arrive)).append(phone);
-		CommonDialog.Builder builder = new CommonDialog.Builder(activity);
+		CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(activity);
 		builder.setMessage(str).setPositiveButton("是").setNegativeButton("否").setCancelable(true)
-				  .setListener(new DialogInterface.OnClickListener(){
+				  .setOnClickListener(new DialogInterface.OnClickListener(){
 
 						@Override
 						public void onClick(DialogInterface which, int position) {
@@ -94,7 +94,7 @@ public class ChargeExtractFragment extends BaseCursorListFragment {
 		if(confirmDialog !=null){
 			confirmDialog.dismiss();
 		}
-		confirmDialog = builder.build();
+		confirmDialog = builder.create();
 		confirmDialog.show();	
 	}
 
@@ -114,7 +114,7 @@ public class ChargeExtractFragment extends BaseCursorListFragment {
 				ActivityApi.getNewYearEvent(activity, infoCallback);
 			}else{
 				String msg = result.optString("message");
-				ToastUtils.showMessage(ChunyuApp.context,msg);
+				ToastUtils.showMessage(ChunyuApp.instance,msg);
 			}
 		}
 	};
@@ -159,7 +159,7 @@ public class ChargeExtractFragment extends BaseCursorListFragment {
 		params.put("token", AccountManager.getToken());
 		params.put("amount", amountViews[selectedIndex].getText().toString().replaceAll(getString(R.string.charge_yuan), ""));
 		params.put("phone", phoneEdit.getText().toString());
-		ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/new_year/exchange",params, exchangeCallback, false);
+		ActivityApi.request(activity, "http://api.example/mei/api/v1/new_year/exchange",params, exchangeCallback, false);
 	}
 	
 	@Override
@@ -247,7 +247,7 @@ public class ChargeExtractFragment extends BaseCursorListFragment {
 			amountViews[i].setOnClickListener(this);
 		}
 		amountIds.recycle();
-		listView.addHeaderView(headView);
+		recyclerView.addHeaderView(headView);
 		ActivityApi.getNewYearEvent(activity, infoCallback);
 	}
 
@@ -263,7 +263,7 @@ public class ChargeExtractFragment extends BaseCursorListFragment {
 		params.put("page", String.valueOf(currentPage));
 		params.put("type", "2");
 		params.put("size", String.valueOf(pageSize));
-		ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/new_year/list", params, requestCallback, false);
+		ActivityApi.request(activity, "http://api.example/mei/api/v1/new_year/list", params, requestCallback, false);
 	}
 
 	@Override

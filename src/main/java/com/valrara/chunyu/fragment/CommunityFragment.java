@@ -2,7 +2,7 @@ package com.valrara.chunyu.fragment;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -39,7 +39,7 @@ public class CommunityFragment extends BaseFragment {
     private int selectedPage = 0;
     private ViewPager viewPager;
     private RadioButton leftRadio, middleRadio;
-    private i pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private BaseCursorListFragment dynamicFragment, questionFragment;
     private Fragment currentFragment;
     private Toolbar toolbar;
@@ -65,7 +65,7 @@ public class CommunityFragment extends BaseFragment {
         leftRadio = (RadioButton) view.findViewById(R.id.radio_left);
         middleRadio = (RadioButton) view.findViewById(R.id.radio_middle);
         setupPager();
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         toolbar.getMenu().getItem(0).setVisible(false);
         publishItem = toolbar.getMenu().getItem(1);
         publishItem.setVisible(true);
@@ -88,21 +88,21 @@ public class CommunityFragment extends BaseFragment {
                 startActivityForResult(new Intent(activity, PublicQuestionActivity.class), 102);
             }
         } else {
-            Intent kickIntent = new Intent(ChunyuApp.context, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
+            Intent kickIntent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
             kickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(kickIntent);
         }
     }
 
     private void setupPager() {
-        pagerAdapter = new android.support.v4.app.i(getChildFragmentManager()) {
+        pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 return 2;
             }
 
             @Override
-            public Fragment a(int i) {
+            public Fragment getItem(int i) {
                 BaseCursorListFragment baseCursorListFragment = null;
                 if (i == 0) {
                     dynamicFragment = DynamicListFragment.newInstance(21);
@@ -115,10 +115,10 @@ public class CommunityFragment extends BaseFragment {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                super.a(container, position, object);
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
                 Fragment fragment = (Fragment) object;
-                getChildFragmentManager().a().a(fragment).b();
+                getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 // 清除子 Fragment 对父 Fragment 的引用
                 try {
                     Field mParent = Fragment.class.getDeclaredField("mParentFragment");
@@ -131,8 +131,8 @@ public class CommunityFragment extends BaseFragment {
             }
 
             @Override
-            public void b(ViewGroup container, int position, Object object) {
-                super.b(container, position, object);
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                super.setPrimaryItem(container, position, object);
                 if (object != null && lastSelectedPage != position) {
                     lastSelectedPage = position;
                     currentFragment = (Fragment) object;
@@ -143,7 +143,7 @@ public class CommunityFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 if (position == 0) {
                     return "动态";
                 } else {
@@ -154,18 +154,18 @@ public class CommunityFragment extends BaseFragment {
         };
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(selectedPage);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectedPage = position;
                 updateRadios();
                 publishItem.setTitle(selectedPage == 0 ? "发动态" : "去提问");

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class CustomerListFragment extends BaseCursorListFragment {
 
     public static BaseCursorListFragment newInstance() {
-        return setupFragment(33, String.valueOf(33),
+        return newInstance(33, String.valueOf(33),
                 R.layout.base_fragment_item_layout1, new CustomerListFragment());
     }
 
@@ -124,7 +124,7 @@ public class CustomerListFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected boolean shouldLoad(boolean isCache, boolean isFilter, long startTime) {
+    protected boolean shouldRequest(boolean refresh, boolean loadMore, long defaultInterval) {
         return true;
     }
 
@@ -135,8 +135,8 @@ public class CustomerListFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void initView(LayoutInflater inflater, View view) {
-        listView.setBackgroundColor(activity.getResources().getColor(R.color.white));
+    protected void initViews(LayoutInflater inflater, View view) {
+        recyclerView.setBackgroundColor(activity.getResources().getColor(R.color.white));
     }
 
     @Override
@@ -145,7 +145,7 @@ public class CustomerListFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("advisor_id", AccountManager.getUserId());
 
@@ -155,7 +155,7 @@ public class CustomerListFragment extends BaseCursorListFragment {
         params.put("token", AccountManager.getToken());
         params.put("size", String.valueOf(pageSize));
         params.put("page", String.valueOf(currentPage));
-        ActivityApi.post(activity, "http://api.example/app/api/v1/shop/list_discount_order", params, requestCallback, false);
+        ActivityApi.request(activity, "http://api.example/app/api/v1/shop/list_discount_order", params, requestCallback, false);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
                 e.printStackTrace();
             }
             params.put("type", userType == 1 ? String.valueOf(userType) : "3");
-            ActivityApi.post(activity,
+            ActivityApi.request(activity,
                     "http://api.example/app/api/v1/live/add_detail", params,
                     replyCallback, false);
         } else {
@@ -98,7 +98,7 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
         }
 
         @Override
-        public void onResponse(JSONObject response,
+        public void onSuccess(JSONObject response,
                                      Map<String, String> header) {
             JSONObject result = response.optJSONObject("result");
             String code = result.optString("code");
@@ -109,7 +109,7 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
             } else {
                 String message = result.optString("message");
                 ToastUtils.showMessage(
-                        ChunyuApp.context, message);
+                        ChunyuApp.instance, message);
             }
         }
     };
@@ -255,18 +255,18 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
     }
 
     @Override
-    protected void initView(LayoutInflater inflater, View view) {
+    protected void initViews(LayoutInflater inflater, View view) {
         userMap = new HashMap<String, UserInfo>();
         roomId = getArguments().getInt("room_id");
         userType = getArguments().getInt("user_type");
         view.findViewById(R.id.empty_top_btn).setOnClickListener(this);
         FragmentTransaction transaction = getChildFragmentManager()
-                .a();
+                .beginTransaction();
         inputFragment = InputFragment
-                .newInstance(true);
-        transaction.a(R.id.input_discuss_container, inputFragment);
-        transaction.c(inputFragment);
-        transaction.a();
+                .newLiveInstance(true);
+        transaction.add(R.id.input_discuss_container, inputFragment);
+        transaction.show(inputFragment);
+        transaction.commit();
         inputFragment.setInputListener(this);
 
         refresh();
@@ -286,9 +286,9 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
                 topButton.setClickable(false);
                 topButton.setText("已置顶");
             }
-            listView.addHeaderView(headerView);
+            recyclerView.addHeaderView(headerView);
         }
-        listView.setBackgroundColor(getResources().getColor(R.color.white));
+        recyclerView.setBackgroundColor(getResources().getColor(R.color.white));
     }
 
     @Override
@@ -322,13 +322,13 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
     }
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("page", String.valueOf(currentPage));
         params.put("size", String.valueOf(pageSize));
         params.put("live_stream_id", String.valueOf(roomId));
         params.put("type", "3");
-        ActivityApi.post(activity, "http://api.example/app/api/v1/live/list_detail", params, requestCallback, false);
+        ActivityApi.request(activity, "http://api.example/app/api/v1/live/list_detail", params, requestCallback, false);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
 
     public void hideInput() {
         if (inputFragment != null) {
-            inputFragment.hide();
+            inputFragment.hidePanel();
         }
     }
 }

@@ -61,7 +61,7 @@ public class DiscussListFragment extends BaseCursorListFragment {
                             .putExtra("head_url", user_head)
                             .putExtra("content", content), 102);
                 } else {
-                    Intent intent = new Intent(ChunyuApp.appContext,SplashActivity.class).putExtra("login",true).putExtra("kick",false);
+                    Intent intent = new Intent(ChunyuApp.instance,SplashActivity.class).putExtra("login",true).putExtra("kick",false);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 }
@@ -107,7 +107,7 @@ public class DiscussListFragment extends BaseCursorListFragment {
         params.put("page", String.valueOf(currentPage));
         params.put("size", String.valueOf(pageSize));
         params.put("channel", "4");
-        ActivityApi.requestTopicList(activity, "https://api.example/app/api/v1/topic/list_topic",
+        ActivityApi.request(activity, "https://api.example/app/api/v1/topic/list_topic",
                 params, requestCallback, false);
     }
 
@@ -269,7 +269,7 @@ public class DiscussListFragment extends BaseCursorListFragment {
                         .putExtra("head_url", user_head)
                         .putExtra("content", content), 102);
             } else {
-                Intent intent = new Intent(ChunyuApp.appContext,SplashActivity.class).putExtra("login",true).putExtra("kick",false);
+                Intent intent = new Intent(ChunyuApp.instance,SplashActivity.class).putExtra("login",true).putExtra("kick",false);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             }

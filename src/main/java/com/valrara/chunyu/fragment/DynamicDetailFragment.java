@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.CursorLoader;
-import android.support.v4.content.i;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +83,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
         DynamicDetailFragment fragment = new DynamicDetailFragment();
         if (fragment != null) {
             // tagId "22" and load_id 22 tie the loader and the stored reply rows to this screen;
-            // onResponse writes and deletes rows by the same tagId.
+            // parseResponse writes and deletes rows by the same tagId.
             Bundle args = new Bundle(4);
             args.putString("tagId", String.valueOf(22));
             args.putInt("load_id", 22);
@@ -129,7 +129,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                             }
 
                             private void showBitmap(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                                callback.onBitmapLoaded(bitmap);
+                                callback.onResourceReady(bitmap);
                             }
 
                             @Override
@@ -145,11 +145,11 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
 
 
                     }
-                }).build();
+                }).create();
     }
 
     @Override
-    protected i<Cursor> createLoader(int id, Bundle args) {
+    protected Loader<Cursor> createLoader(int id, Bundle args) {
         // Replies are stored in a shared table and separated by the "type" column, which holds
         // this fragment's tagId ("22" from newInstance).
         return new CursorLoader(activity, ChunyuContract.ReplyTable.contentUri, null, "type=? ", new String[]{tagId}, null);
@@ -168,13 +168,13 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
         imageWidth = (int) (getResources().getDisplayMetrics().widthPixels - 4 * getResources().getDimensionPixelOffset(R.dimen.water_horizontal_margin) - 2 * getResources().getDimensionPixelOffset(R.dimen.adapter_dynamic_img_left)) / 3;
         shareId = getArguments().getString("shareId");
         dateFormat = new SimpleDateFormat("");
-        // The input fragment is added to input_container and then hidden in the same transaction,
-        // so it starts hidden.
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        // The input fragment is added to input_container and shown in the same transaction, so it
+        // is on screen from the start.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         inputFragment = InputFragment.newInstance();
-        transaction.a(R.id.input_container, inputFragment);
-        transaction.c(inputFragment);
-        transaction.a();
+        transaction.add(R.id.input_container, inputFragment);
+        transaction.show(inputFragment);
+        transaction.commit();
         inputFragment.setInputListener(this);
         View headerView = inflater.inflate(R.layout.fragment_header_share_detail_layout, null);
 
@@ -188,12 +188,12 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
         nameText = (TextView) headerView.findViewById(R.id.question_name);
         timeText = (TextView) headerView.findViewById(R.id.question_time);
         contentText = (TextView) headerView.findViewById(R.id.question_content);
-        listView.addHeaderView(headerView);
-        listView.setBackgroundColor(getResources().getColor(R.color.white));
+        recyclerView.addHeaderView(headerView);
+        recyclerView.setBackgroundColor(getResources().getColor(R.color.white));
     }
 
     @Override
-    protected boolean onResponse(JSONObject response) {
+    protected boolean parseResponse(JSONObject response) {
         JSONObject resultObject = response.optJSONObject("result");
         JSONArray userArray;
         JSONArray rowArray;
@@ -215,7 +215,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                     userId = shareObject.optString("user_id");
 
                     // Only the author's own post with status "0" or "2" is treated as under
-                    // review. This flag blocks liking in onClick and replying in onInputSubmit; it
+                    // review. This flag blocks liking in onClick and replying in onSend; it
                     // is never reset to false here.
                     if (TextUtils.equals(userId, AccountManager.getUserId()) && (TextUtils.equals("0", status) || TextUtils.equals("2", status))) {
                         underReview = true;
@@ -428,12 +428,12 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
         params.put("size", String.valueOf(pageSize));
         params.put("id", shareId);
         params.put("channel", "1");
-        ActivityApi.post(activity, "https://api.example/api/v1/topic/query_topic", params, requestCallback, false);
+        ActivityApi.request(activity, "https://api.example/api/v1/topic/query_topic", params, requestCallback, false);
     }
 
     @Override
-    public void onReplyClick(String id, String userId, String userName) {
-        inputFragment.setReplyTarget(id, userId, userName);
+    public void onReplyClick(String userName, String userId, String replyId) {
+        inputFragment.replyTo(userName, userId, replyId);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
         if (emptyView != null) {
             // The list stays visible with the header and the empty view is hidden; the NO_DATA
             // state is set but not shown.
-            listView.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             emptyView.setOnClickListener(null);
             emptyView.setState(EmptyView.State.NO_DATA, "暂无数据", R.drawable.ico_empty_message);
@@ -449,7 +449,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
     }
 
     @Override
-    public void onInputSubmit(String value, String quoteId, String quoteUser) {
+    public void onSend(String value, String quoteId, String quoteUser) {
         if (underReview) {
             ToastUtils.showMessage(activity, "还未通过审核");
             return;
@@ -494,7 +494,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
             params.put("quote_id", quoteId);
         }
         params.put("channel", "1");
-        ActivityApi.post(activity, "https://api.example/api/v1/topic/reply_topic", params, replyCallback, false);
+        ActivityApi.request(activity, "https://api.example/api/v1/topic/reply_topic", params, replyCallback, false);
     }
 
     public JsonCallback replyCallback = new JsonCallback() {
@@ -510,7 +510,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                 ToastUtils.showMessage(activity, "评论成功");
             } else {
                 String msg = resultObject.optString("message");
-                ToastUtils.showMessage(ChunyuApp.context, msg);
+                ToastUtils.showMessage(ChunyuApp.instance, msg);
             }
         }
 
@@ -562,7 +562,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                         values.put("like_number", likeNum);
                         // The icon, count and toast change only while logged in, but the stored
                         // like count in the dynamic table is updated either way.
-                        if (AccountManager.getInstance().isLoggedIn()) {
+                        if (AccountManager.isLoggedIn()) {
                             if (likeIcon != null) {
                                 ToastUtils.showMessage(activity, cancel ? "取消点赞" : "点赞成功");
                                 liked = !cancel;
@@ -570,7 +570,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                                 if (liked) {
                                     playLikeAnimation(likeIcon);
                                 }
-                                // Unlike onResponse, the count is shown unformatted here.
+                                // Unlike parseResponse, the count is shown unformatted here.
                                 likeNumText.setText(String.valueOf(likeNum));
                             }
                         }
@@ -627,7 +627,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
      */
     private void sendLike(String shareId, boolean liked, int likeNum) {
         Map<String, String> params = new HashMap<String, String>();
-        String token = AccountManager.getInstance().token;
+        String token = AccountManager.getToken();
         // Without a token nothing is sent and the tap has no visible effect.
         if (!TextUtils.isEmpty(token)) {
             params.put("token", token);
@@ -637,7 +637,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
             // true sends "0" (cancel), false sends "1" (like). The callback reads this same
             // "state" back from params to know which way to adjust the count.
             params.put("state", liked ? "0" : "1"); // 点赞状态（0取消，1点赞）
-            ActivityApi.post(activity, "https://api.example/api/v1/topic/like_topic", params, likeCallback, false);
+            ActivityApi.request(activity, "https://api.example/api/v1/topic/like_topic", params, likeCallback, false);
         }
     }
 

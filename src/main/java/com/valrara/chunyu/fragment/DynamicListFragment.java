@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.f;
-import android.support.v4.content.i;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,12 +47,12 @@ public class DynamicListFragment extends BaseCursorListFragment {
 
     public static BaseCursorListFragment newInstance(int tagId) {
         BaseCursorListFragment mFragment = new DynamicListFragment();
-        return BaseCursorListFragment.initFragment(tagId, String.valueOf(tagId), R.layout.base_fragment_item_layout1, mFragment);
+        return BaseCursorListFragment.newInstance(tagId, String.valueOf(tagId), R.layout.base_fragment_item_layout1, mFragment);
     }
 
     @Override
-    protected i<Cursor> createLoader(int id, Bundle args) {
-        return TextUtils.equals(String.valueOf(29), tagId) ? new f(activity, ChunyuContract.DynamicTable.contentUri, null, "type=? AND user_id =? ", new String[]{tagId, AccountManager.getUserId()}, null) : new f(activity, ChunyuContract.DynamicTable.contentUri, null, "type=? ", new String[]{tagId}, null);
+    protected Loader<Cursor> createLoader(int id, Bundle args) {
+        return TextUtils.equals(String.valueOf(29), tagId) ? new CursorLoader(activity, ChunyuContract.DynamicTable.contentUri, null, "type=? AND user_id =? ", new String[]{tagId, AccountManager.getUserId()}, null) : new CursorLoader(activity, ChunyuContract.DynamicTable.contentUri, null, "type=? ", new String[]{tagId}, null);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class DynamicListFragment extends BaseCursorListFragment {
                     startActivityForResult(intent, 102);
 
                 } else {
-                    Intent intent = new Intent(ChunyuApp.appContext, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
+                    Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                 }
@@ -230,7 +230,7 @@ public class DynamicListFragment extends BaseCursorListFragment {
     protected void onCursorLoaded(Cursor cursor) {
         if (cursor != null) {
             if (TextUtils.isEmpty(AccountManager.getToken())) {
-                Intent intent = new Intent(ChunyuApp.appContext, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
+                Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
             } else {

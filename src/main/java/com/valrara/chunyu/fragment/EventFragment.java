@@ -2,7 +2,7 @@ package com.valrara.chunyu.fragment;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ public class EventFragment extends BaseFragment {
     private ViewPager viewPager;
     private RadioButton rightRadio;
     private RadioButton middleRadio;
-    private i pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private int lastSelectedPage = -1;
     private MenuItem ruleMenuItem;
     private BaseCursorListFragment liveFragment;
@@ -50,7 +50,7 @@ public class EventFragment extends BaseFragment {
         middleRadio.setText("直播");
         rightRadio.setText("美女答题");
         setupPager();
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         toolbar.getMenu().getItem(0).setVisible(false);
         ruleMenuItem = toolbar.getMenu().getItem(1);
         ruleMenuItem.setVisible(false);
@@ -73,9 +73,9 @@ public class EventFragment extends BaseFragment {
     }
 
     private void setupPager() {
-        pagerAdapter = new i(getChildFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 BaseFragment fragment;
                 if (position == 0) {
                     liveFragment = VoiceLiveListFragment.newInstance(40, false);
@@ -88,8 +88,8 @@ public class EventFragment extends BaseFragment {
             }
 
             @Override
-            public void b(final ViewGroup container, final int position, final Object object) {
-                super.b(container, position, object);
+            public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
+                super.setPrimaryItem(container, position, object);
                 if (object != null) {
                     if (lastSelectedPage != position) {
                         lastSelectedPage = position;
@@ -105,10 +105,10 @@ public class EventFragment extends BaseFragment {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                super.a(container, position, object);
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
                 try {
-                    getChildFragmentManager().a().a((Fragment) object).b();
+                    getChildFragmentManager().beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
                     // Clear the removed fragment's parent reference via reflection
                     Field field = Fragment.class.getDeclaredField("mParentFragment");
                     field.setAccessible(true);
@@ -119,31 +119,31 @@ public class EventFragment extends BaseFragment {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 2;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return position == 0 ? "直播" : "美女答题";
             }
         };
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPage);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void b(int currentPositon) {
+            public void onPageSelected(int currentPositon) {
                 currentPage = currentPositon;
                 updateRadioButtons();
                 ruleMenuItem.setVisible(currentPage == 1);

@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.f;
-import android.support.v4.content.i;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -30,12 +30,12 @@ public class ExchangeHistoryFragment extends BaseCursorListFragment {
 
     public static BaseCursorListFragment newInstance() {
         BaseCursorListFragment mFragment = new ExchangeHistoryFragment();
-        return BaseCursorListFragment.initFragment(32, String.valueOf(32), R.layout.base_fragment_item_layout1, mFragment);
+        return BaseCursorListFragment.newInstance(32, String.valueOf(32), R.layout.base_fragment_item_layout1, mFragment);
     }
 
     @Override
-    protected i<Cursor> createLoader(int id, Bundle args) {
-        return new f(activity, ChunyuContract.EventCouponTable.contentUri, null, "user_id =? AND type =? ", new String[]{AccountManager.getUserId(), tagId}, null);
+    protected Loader<Cursor> createLoader(int id, Bundle args) {
+        return new CursorLoader(activity, ChunyuContract.EventCouponTable.contentUri, null, "user_id =? AND type =? ", new String[]{AccountManager.getUserId(), tagId}, null);
     }
 
     @Override

@@ -320,7 +320,7 @@ public class ExpertDetailFragment extends BaseCursorListFragment {
             params.put("page", String.valueOf(currentPage));
             params.put("size", String.valueOf(pageSize));
             params.put("expert_id", expertId);
-            ActivityApi.requestApi(activity, "http://api.example/mei/api/v1/expert/get_expert_detail", params, requestCallback, false);
+            ActivityApi.request(activity, "http://api.example/mei/api/v1/expert/get_expert_detail", params, requestCallback, false);
         }
     }
 

@@ -2,7 +2,7 @@ package com.valrara.chunyu.fragment;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ public class ExpertFragment extends BaseFragment {
     /**
      * Adapter for exactly two child pages: experts at 0, subjects at 1.
      */
-    private i pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private RadioButton middleRadio;
     private RadioButton rightRadio;
     private BaseCursorListFragment expertListFragment;
@@ -60,7 +60,7 @@ public class ExpertFragment extends BaseFragment {
 
         // Items 0 and 1 of menu_main are hidden here, so this screen shows the menu with nothing
         // visible.
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         MenuItem searchItem = toolbar.getMenu().getItem(0);
         searchItem.setVisible(false);
 
@@ -69,10 +69,10 @@ public class ExpertFragment extends BaseFragment {
     }
 
     private void setupPager() {
-        pagerAdapter = new i(getChildFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 // Any position other than 0 builds the subject list; the field is overwritten each
                 // time the pager recreates a page.
                 if (position == 0) {
@@ -85,11 +85,11 @@ public class ExpertFragment extends BaseFragment {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
-                super.a(container, position, object);
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
                 // The destroyed page is also removed from the child manager, and its parent
                 // reference is then cleared by reflection; failures are ignored.
-                getChildFragmentManager().a().a((Fragment) object).b();
+                getChildFragmentManager().beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
                 try {
                     Field f = Fragment.class.getDeclaredField("mParentFragment");
                     f.setAccessible(true);
@@ -100,13 +100,13 @@ public class ExpertFragment extends BaseFragment {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 2;
             }
 
             @Override
-            public void b(ViewGroup container, int position, Object object) {
-                super.b(container, position, object);
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                super.setPrimaryItem(container, position, object);
                 // currentFragment changes only when the primary page actually changes, which is
                 // where result code 102 is forwarded.
                 if (object != null && lastPage != position) {
@@ -116,24 +116,24 @@ public class ExpertFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return position == 0 ? "专家" : "专题";
             }
         };
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPage);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the radio buttons in step with swipes.
                 currentPage = position;
                 updateRadioButtons();

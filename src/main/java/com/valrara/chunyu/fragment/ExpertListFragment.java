@@ -147,7 +147,7 @@ public class ExpertListFragment extends BaseCursorListFragment {
                 // Without a token the user is sent to the splash screen in a new cleared task to
                 // log in, instead of the question screen.
                 if(TextUtils.isEmpty(token)){
-                    Intent intent = new Intent(ChunyuApp.context, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
+                    Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true).putExtra("kick", false);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
@@ -167,7 +167,7 @@ public class ExpertListFragment extends BaseCursorListFragment {
         Map<String, String> params = new HashMap<String, String>();
         params.put("page", String.valueOf(currentPage));
         params.put("size", String.valueOf(pageSize));
-        ActivityApi.requestApi(activity, "http://api.example/mei/api/v1/expert/list_expert", params, requestCallback, false);
+        ActivityApi.request(activity, "http://api.example/mei/api/v1/expert/list_expert", params, requestCallback, false);
     }
 
     @Override

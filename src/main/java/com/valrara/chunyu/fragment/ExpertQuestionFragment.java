@@ -16,7 +16,7 @@ import com.support.libs.fragment.BaseCursorListFragment;
 import com.support.libs.widgets.EmptyView;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.adapter.QuestionAdapter;
-import com.valrara.chunyu.HttpHelper;
+import com.valrara.chunyu.ActivityApi;
 import com.valrara.chunyu.activity.PrizeWebViewActivity;
 import com.valrara.chunyu.activity.QuestionDetailActivity;
 import com.valrara.chunyu.manager.AccountManager;
@@ -191,7 +191,7 @@ public class ExpertQuestionFragment extends BaseCursorListFragment {
             params.put("type","1");
         }
 
-        HttpHelper.request(activity,  "http://api.example/mei/api/v1/topic/list_topic", params, requestCallback, false);
+        ActivityApi.request(activity,  "http://api.example/mei/api/v1/topic/list_topic", params, requestCallback, false);
     }
 
     @Override

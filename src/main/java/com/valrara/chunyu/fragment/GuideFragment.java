@@ -121,8 +121,8 @@ public class GuideFragment extends BaseFragment {
         }
 
         @Override
-        protected View newView(int position) {
-            View view = inflater.inflate(layoutId, null);
+        protected View createView(int position) {
+            View view = inflater.inflate(layoutRes, null);
 
             ViewHolder holder = new ViewHolder();
             holder.image = (ImageView)view.findViewById(R.id.guide_image);

@@ -14,7 +14,7 @@ import com.support.libs.fragment.BaseCursorListFragment;
 import com.support.libs.widgets.EmptyView;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.adapter.FeedbackAdapter;
-import com.valrara.chunyu.HttpHelper;
+import com.valrara.chunyu.ActivityApi;
 import com.valrara.chunyu.manager.AccountManager;
 import com.valrara.chunyu.provider.ChunyuContract;
 
@@ -128,7 +128,7 @@ public class HistoryRecordFragment extends BaseCursorListFragment {
         params.put("page",String.valueOf(currentPage));
         params.put("size", String.valueOf(pageSize));
 
-        HttpHelper.request(activity,  "http://api.example/mei/api/v1/feedback/list_feedback", params, requestCallback, false);
+        ActivityApi.request(activity,  "http://api.example/mei/api/v1/feedback/list_feedback", params, requestCallback, false);
     }
 
     @Override

@@ -217,7 +217,7 @@ public class HomeForumFragment extends BaseCursorListFragment{
 						}
 						
 						@Override
-						public void onResponse(JSONObject json, Map<String, String> headers) {
+						public void onSuccess(JSONObject json, Map<String, String> headers) {
 							String id = headers.get("ids");
 							activity.getContentResolver().delete(ChunyuContract.LocalExceptionTable.contentUri, "list_ids=? ", new String[]{id});
 						}
@@ -346,7 +346,7 @@ public class HomeForumFragment extends BaseCursorListFragment{
 		}
 		
 		@Override
-		public void onResponse(JSONObject json, Map<String, String> headers) {
+		public void onSuccess(JSONObject json, Map<String, String> headers) {
 			if(ActivityApi.isSuccess(json)){
 				JSONObject data = json.optJSONObject("data");
 				if(data != null 
@@ -441,7 +441,7 @@ public class HomeForumFragment extends BaseCursorListFragment{
 		}
 		
 		@Override
-		public void onResponse(JSONObject json, Map<String, String> headers) {
+		public void onSuccess(JSONObject json, Map<String, String> headers) {
 			if(ActivityApi.isSuccess(json)){
 				JSONObject data = json.optJSONObject("data");
 				if(data != null && pointBar != null){
@@ -462,7 +462,7 @@ public class HomeForumFragment extends BaseCursorListFragment{
 		}
 		
 		@Override
-		public void onResponse(JSONObject json, Map<String, String> headers) {
+		public void onSuccess(JSONObject json, Map<String, String> headers) {
 			if(ActivityApi.isSuccess(json)){
 				JSONObject data = json.optJSONObject("data");
 				if(data != null && data.length() > 0 && eventLayout != null){

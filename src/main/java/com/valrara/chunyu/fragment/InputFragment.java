@@ -18,14 +18,14 @@ import com.support.libs.config.StoragePaths;
 import com.support.libs.fragment.BaseFragment;
 import com.support.libs.fragment.EmoFragment;
 import com.support.libs.model.Emo;
-import com.support.libs.utils.EmoUtils;
+import com.support.libs.utils.SpannableUtils;
 import com.support.libs.utils.SoftInputHelper;
-import com.support.libs.widgets.AudioRecordButton;
+import com.valrara.chunyu.widget.AudioSendButton;
 import com.valrara.chunyu.R;
 
 import java.io.File;
 
-public class InputFragment extends BaseFragment implements EmoFragment.EmoListener, SoftInputHelper.OnPanelShowListener, AudioRecordButton.RecordListener{
+public class InputFragment extends BaseFragment implements EmoFragment.EmoListener, SoftInputHelper.OnPanelShowListener, AudioSendButton.AudioFinishListener{
 
     private EditText textEdit;
     private View commitView;
@@ -95,17 +95,17 @@ public class InputFragment extends BaseFragment implements EmoFragment.EmoListen
 
     @Override
     public void onPanelShown(View button, int panelHeight) {
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (currentFragment != null) {
-            transaction.b(currentFragment);
+            transaction.hide(currentFragment);
         }
         int id = button.getId();
         switch (id) {
             case R.id.emo_input:
                 if (emoFragment == null) {
                     emoFragment = EmoFragment.newInstance(panelHeight);
-                    transaction.a(R.id.input_panel, emoFragment);
+                    transaction.add(R.id.input_panel, emoFragment);
                     emoFragment.setEmoListener(this);
                 }
                 currentFragment = emoFragment;
@@ -113,14 +113,14 @@ public class InputFragment extends BaseFragment implements EmoFragment.EmoListen
                 break;
 
         }
-        transaction.c(currentFragment);
-        transaction.a();
+        transaction.show(currentFragment);
+        transaction.commit();
     }
 
     @Override
     public void onEmoClick(Emo emo) {
         if (textEdit.getText().length() <= (200 - emo.character.length())) {
-            SpannableString spannableString = EmoUtils.getEmoSpan(getActivity(), emo.resId, emo.character);
+            SpannableString spannableString = SpannableUtils.getEmoSpan(getActivity(), emo.resId, emo.character);
             int start = textEdit.getSelectionStart();
             Editable editable = textEdit.getText();
             editable.insert(start, spannableString);
@@ -129,11 +129,11 @@ public class InputFragment extends BaseFragment implements EmoFragment.EmoListen
     }
 
     @Override
-    public void onEmoProgress(float percent, String path) {
+    public void onAudioFinished(float percent, String path) {
 
     }
 
-    public void setSendListener(InputListener l){
+    public void setInputListener(InputListener l){
         this.sendListener = l;
     }
 

@@ -45,7 +45,7 @@ public class InvitationHistoryFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected boolean saveResponse(JSONObject response) {
+    protected boolean parseResponse(JSONObject response) {
         boolean isSuccess = false;
         try {
             ContentResolver contentResolver = activity.getContentResolver();
@@ -67,7 +67,7 @@ public class InvitationHistoryFragment extends BaseCursorListFragment {
                             cv.put("expiry_date", info.optString("created_at"));
                             cv.put("type", tagId);
                         }
-                        if(i == 0 && page == 1){
+                        if(i == 0 && currentPage == 1){
                             cv.put("first_page", true);
                         }
                         values[i] = cv;
@@ -78,10 +78,10 @@ public class InvitationHistoryFragment extends BaseCursorListFragment {
                             isSuccess = true;
                         }
                     }
-                }else if(page == 1){
+                }else if(currentPage == 1){
                     activity.getContentResolver().delete(ChunyuContract.EventCouponTable.contentUri,
                             "user_id =? AND type =? ", new String[]{AccountManager.getUserId(),tagId});
-                    showEmpty();
+                    onNoCache();
                 }
             }
         }catch (Exception e) {
@@ -100,8 +100,8 @@ public class InvitationHistoryFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void initView(LayoutInflater mInflater, View layout) {
-        loadData();
+    protected void initViews(LayoutInflater mInflater, View layout) {
+        loadData(false, false);
     }
 
     @Override
@@ -110,17 +110,17 @@ public class InvitationHistoryFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AccountManager.getToken());
         params.put("size",String.valueOf(pageSize));
-        params.put("page", String.valueOf(page));
+        params.put("page", String.valueOf(currentPage));
         ActivityApi.request(activity, "http://api.example/mei/api/v1/redeem_code/list_code",
                 params, requestCallback, false);
     }
 
     @Override
-    protected void showEmpty() {
+    protected void onNoCache() {
         if (emptyView != null) {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setOnClickListener(null);

@@ -57,7 +57,7 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected boolean saveResponse(JSONObject response) {
+    protected boolean parseResponse(JSONObject response) {
         JSONObject result = response.optJSONObject("result");
         try {
             int code = result.getInt("code");
@@ -66,9 +66,9 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
                 JSONArray rows = data.optJSONArray("rows");
                 int length = rows.length();
                 if (length <= 0){
-                    if(page == 1){
+                    if(currentPage == 1){
                         activity.getContentResolver().delete(ChunyuContract.EventTable.contentUri,"user_id=? AND type=? ", new String[]{AccountManager.getUserId(),tagId});
-                        showEmpty();
+                        onNoCache();
                     }
 
                 }else{
@@ -97,7 +97,7 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
                             cv.put("course_status",info.optString("course_status"));
                             cv.put("course_time",info.optString("course_start_time"));
 
-                            if(i == 0 && page == 1){
+                            if(i == 0 && currentPage == 1){
                                 cv.put("first_page", true);
                             }
 
@@ -130,18 +130,18 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void initView(LayoutInflater mInflater, View layout) {
+    protected void initViews(LayoutInflater mInflater, View layout) {
         int dp = getResources().getDimensionPixelOffset(R.dimen.margin_header_list_empty);
         ((FrameLayout.LayoutParams) emptyView.getLayoutParams()).setMargins(0, dp, 0, 0);
         emptyView.setGravity(Gravity.CENTER_HORIZONTAL);
-        loadData(false);
+        loadData(false, false);
     }
     public void setHasFilter(boolean hasFilter){
         if(hasFilter){
             this.hasFilter = false;
         }else{
             this.hasFilter = true;
-            loadData(false);
+            loadData(false, false);
         }
     }
 
@@ -189,23 +189,23 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void onEvaluateDone() {
+    protected void onTopReached() {
         if (listener != null) {
             listener.onDone();
         }
     }
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AccountManager.getToken());
-        params.put("page", String.valueOf(page));
+        params.put("page", String.valueOf(currentPage));
         params.put("size", String.valueOf(pageSize));
         ActivityApi.request(activity, "http://api.example/mei/api/v1/activity/comment_list",
                 params, requestCallback, false);
     }
     @Override
-    protected void showEmpty() {
+    protected void onNoCache() {
         if (emptyView != null) {
             emptyView.setVisibility(View.VISIBLE);
             if(hasFilter){
@@ -246,7 +246,7 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
         }
         else if(requestCode == 100){
             if(resultCode == 1 ||resultCode == 2){
-                requestData();
+                onDataReady();
             }
         }
     }
@@ -272,7 +272,7 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
                 ToastUtils.showMessage(ChunyuApp.instance, message);
             }
             else{
-                requestData();
+                onDataReady();
             }
         }
     };
@@ -288,7 +288,7 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
             try {
                 JSONObject result = response.optJSONObject("result");
                 if ("0".equalsIgnoreCase(result.optString("code"))) {
-                    requestData();
+                    onDataReady();
                 }
                 else{
                     String message = result.optString("message");
@@ -314,7 +314,7 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
         if (activity != null) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", AccountManager.getToken());
-            params.put("page", String.valueOf(page));
+            params.put("page", String.valueOf(currentPage));
             params.put("size", String.valueOf(pageSize));
             ActivityApi.request(activity, "http://api.example/mei/api/v1/activity/comment_list",
                     params, requestCallback, false);

@@ -48,7 +48,7 @@ public class JoinRankingFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected boolean saveResponse(JSONObject response) {
+    protected boolean parseResponse(JSONObject response) {
         boolean hasData = false;
         if (ActivityApi.isSuccess(response)) {
             JSONObject data = response.optJSONObject("data");
@@ -57,9 +57,9 @@ public class JoinRankingFragment extends BaseCursorListFragment {
                 if (rows != null) {
                     int length = rows.length();
                     if (length <= 0) {
-                        if (page == 1) {
+                        if (currentPage == 1) {
                             activity.getContentResolver().delete(ChunyuContract.RankingInfoTable.contentUri, "type =? ", new String[]{"1"});
-                            showEmpty();
+                            onNoCache();
 
                         } else {
                             hasData = true;
@@ -72,7 +72,7 @@ public class JoinRankingFragment extends BaseCursorListFragment {
                             info = rows.optJSONObject(i);
                             ContentValues cv = new ContentValues();
                             try {
-                                cv.put("ranking", (page - 1) * 20 + i + 1);
+                                cv.put("ranking", (currentPage - 1) * 20 + i + 1);
                                 cv.put("points", info.optString("acc_points"));
                                 String userStr = info.optString("user");
                                 if (!TextUtils.isEmpty(userStr)) {
@@ -81,7 +81,7 @@ public class JoinRankingFragment extends BaseCursorListFragment {
                                     cv.put("head_url", user.optString("head_image"));
                                 }
                                 cv.put("type", "1");
-                                if (i == 0 && page == 1) {
+                                if (i == 0 && currentPage == 1) {
                                     cv.put("first_page", true);
                                 }
                             } catch (Exception e) {
@@ -111,11 +111,11 @@ public class JoinRankingFragment extends BaseCursorListFragment {
                 "type=? ",new String[]{"1"}, null);
     }
     @Override
-    protected void initView(LayoutInflater mInflater, View layout) {
+    protected void initViews(LayoutInflater mInflater, View layout) {
         View headerView = mInflater.inflate(R.layout.fragment_ranking_header_layout, null);
-        listView.setBackgroundColor(getResources().getColor(R.color.white));
-        listView.addHeaderView(headerView);
-        loadData();
+        recyclerView.setBackgroundColor(getResources().getColor(R.color.white));
+        recyclerView.addHeaderView(headerView);
+        loadData(false, false);
     }
 
     @Override
@@ -124,16 +124,16 @@ public class JoinRankingFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("page", String.valueOf(page));
+        params.put("page", String.valueOf(currentPage));
         params.put("size", String.valueOf(pageSize));
         ActivityApi.request(activity, "http://api.example/mei/api/v1/user/points_ranking",
                 params, requestCallback, false);
     }
     @Override
-    protected void showEmpty() {
-        showEmptyText("暂无数据");
+    protected void onNoCache() {
+        showEmptyMessage("暂无数据");
     }
 
     @Override

@@ -282,7 +282,7 @@ public class JoinRecentFragment extends BaseCursorListFragment {
             String code = result.optString("code");
             if (!"0".equalsIgnoreCase(code)) {
                 String message = result.optString("message");
-                ToastUtils.showMessage(ChunyuApp.app, message);
+                ToastUtils.showMessage(ChunyuApp.instance, message);
             } else {
                 onDataReady();
             }
@@ -301,11 +301,11 @@ public class JoinRecentFragment extends BaseCursorListFragment {
                 JSONObject result = object.optJSONObject("result");
                 String code = result.optString("code");
                 if ("0".equalsIgnoreCase(code)) {
-                    ToastUtils.showMessage(ChunyuApp.app, "报名成功");
+                    ToastUtils.showMessage(ChunyuApp.instance, "报名成功");
                     onDataReady();
                 } else {
                     String message = result.optString("message");
-                    ToastUtils.showMessage(ChunyuApp.app, message);
+                    ToastUtils.showMessage(ChunyuApp.instance, message);
                 }
             } catch (Exception e) {
             }

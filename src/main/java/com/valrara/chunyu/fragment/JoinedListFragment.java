@@ -214,22 +214,22 @@ public class JoinedListFragment extends BaseDataListFragment<Conversation2> {
                         if (dataList.size() > 0) {
                             emptyView.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
-                            recyclerView.getAdapter().d();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
                         if (!TextUtils.isEmpty(courseIds)) {
                             int index = courseIds.lastIndexOf(",");
                             if (index != -1) {
                                 String str = courseIds.substring(0, index);
-                                PrefsUtil.putString2(ChunyuApp.app, "join_course_id", str.toString());
+                                PrefsUtil.putString2(ChunyuApp.instance, "join_course_id", str.toString());
                             }
 
                         }
 
                     } else {
                         dataList.clear();
-                        recyclerView.getAdapter().d();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                         onNoCache();
-                        PrefsUtil.putString2(ChunyuApp.app, "join_course_id", "");
+                        PrefsUtil.putString2(ChunyuApp.instance, "join_course_id", "");
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class JoinedListFragment extends BaseDataListFragment<Conversation2> {
             String code = result.optString("code");
             if (!"0".equalsIgnoreCase(code)) {
                 String message = result.optString("message");
-                ToastUtils.showMessage(ChunyuApp.app, message);
+                ToastUtils.showMessage(ChunyuApp.instance, message);
             } else {
                 loadCustomerStatus();
             }

@@ -20,7 +20,7 @@ import com.support.libs.activity.MultiImageSelectorActivity;
 import com.support.libs.fragment.BaseFragment;
 import com.support.libs.fragment.EmoFragment;
 import com.support.libs.model.Emo;
-import com.support.libs.utils.EmoUtils;
+import com.support.libs.utils.SpannableUtils;
 import com.support.libs.utils.SoftInputHelper;
 import com.valrara.chunyu.ChunyuApp;
 import com.valrara.chunyu.R;
@@ -162,7 +162,7 @@ public class LiveInputFragment extends BaseFragment implements EmoFragment.EmoLi
                 .addTriggerView(keyboardInputButton).addTriggerView(imageInputButton)
                 .addTriggerView(emoInputButton).start();
 
-        inputManager.setOnPanelShowListener(this);
+        inputManager.setListener(this);
 
         // 仅类型1显示语音输入；类型0不显示图片输入
         if (inputType != 1) {
@@ -208,7 +208,7 @@ public class LiveInputFragment extends BaseFragment implements EmoFragment.EmoLi
     @Override
     public void onEmoClick(Emo emo) {
         if (editText.getText().length() <= 300 - emo.character.length()) {
-            SpannableString spannableString = EmoUtils.buildEmoSpan(getActivity(), emo.resId, emo.character);
+            SpannableString spannableString = SpannableUtils.getEmoSpan(getActivity(), emo.resId, emo.character);
             int index = editText.getSelectionStart();
             editText.getText().insert(index, spannableString);
             int location = index + spannableString.length();

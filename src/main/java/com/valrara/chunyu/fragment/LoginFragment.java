@@ -153,13 +153,13 @@ public class LoginFragment extends BaseFragment implements AccountManager.LoginL
 	}
 	
 	private void showErrorDialog(String message) {
-		CommonDialog.Builder builder = new CommonDialog.Builder(activity);
+		CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(activity);
 		
 		builder.setMessage(message)
 				.setTitle("无法登录")
 				.setCancelable(true)
 				.setPositiveButton("我已了解")
-				.setButtonListener(new DialogInterface.OnClickListener() {
+				.setOnClickListener(new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -208,12 +208,12 @@ public class LoginFragment extends BaseFragment implements AccountManager.LoginL
 			}else if(TextUtils.equals("5", code)){
 				if(loginFailCount >= 3){
 					loginFailCount++;
-					CommonDialog.Builder builder = new CommonDialog.Builder(activity);
+					CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(activity);
 					builder.setMessage("您输入的密码与手机号不匹配，是否找回密码？")
 					.setCancelable(true)
 					.setNegativeButton("否")
 					.setPositiveButton("是")
-					.setButtonListener(new DialogInterface.OnClickListener() {
+					.setOnClickListener(new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

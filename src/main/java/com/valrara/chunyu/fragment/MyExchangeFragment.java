@@ -46,7 +46,7 @@ public class MyExchangeFragment extends BaseCursorListFragment{
 	}
 
 	@Override
-	protected void requestData() {
+	protected void onDataReady() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AccountManager.getToken());
 		params.put("size", String.valueOf(pageSize));

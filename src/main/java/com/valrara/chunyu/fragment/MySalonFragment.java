@@ -45,7 +45,7 @@ public class MySalonFragment extends BaseCursorListFragment{
 	}
 
 	@Override
-	protected void requestData() {
+	protected void onDataReady() {
 		Map<String, String> params = new HashMap<String, String>();
 		
 		params.put("token", AccountManager.getToken());

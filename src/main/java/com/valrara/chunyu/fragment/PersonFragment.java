@@ -325,7 +325,7 @@ public class PersonFragment extends BaseFragment {
                 startActivity(new Intent(activity, PrizeActivity.class));
                 break;
             case R.id.tv_start_login:
-                Intent intent = new Intent(ChunyuApp.appContext, SplashActivity.class)
+                Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class)
                         .putExtra("login", true)
                         .putExtra("kick", false);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.support.libs.adapter.BaseListAdapter;
+import com.support.libs.adapter.CursorAdapter;
 import com.support.libs.fragment.BaseCursorListFragment;
 import com.support.libs.utils.ToastUtils;
 import com.support.libs.volley.callback.JsonCallback;
@@ -62,7 +62,7 @@ public class PointRewardFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected BaseListAdapter newAdapter() {
+    protected CursorAdapter newAdapter() {
         RewardAdapter adapter = new RewardAdapter(activity, pointLevel, null);
         adapter.setRewardListener(new RewardAdapter.OnRewardExchangeListener() {
             @Override
@@ -83,10 +83,10 @@ public class PointRewardFragment extends BaseCursorListFragment {
     private void showExchangeConfirm(final String exchangeId) {
         CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(activity)
                 .setMessage("是否确认兑换？")
-                .setNegativeText("否")
-                .setPositiveText("是")
+                .setNegativeButton("否")
+                .setPositiveButton("是")
                 .setCancelable(true)
-                .setOnPositiveClickListener(new DialogInterface.OnClickListener() {
+                .setOnClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (DialogInterface.BUTTON_POSITIVE == which) {
@@ -104,7 +104,7 @@ public class PointRewardFragment extends BaseCursorListFragment {
         Map<String, String> params = new HashMap<>();
         params.put("token", AccountManager.getToken());
         params.put("item_id", exchangeId);
-        ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/shop/exchange_item", params, exchangeCallback, false);
+        ActivityApi.request(activity, "http://api.example/mei/api/v1/shop/exchange_item", params, exchangeCallback, false);
     }
 
     JsonCallback exchangeCallback = new JsonCallback() {
@@ -119,7 +119,7 @@ public class PointRewardFragment extends BaseCursorListFragment {
                 if (json.getInt("code") == 0) {
                     // 兑换成功
                     ToastUtils.showMessage(activity, "兑换成功，请在我的-我的代金券中查看");
-                    refreshData();
+                    refresh();
                 } else {
                     String tip = json.getString("message");
                     ToastUtils.showMessage(activity, tip);
@@ -131,13 +131,13 @@ public class PointRewardFragment extends BaseCursorListFragment {
     };
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String, String> params = new HashMap<>();
         params.put("token", AccountManager.getToken());
         params.put("page", String.valueOf(currentPage));
         params.put("user_type", "1");
         params.put("size", String.valueOf(pageSize));
-        ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/shop/list_item", params, requestCallback, false);
+        ActivityApi.request(activity, "http://api.example/mei/api/v1/shop/list_item", params, requestCallback, false);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class PointRewardFragment extends BaseCursorListFragment {
                             if (currentPage == 1) {
                                 activity.getContentResolver().delete(ChunyuContract.ExchangeTable.contentUri,
                                         "user_id =? AND type =? ", new String[]{AccountManager.getUserId(), tagId});
-                                showEmptyView();
+                                onNoCache();
                             }
                         }
                     }
@@ -212,7 +212,7 @@ public class PointRewardFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void showEmptyView() {
+    protected void onNoCache() {
         if (emptyView != null) {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setOnClickListener(null);

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
-import android.support.v4.content.i;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +44,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
 
     private int taskPage;
 
-    public static BaseCursorListFragment createInstance(){
+    public static BaseCursorListFragment newInstance(){
         Bundle bundle = new Bundle(3);
         //缓存时候的tag
         bundle.putString("tagId", null);
@@ -58,7 +58,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
     }
 
     @Override
-    protected void onLoadFinished(int loadId, Cursor cursor) {
+    protected void onCursorLoadedById(int loadId, Cursor cursor) {
         if (cursor != null){
             if (displayMode == 1)
                 adapter2.swapCursor(cursor);
@@ -68,13 +68,13 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
                         + ",mInitialize:" + this.hasLoaded);
             updateFooter();
             try {
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }catch (Exception e){
                 e.printStackTrace();
             }
             stopRefresh();
         }
-        updateEmptyView();
+        onNoCache();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
     }
 
     @Override
-    public void onResponse(JSONObject jo, Map<String, String> param) {
+    public void onSuccess(JSONObject jo, Map<String, String> param) {
         try {
 
             if (ActivityApi.isSuccess(jo)){
@@ -115,7 +115,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
                             if (jsonLength == 0){
                                 if (page == 1){
                                     activity.getContentResolver().delete(ChunyuContract.DetialTable.contentUri,null, null);
-                                    updateEmptyView();
+                                    onNoCache();
                                 }
                             } else {
                                 contentResolver = activity.getContentResolver();
@@ -148,12 +148,12 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
                                 if (jsonLength == 0) {
                                     if (page == 1) {
                                         activity.getContentResolver().delete(ChunyuContract.TaskTable.contentUri, null, null);
-                                        updateEmptyView();
+                                        onNoCache();
                                     }
                                 } else {
                                     contentResolver = activity.getContentResolver();
                                     String timestamp = data.optString("timestamp");
-                                    PrefsUtil.putString2(ChunyuApp.appContext, "prefs_mission_timestamp", timestamp);
+                                    PrefsUtil.putString2(ChunyuApp.instance, "prefs_mission_timestamp", timestamp);
                                     ContentValues[] contentValueArray = new ContentValues[jsonLength];
 
                                     for (int i = 0; i < jsonLength; i++) {
@@ -196,7 +196,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
     }
 
     @Override
-    protected i<Cursor> createLoader(int loaderId, Bundle args) {
+    protected Loader<Cursor> createLoader(int loaderId, Bundle args) {
 
         if (loaderId != loadId){
             return new CursorLoader(activity, ChunyuContract.TaskTable.contentUri,null,null,null,null);
@@ -205,16 +205,16 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
         }
     }
 
-    public void switchTab(int flag){
+    public void selectTab(int flag){
         if (flag == 0){
             if (displayMode != 0) {
                 displayMode = 0;
                 currentPage = pointPage;
                 ((PointTaskAdapter)adapter2).setDisplayMode(0);
                 adapter2.swapCursor(cursor);
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 updateFooter();
-                updateEmptyView();
+                onNoCache();
             }
         }else {
             if (displayMode != 1){
@@ -222,9 +222,9 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
                 currentPage = taskPage;
                 ((PointTaskAdapter)adapter2).setDisplayMode(1);
                 adapter2.swapCursor(cursorMap.get(2));
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 updateFooter();
-                updateEmptyView();
+                onNoCache();
             }
         }
     }
@@ -251,20 +251,20 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
                         + ",mInitialize:" + this.hasLoaded);
             updateFooter();
             try {
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }catch (Exception e){
                 e.printStackTrace();
             }
             stopRefresh();
         }
-        updateEmptyView();
+        onNoCache();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(2, null, this);
+        getLoaderManager().initLoader(2, null, this);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
     }
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String,String> params = null;
         if (displayMode == 0){
             params = new HashMap<String, String>();
@@ -314,7 +314,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
     }
 
     @Override
-    protected void updateEmptyView(){
+    protected void onNoCache(){
         recyclerView.setVisibility(View.VISIBLE);
         if (emptyView == null || getActivity() == null)
             return;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
-import android.support.v4.content.i;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,7 +150,7 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
                     String level_label = userInfo.position;
                     if (headerImage != null && nameView != null && currentPage == 1) {
                         if (!TextUtils.isEmpty(head_image)) {
-                            Glide.with(ChunyuApp.appContext).load(head_image).dontAnimate().placeholder(R.drawable.default_header).into(headerImage);
+                            Glide.with(ChunyuApp.instance).load(head_image).dontAnimate().placeholder(R.drawable.default_header).into(headerImage);
                         }
                         nameView.setText(nickname);
                         if (!TextUtils.isEmpty(level_label)) {
@@ -172,7 +172,7 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
                     if (jsonLength <= 0) {
                         if (currentPage == 1){
                             activity.getContentResolver().delete(ChunyuContract.ReplyTable.contentUri, "type=? ",new String[]{tagId});
-                            updateEmptyView();
+                            onNoCache();
                         }
                         return result;
                     }
@@ -219,9 +219,9 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
             } else {
                 if (requestResultJson != null){
                     activity.getContentResolver().delete(ChunyuContract.ReplyTable.contentUri, "type=? ",new String[]{tagId});
-                    updateEmptyView();
+                    onNoCache();
                     String message = requestResultJson.optString("message");
-                    ToastUtils.showMessage(ChunyuApp.appContext, message);
+                    ToastUtils.showMessage(ChunyuApp.instance, message);
                 }
             }
         } catch (JSONException e) {
@@ -231,7 +231,7 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected i<Cursor> createLoader(int loaderId, Bundle args) {
+    protected Loader<Cursor> createLoader(int loaderId, Bundle args) {
 
         return new CursorLoader(activity, ChunyuContract.ReplyTable.contentUri, null, "type=? ", new String[]{tagId},null);
     }
@@ -271,7 +271,7 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
                                 .putExtra("question_id", topid)
                                 .putExtra("user_id", replyId), 101);
                     } else {
-                        Intent intent = new Intent(ChunyuApp.appContext, SplashActivity.class).putExtra("login", true)
+                        Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true)
                                 .putExtra("kick", false);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -285,7 +285,7 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
 
         Map<String, String> param = new HashMap<String, String>();
         param.put("page", String.valueOf(currentPage));
@@ -296,7 +296,7 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void updateEmptyView() {
+    protected void onNoCache() {
         if (emptyView != null) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
                 if (!TextUtils.isEmpty(AccountManager.getToken())) {
                     startActivityForResult(new Intent(activity, PublicQuestionActivity.class).putExtra("type", 1).putExtra("question_id",questionId), 101);
                 } else {
-                    Intent intent = new Intent(ChunyuApp.appContext, SplashActivity.class).putExtra("login", true)
+                    Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true)
                             .putExtra("kick", false);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.support.libs.fragment.BaseFragment;
 import com.support.libs.utils.DeviceUtil;
 import com.support.libs.utils.ToastUtils;
-import com.support.libs.volley.callback.RequestCallback;
+import com.support.libs.volley.callback.JsonCallback;
 import com.valrara.chunyu.ChunyuApp;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.ActivityApi;
@@ -177,10 +177,10 @@ public class RegisterPageFragment1 extends BaseFragment {
         params.put("type", type == 0 ? "1" : "2");
         params.put("userType", isStaff ? "2" : "1");
 
-        ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/verification_code/send", params, new RequestCallback() {
+        ActivityApi.request(activity, "http://api.example/mei/api/v1/verification_code/send", params, new JsonCallback() {
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 //get data fail
             }
 
@@ -221,14 +221,14 @@ public class RegisterPageFragment1 extends BaseFragment {
 
         if (type == 0) {
             //注册请求
-            String encryptPwd = DeviceUtil.encryptPassword(password);
+            String encryptPwd = DeviceUtil.encrypt(password);
             params.put("password", encryptPwd);
             params.put("device", DeviceInfo.getDeviceId(activity));
             params.put("platform", "2");
             register();
         } else {
             //修改密码请求
-            String encryptPwd = DeviceUtil.encryptPassword(password);
+            String encryptPwd = DeviceUtil.encrypt(password);
             params.put("new_password", encryptPwd);
             if(isStaff){
                 params.put("type","2");
@@ -241,10 +241,10 @@ public class RegisterPageFragment1 extends BaseFragment {
     }
 
     public void resetPassword() {
-        ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/user/find_password", params, new RequestCallback() {
+        ActivityApi.request(activity, "http://api.example/mei/api/v1/user/find_password", params, new JsonCallback() {
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 //get data fail
             }
 
@@ -263,15 +263,15 @@ public class RegisterPageFragment1 extends BaseFragment {
     }
 
 
-    public void setListener(ResultCallback listener) {
+    public void setCallback(ResultCallback listener) {
         this.listener = listener;
     }
 
     public void register() {
-        ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/user/register", params, new RequestCallback() {
+        ActivityApi.request(activity, "http://api.example/mei/api/v1/user/register", params, new JsonCallback() {
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 //get data fail
             }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.support.libs.fragment.BaseFragment;
 import com.support.libs.utils.ToastUtils;
-import com.support.libs.volley.callback.RequestCallback;
+import com.support.libs.volley.callback.JsonCallback;
 import com.support.libs.volley.callback.UploadCallback;
 import com.support.libs.widgets.SingleChoiceDialog;
 import com.valrara.chunyu.R;
@@ -120,7 +120,7 @@ public class RegisterPageFragment2 extends BaseFragment {
     private UploadCallback uploadCallback = new UploadCallback() {
 
         @Override
-        public void onUploadSuccess(final String photoid, final String filePath) {
+        public void onSuccess(final String photoid, final String filePath) {
             try {
                 if (headerImage != null) {
                     Glide.with(activity).load(filePath).placeholder(R.drawable.default_header).dontAnimate().into(headerImage);
@@ -132,16 +132,16 @@ public class RegisterPageFragment2 extends BaseFragment {
         }
 
         @Override
-        public void onUploadFailed(String code, String message) {
+        public void onFailure(String code, String message) {
             ToastUtils.showMessage(activity, "上传失败：" + code);
         }
     };
 
     private void submitUserInfo() {
-        ActivityApi.postRequest(activity, "http://api.example/mei/api/v1/user/set_user_info", params, new RequestCallback() {
+        ActivityApi.request(activity, "http://api.example/mei/api/v1/user/set_user_info", params, new JsonCallback() {
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 //get data fail
             }
 
@@ -152,10 +152,10 @@ public class RegisterPageFragment2 extends BaseFragment {
                     String age = RegisterPageFragment2.this.params.get("age");
                     String sex = RegisterPageFragment2.this.params.get("sex");
                     if (!TextUtils.isEmpty(age)) {
-                        currentUser.age = CommonUtils.parseAge(RegisterPageFragment2.this.params.get("age"));
+                        currentUser.age = CommonUtils.parseInt(RegisterPageFragment2.this.params.get("age"));
                     }
                     if (!TextUtils.isEmpty(sex)) {
-                        currentUser.sex = CommonUtils.parseSex(RegisterPageFragment2.this.params.get("sex"));
+                        currentUser.sex = CommonUtils.parseInt(RegisterPageFragment2.this.params.get("sex"));
                     }
                     currentUser.headImage = RegisterPageFragment2.this.params.get("head_image");
                     currentUser.nickName = RegisterPageFragment2.this.params.get("nick_name");
@@ -191,11 +191,11 @@ public class RegisterPageFragment2 extends BaseFragment {
         return true;
     }
 
-    public void setListener(ResultCallback listener) {
+    public void setCallback(ResultCallback listener) {
         this.listener = listener;
     }
 
-    public void setSkipMainRedirect(boolean skipMainRedirect) {
+    public void setLoginFlow(boolean skipMainRedirect) {
         this.skipMainRedirect = skipMainRedirect;
     }
 
@@ -237,7 +237,7 @@ public class RegisterPageFragment2 extends BaseFragment {
                         sexText.setTextColor(getResources().getColor(R.color.default_text_color));
                     }
                 }, false);
-                choiceDialog.setData(sexOptions, null, TextUtils.isEmpty(sex) ? "女" : sex);
+                choiceDialog.setChoices(sexOptions, null, TextUtils.isEmpty(sex) ? "女" : sex);
                 choiceDialog.show();
                 break;
             default:

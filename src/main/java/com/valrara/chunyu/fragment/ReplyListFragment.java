@@ -84,9 +84,9 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		inputFragment = InputFragment.newInstance();
-		transaction.a(R.id.input_container, inputFragment);
-		transaction.c(inputFragment);
-		transaction.a();
+		transaction.add(R.id.input_container, inputFragment);
+		transaction.show(inputFragment);
+		transaction.commit();
 		inputFragment.setInputListener(this);
 
 		// Focus is requested 200 ms later so the child input fragment added just above has had
@@ -96,7 +96,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 			@Override
 			public void run()
 			{
-				inputFragment.requestInputFocus();
+				inputFragment.showKeyboard();
 			}
 		},200);
 
@@ -107,7 +107,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 		headerTime = (TextView) headerView.findViewById(R.id.question_time);
 		headerContent = (TextView) headerView.findViewById(R.id.question_content);
 
-		recyclerView.g(headerView);
+		recyclerView.addHeaderView(headerView);
 		refresh();
 	}
 
@@ -115,7 +115,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 	protected CursorAdapter newAdapter()
 	{
 		replyAdapter = new StaffReplyAdapter(activity, null);
-		replyAdapter.setReplyClickListener(this);
+		replyAdapter.setListener(this);
 		return replyAdapter;
 	}
 
@@ -254,7 +254,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 					if (headerImage != null && headerName != null && currentPage == 1)
 					{
 						if (!TextUtils.isEmpty(header))
-							Glide.with(ChunyuApp.appContext).load(header).placeholder(R.drawable.default_header).into(headerImage);
+							Glide.with(ChunyuApp.instance).load(header).placeholder(R.drawable.default_header).into(headerImage);
 
 						headerName.setText(name);
 						if (!TextUtils.isEmpty(position))
@@ -371,7 +371,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 	}
 
 	@Override
-	public void sendReply(String content, String peopleId, String peopleName)
+	public void onSend(String content, String peopleId, String peopleName)
 	{
 		// Content is checked in order: empty, fewer than 5 characters, more than 500. For example,
 		// 5 characters and 500 characters both pass. Length counts UTF-16 units, so an emoji
@@ -439,7 +439,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 	public JsonCallback responseListener = new JsonCallback()
 	{
 		@Override
-		public void onFailure(String errMsg)
+		public void onError(String errMsg)
 		{
 		}
 
@@ -456,7 +456,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 			else
 			{
 				String message = result.optString("message");
-				ToastUtils.showMessage(ChunyuApp.appContext, message);
+				ToastUtils.showMessage(ChunyuApp.instance, message);
 			}
 		}
 	};

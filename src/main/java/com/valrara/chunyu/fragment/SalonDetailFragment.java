@@ -84,7 +84,7 @@ public class SalonDetailFragment extends BaseCursorListFragment
 		titleView.setText(salonName + "课程介绍");
 		contentView = (TextView) headerView.findViewById(R.id.text_content);
 		contentView.setText(salonDescription);
-		recyclerView.g(headerView);
+		recyclerView.addHeaderView(headerView);
 		recyclerView.setBackgroundColor(getResources().getColor(R.color.white));
 		refresh();
 	}

@@ -163,7 +163,7 @@ public class SearchQuestionFragment extends BaseCursorListFragment {
                 }
             }
         });
-        builder.build().show();
+        builder.create().show();
     }
 
     @Override

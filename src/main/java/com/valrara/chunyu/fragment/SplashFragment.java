@@ -258,7 +258,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
     private JsonCallback freeImageCallback = new JsonCallback() {
 
         @Override
-        public void onFailure(String error_msg) {
+        public void onError(String error_msg) {
 
         }
 
@@ -283,7 +283,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
     private JsonCallback activityConfigCallback = new JsonCallback() {
 
         @Override
-        public void onFailure(String error_msg) {
+        public void onError(String error_msg) {
 
         }
 

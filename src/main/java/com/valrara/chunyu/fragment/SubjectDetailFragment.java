@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.support.libs.adapter.CursorAdapter;
 import com.support.libs.fragment.BaseCursorListFragment;
 import com.support.libs.widgets.EmptyView;
-import com.valrara.chunyu.ApiHelper;
+import com.valrara.chunyu.ActivityApi;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.activity.ArticleDetailActivity;
 import com.valrara.chunyu.activity.VideoDetailActivity;
@@ -84,11 +84,11 @@ public class SubjectDetailFragment extends BaseCursorListFragment {
 	}
 
 	@Override
-	protected boolean onResponse(JSONObject response) {
+	protected boolean parseResponse(JSONObject response) {
 		boolean isSucc = false;
 		// Page rows are read from data.rows. If "data" is missing, o is null and the next line
 		// throws.
-		if (ApiHelper.isSuccess(response)){
+		if (ActivityApi.isSuccess(response)){
 			JSONObject o = response.optJSONObject("data");
 			JSONArray array = o.optJSONArray("rows");
 			if (array != null){
@@ -176,7 +176,7 @@ public class SubjectDetailFragment extends BaseCursorListFragment {
 	}
 
 	@Override
-	protected void requestData() {
+	protected void onDataReady() {
 
 		if (!TextUtils.isEmpty(subjectId)) {
 			Map<String, String> params = new HashMap<String, String>();
@@ -185,7 +185,7 @@ public class SubjectDetailFragment extends BaseCursorListFragment {
 			params.put("size", String.valueOf(pageSize));
 
 
-			ApiHelper.request(activity, "http://api.example/mei/api/v1/subject/subject_detail", params, requestCallback, false);
+			ActivityApi.request(activity, "http://api.example/mei/api/v1/subject/subject_detail", params, requestCallback, false);
 		}
 	
 	}

@@ -13,7 +13,7 @@ import android.view.View;
 import com.support.libs.adapter.CursorAdapter;
 import com.support.libs.fragment.BaseCursorListFragment;
 import com.support.libs.widgets.EmptyView;
-import com.valrara.chunyu.ApiHelper;
+import com.valrara.chunyu.ActivityApi;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.activity.SubjectDetailActivity;
 import com.valrara.chunyu.adapter.SubjectAdapter;
@@ -39,14 +39,14 @@ public class SubjectListFragment extends BaseCursorListFragment {
 	@Override
 	protected void onCursorLoaded(Cursor cursor) {
 		// expert_id holds the subject id and expert_head holds the picture URL, because the
-		// columns were filled that way in onResponse.
+		// columns were filled that way in parseResponse.
 		String expert_id = cursor.getString(cursor.getColumnIndex("expert_id"));
 		String url = cursor.getString(cursor.getColumnIndex("expert_head"));
 		startActivity(new Intent(activity , SubjectDetailActivity.class).putExtra("subject_id", expert_id).putExtra("subject_pic", url));
 	}
 
 	@Override
-	protected boolean onResponse(JSONObject response) {
+	protected boolean parseResponse(JSONObject response) {
 		boolean isSucc = false;
         // Success is read from result.code == 0. If "result" is missing, resultObj is null and the
         // next line throws.
@@ -121,14 +121,14 @@ public class SubjectListFragment extends BaseCursorListFragment {
 	}
 
 	@Override
-	protected void requestData() {
+	protected void onDataReady() {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("page", String.valueOf(currentPage));
 		params.put("size", String.valueOf(pageSize));
 
 
-		ApiHelper.request(activity, "http://api.example/mei/api/v1/subject/subject_list", params, requestCallback, false);
+		ActivityApi.request(activity, "http://api.example/mei/api/v1/subject/subject_list", params, requestCallback, false);
 	
 	}
 	@Override

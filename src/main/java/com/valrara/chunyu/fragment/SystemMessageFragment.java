@@ -35,7 +35,7 @@ public class SystemMessageFragment extends BaseCursorListFragment {
 	
 	/**
 	 * Messages are read only from the local table and never fetched. requestData is empty and
-	 * onResponse always returns false.
+	 * parseResponse always returns false.
 	 */
 	public static BaseCursorListFragment newInstance(){
 		return newInstance(7, String.valueOf(7), R.layout.base_fragment_item_layout1, new SystemMessageFragment());
@@ -90,7 +90,7 @@ public class SystemMessageFragment extends BaseCursorListFragment {
 	}
 
 	@Override
-	protected boolean onResponse(JSONObject response) {
+	protected boolean parseResponse(JSONObject response) {
 		return false;
 	}
 
@@ -149,7 +149,7 @@ public class SystemMessageFragment extends BaseCursorListFragment {
 	}
 
 	@Override
-	protected void requestData() {
+	protected void onDataReady() {
 		
 	}
     @Override

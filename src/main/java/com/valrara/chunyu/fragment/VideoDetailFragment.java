@@ -99,7 +99,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
             //找到标题控件
             toolbarTitle = (TextView)view.findViewById(R.id.toolbar_title);
             //给toolbar设置menu
-            toolbar.a(R.menu.menu_main);
+            toolbar.inflateMenu(R.menu.menu_main);
             // Both items of the inflated menu are hidden, so the menu is inflated but nothing from
             // it is shown. getItem(1) assumes menu_main has at least two items.
             MenuItem item = toolbar.getMenu().getItem(1);
@@ -125,7 +125,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
     }
 
     public static BaseCursorListFragment newInstance(String tagId) {
-        return createInstance(9, tagId, R.layout.fragment_video_detail_layout, new VideoDetailFragment());
+        return newInstance(9, tagId, R.layout.fragment_video_detail_layout, new VideoDetailFragment());
     }
 
     /**
@@ -155,7 +155,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
      */
     public JsonCallback likeCallback = new JsonCallback() {
         @Override
-        public void onResponse(JSONObject response,Map<String, String> params) {
+        public void onSuccess(JSONObject response,Map<String, String> params) {
             JSONObject obj = response.optJSONObject("result");
             if (TextUtils.equals(obj.optString("code"), "0")){
                 if(likeStatus == 0) {
@@ -195,12 +195,12 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
     }
 
     @Override
-    protected boolean shouldRefresh(boolean background, boolean refresh, long timestamp) {
+    protected boolean shouldRequest(boolean refresh, boolean loadMore, long defaultInterval) {
         return true;
     }
 
     @Override
-    protected void onCursorItemClick(Cursor cursor) {
+    protected void onCursorLoaded(Cursor cursor) {
 
     }
 
@@ -238,7 +238,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
                 // is cleared inside the page-1 block below. Counts of 10000 or more are shown as
                 // "10k+", so 12345 displays as "10k+".
                 if( viewCountView != null && firstLoad ){
-                    if(CommonUtils.toInt(view_size) >= 10000){
+                    if(CommonUtils.parseInt(view_size) >= 10000){
                         viewCountView.setText("10k+");
                     }else{
                         viewCountView.setText(view_size);
@@ -340,8 +340,8 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
         recyclerView.setBackgroundColor(getResources().getColor(R.color.default_list_bg));
         // Two header views are added before the reply rows. The scroll listener relies on this
         // when it tests position >= 1.
-        recyclerView.g(headerView);
-        recyclerView.g(secondHeaderView);
+        recyclerView.addHeaderView(headerView);
+        recyclerView.addHeaderView(secondHeaderView);
 
         videoPlayer = (JCVideoPlayer)view.findViewById(R.id.video_controller);
 
@@ -362,17 +362,17 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
         titleView = (TextView) headerView.findViewById(R.id.tv_title);
 
         inputContainer = view.findViewById(R.id.input_container);
-        // The input fragment is added and then hidden straight away. It stays hidden until
-        // something shows it.
-        FragmentTransaction t = getChildFragmentManager().a();
+        // The input fragment is added and shown in the same transaction, so it is on screen from
+        // the start.
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         inputFragment = InputFragment.newInstance();
-        t.a(R.id.input_container, inputFragment);
-        t.c(inputFragment);
-        t.a();
+        t.add(R.id.input_container, inputFragment);
+        t.show(inputFragment);
+        t.commit();
 
         inputFragment.setInputListener(this);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -383,7 +383,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager instanceof LinearLayoutManager) {
 
-                    int firstVisibleIem = ((LinearLayoutManager) layoutManager).j();
+                    int firstVisibleIem = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                     // Once the first header has scrolled away (first visible position 1 or more),
                     // the rl_tag bar is shown. It is hidden again at the top.
                     if( firstVisibleIem >= 1){
@@ -446,7 +446,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
             ActivityApi.request(activity, "https://service.example/api/v1/video/comment_video", params, commentCallback, false);
         }else{
             closeInput();
-            new Intent(ChunyuApp.appContext, SplashActivity.class)
+            new Intent(ChunyuApp.instance, SplashActivity.class)
                     .putExtra("login", true).putExtra("kick", false);
         }
 
@@ -459,7 +459,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
      */
     public JsonCallback commentCallback = new JsonCallback() {
         @Override
-        public void onResponse(JSONObject response,Map<String, String> params) {
+        public void onSuccess(JSONObject response,Map<String, String> params) {
             JSONObject result = response.optJSONObject("result");
             if (TextUtils.equals(result.optString("code"), "0")){
                 ContentValues[] replays = new ContentValues[1];
@@ -489,7 +489,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
                 if( insertCount > 0 ) {
                     // This scrolls to an index derived from the attached child count, not the
                     // adapter item count.
-                    recyclerView.b(recyclerView.getChildCount()-1);
+                    recyclerView.smoothScrollToPosition(recyclerView.getChildCount()-1);
                 }
                 ToastUtils.showMessage(activity, "评论成功");
             }else{
@@ -500,7 +500,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
                     msg = result.optString("message");
                 }
                 ToastUtils.showMessage(activity, msg);
-                refresh(true,false);
+                refresh();
             }
         }
 
@@ -517,7 +517,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
     }
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String, String> params = new HashMap<String, String>();
         if( !TextUtils.isEmpty(AccountManager.getToken()) ){
             params.put("token",  AccountManager.getToken());
@@ -529,7 +529,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
     }
 
     @Override
-    protected void showEmptyView() {
+    protected void onNoCache() {
 
         if (emptyView != null) {
             emptyView.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
                 // The player is released first, then all players. Failures during release are only
                 // logged, so the rest of destruction still runs.
                 videoPlayer.release();
-                JCVideoPlayer.releaseAllPlayers();
+                JCVideoPlayer.releaseAll();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -581,14 +581,13 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
     }
 
     /**
-     * Returns isShowing() read after hideInput(). The result reflects the state after the hide
-     * request, not before it.
+     * Returns whether an input panel was open and has now been hidden, so the back press can be
+     * consumed.
      */
     public boolean closeInput() {
         boolean isShown = false;
         if( inputFragment != null ){
-            inputFragment.hideInput();
-            isShown = inputFragment.isShowing();
+            isShown = inputFragment.hidePanel();
         }
         return isShown;
     }

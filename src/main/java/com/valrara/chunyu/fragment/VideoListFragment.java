@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.support.libs.adapter.CursorAdapter;
-import com.support.libs.adapter.GridAdapterWrapper;
+import com.support.libs.adapter.GridAdapter;
 import com.support.libs.fragment.BaseCursorListFragment;
 import com.support.libs.widgets.EmptyView;
 import com.valrara.chunyu.ActivityApi;
@@ -45,7 +45,7 @@ public class VideoListFragment extends BaseCursorListFragment {
     private boolean firstLoad = true;
 
     @Override
-    protected void onCursorItemClick(Cursor cursor) {
+    protected void onCursorLoaded(Cursor cursor) {
 
         if( cursor != null ){
             String videoId = cursor.getString(cursor.getColumnIndex("video_id"));
@@ -71,7 +71,7 @@ public class VideoListFragment extends BaseCursorListFragment {
                     // An empty result clears all cached type "0" videos and shows the empty view.
                     // This happens on any page, not only the first.
                     activity.getContentResolver().delete(ChunyuContract.VideoListTable.contentUri,"type =? ",new String[]{"0"});
-                    showEmptyView();
+                    onNoCache();
                 } else {
                     for (int j = 0; j < records; ++j) {
                         JSONObject record = anArray.optJSONObject(j);
@@ -129,7 +129,7 @@ public class VideoListFragment extends BaseCursorListFragment {
     protected RecyclerView.Adapter createAdapter() {//两列网格，按屏幕宽度和边距计算item宽度
         adapter2 = newAdapter();
 
-        GridAdapterWrapper adapter = new GridAdapterWrapper(activity , 2, adapter2 );
+        GridAdapter adapter = new GridAdapter(activity , 2, adapter2 );
         Resources resources = activity.getResources();
         int windowW = resources.getDisplayMetrics().widthPixels;
         int leftRightMarginPx = resources.getDimensionPixelOffset(R.dimen.video_list_left_margin);
@@ -139,7 +139,7 @@ public class VideoListFragment extends BaseCursorListFragment {
         int itemW = (windowW - leftRightMarginPx * 2 - middleMarginPx) / 2;
 
         adapter.setItemSize(itemW,ViewGroup.LayoutParams.WRAP_CONTENT);
-        adapter.setItemMargins(leftRightMarginPx ,0,middleMarginPx,0,middleMarginPx);
+        adapter.setSpacing(leftRightMarginPx ,0,middleMarginPx,0,middleMarginPx);
         return adapter;
     }
 
@@ -159,7 +159,7 @@ public class VideoListFragment extends BaseCursorListFragment {
 
 
     @Override
-    protected void requestData() {
+    protected void onDataReady() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("page", String.valueOf(currentPage));
         // Twice the base page size is requested, so each page fills whole rows of the two-column
@@ -173,7 +173,7 @@ public class VideoListFragment extends BaseCursorListFragment {
     }
 
     @Override
-    protected void showEmptyView() {
+    protected void onNoCache() {
 
         if (emptyView != null) {
             emptyView.setVisibility(View.VISIBLE);

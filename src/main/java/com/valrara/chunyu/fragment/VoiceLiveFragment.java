@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -75,7 +75,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
     private LiveInputFragment inputFragment;
     private BaseCursorListFragment discussFragment;
     private ChatAdapter adapter5;
-    private j fragmentTransaction;
+    private FragmentTransaction fragmentTransaction;
     /**
      * Sized for up to six head images. The six listener avatars are set through headViews, not
      * this array.
@@ -117,7 +117,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         // both arrays must stay the same length and in the same order. If phone_emo is shorter,
         // the loop throws while the class loads. Entries phone_emo has beyond pc_emo's length are
         // ignored. LinkedHashMap keeps the array order for anything that iterates the map.
-        Resources res = ChunyuApp.app.getResources();
+        Resources res = ChunyuApp.instance.getResources();
         String[] pc = res.getStringArray(R.array.pc_emo);
         String[] phone = res.getStringArray(R.array.phone_emo);
         emoMap = new LinkedHashMap<String, String>();
@@ -143,7 +143,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         toolbarHead = (ImageView) view.findViewById(R.id.toolbar_head);
         toolbarExit.setOnClickListener(this);
         toolbarNotice.setOnClickListener(this);
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         // Menu items 0 and 1 of menu_main are hidden in this screen. Reordering that menu resource
         // changes which items get hidden.
         MenuItem fansItem = toolbar.getMenu().getItem(0);
@@ -171,7 +171,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
             switch (msg.what) {
                 case 10: // 刷新列表
                     if (recyclerView != null) {
-                        recyclerView.getAdapter().d();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                     break;
                 case 11: // 更新消息
@@ -181,7 +181,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                             // 检查是否需要消重
                             if (oldId != 0 && adapter5.containsId(oldId)) {
                                 adapter5.removeById(oldId);
-                                recyclerView.getAdapter().d();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                                 break;
                             } else {
                                 Config weichatModel = (Config) msg.obj;
@@ -191,16 +191,16 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                                 if (adapter5.containsMessage(weichatModel)) {
                                     adapter5.removeById(weichatModel.status);
                                     adapter5.addMessage(false, weichatModel);
-                                    recyclerView.getAdapter().d();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     // Scrolls to index size(), one past the last item, so the new
                                     // message comes into view. An empty list is skipped.
                                     if (dataList.size() >= 1) {
-                                        recyclerView.b(dataList.size());
+                                        recyclerView.smoothScrollToPosition(dataList.size());
                                     }
                                 } else {
                                     updateMessage(weichatModel);
                                     if (dataList.size() >= 1) {
-                                        recyclerView.b(dataList.size());
+                                        recyclerView.smoothScrollToPosition(dataList.size());
                                     }
                                 }
                             }
@@ -212,9 +212,9 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                     break;
                 case 12: // 滚到底端
                     if (dataList.size() >= 1 && scrollOnUpdate) {
-                        recyclerView.b(dataList.size());
+                        recyclerView.smoothScrollToPosition(dataList.size());
                     }
-                    recyclerView.getAdapter().d();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                     break;
                 case 13: // 讨论更新
                     String content = data.getString("content");
@@ -270,7 +270,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
             // runs.
             if (!"0".equalsIgnoreCase(result.optString("code"))) {
                 String message = result.optString("message");
-                ToastUtils.showMessage(ChunyuApp.app, message);
+                ToastUtils.showMessage(ChunyuApp.instance, message);
             }
             // The state is read from the cookies map, not the JSON body. A value of "-1" means the
             // leave request went through, so the keyboard is hidden and the activity finishes with
@@ -286,7 +286,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         }
 
         @Override
-        public void onFailure(String errorMsg) {
+        public void onError(String errorMsg) {
         }
     };
 
@@ -294,7 +294,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         if (adapter5 != null) {
             adapter5.addMessage(false, weichatModel);
         }
-        recyclerView.getAdapter().d();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -337,13 +337,13 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
             }
             params.put("message_type", String.valueOf(type)); // 聊天内容类型
 
-            ActivityApi.postRequest(activity, "https://api.example/mei/api/v1/live/add_detail", params, new JsonCallback() {
+            ActivityApi.request(activity, "https://api.example/mei/api/v1/live/add_detail", params, new JsonCallback() {
                 @Override
                 public void onSuccess(JSONObject response, Map<String, String> cookies) {
                     JSONObject result = response.optJSONObject("result");
                     if (!"0".equalsIgnoreCase(result.optString("code"))) {
                         String message = result.optString("message");
-                        ToastUtils.showMessage(ChunyuApp.app, message);
+                        ToastUtils.showMessage(ChunyuApp.instance, message);
                     } else {
                         // Only a message whose id is a pending key is swapped out, by queueing a
                         // replacement with its temporary id. A first send that succeeds is not
@@ -356,7 +356,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                 }
 
                 @Override
-                public void onFailure(String errorMsg) {
+                public void onError(String errorMsg) {
                     // 发送失败的消息加入待重发列表
                     if (userType == 1 || (userType == 2 && type == 2)) {
                         weichatModel.level = 3;// level:消息发送状态，3：发送失败
@@ -366,7 +366,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                             // again, so repeated failures of one resend do not duplicate it.
                             int idDelta = -(pendingMessages.size() + 1);
                             String id = String.valueOf(idDelta);
-                            weichatModel.status = CommonUtils.formatCount(id);
+                            weichatModel.status = CommonUtils.parseInt(id);
                             pendingMessages.put(weichatModel.status, weichatModel);
                             queueMessage(weichatModel);
                         }
@@ -500,7 +500,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
     private void loadLiveInfo(int id) {
         Map<String, String> params = new HashMap<>();
         params.put("live_stream_id", String.valueOf(id));
-        ActivityApi.postRequest(activity, "https://api.example/mei/api/v1/live/live_item_info", params, new JsonCallback() {
+        ActivityApi.request(activity, "https://api.example/mei/api/v1/live/live_item_info", params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject object, Map<String, String> cookies) {
                 if (ActivityApi.isSuccess(object)) {
@@ -540,9 +540,9 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                     // 观看人数
                     String viewerNumber = data.optString("viewer_num");
                     if (toolbarNumber != null && userType == 1) {
-                        // Same minimum of 6 as handler case 16. A missing or non-numeric count is
-                        // left to formatCount.
-                        if (CommonUtils.formatCount(viewerNumber) < 6) {
+                        // Same minimum of 6 as handler case 16. A missing or non-numeric count
+                        // parses as 0 and is shown as 6.
+                        if (CommonUtils.parseInt(viewerNumber) < 6) {
                             viewerNumber = "6";
                         }
                         toolbarNumber.setText("已进入收听" + viewerNumber + "人");
@@ -636,7 +636,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
             }
 
             @Override
-            public void onFailure(String errorMsg) {
+            public void onError(String errorMsg) {
 
             }
         }, false);
@@ -670,7 +670,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
             params.put("token", AccountManager.getToken());
             params.put("state", String.valueOf(state));
             params.put("live_stream_id", String.valueOf(liveStreamId));
-            ActivityApi.postRequest(activity, "https://api.example/mei/api/v1/live/join_chatroom", params, joinRoomCallback, true);
+            ActivityApi.request(activity, "https://api.example/mei/api/v1/live/join_chatroom", params, joinRoomCallback, true);
         } else {
             if (state == -1) {// 离开直播间
                 ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
@@ -942,7 +942,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
             if (length > 0) {
                 if (page == 1) {
                     scrollOnUpdate = true;
-                    adapter5.clearMessages();
+                    adapter5.clear();
                 } else {
                     scrollOnUpdate = false;
                 }
@@ -1009,7 +1009,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
     }
 
     @Override
-    protected RecyclerView.a createAdapter() {
+    protected RecyclerView.Adapter createAdapter() {
         adapter5 = new ChatAdapter(activity, recyclerView, dataList, userType, playedIds);
         adapter5.setResendListener(this);
         return adapter5;
@@ -1023,21 +1023,21 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         liveStreamId = getArguments().getInt(roomIdKey);
         userType = getArguments().getInt(userTypeKey);
 
-        String playedsJoin = PrefsUtil.getString2(ChunyuApp.app, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", "");
+        String playedsJoin = PrefsUtil.getString2(ChunyuApp.instance, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", "");
         playedIds = new ArrayList<>();
         if (!TextUtils.isEmpty(playedsJoin)) {
             playedIds.addAll(Arrays.asList(playedsJoin.split(",")));
         }
 
         initToolbar(view);
-        fragmentTransaction = getChildFragmentManager().a();
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
         inputFragment = LiveInputFragment.newInstance(userType);
         discussFragment = DiscussFragment.newInstance(10, liveStreamId, userType);
         // The input panel is added shown and the discussion panel added hidden. onClick uses the
         // hidden state to tell whether the discussion panel is open.
-        fragmentTransaction.a(R.id.input_container, inputFragment).c(inputFragment);
-        fragmentTransaction.a(R.id.discuss_container, discussFragment).b(discussFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.input_container, inputFragment).show(inputFragment);
+        fragmentTransaction.add(R.id.discuss_container, discussFragment).hide(discussFragment);
+        fragmentTransaction.commit();
         inputFragment.setInputListener(this);
         inputFragment.setLiveStateListener(this);
         inputFragment.setDiscussListener(this);
@@ -1046,7 +1046,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         // connect leaves the room unjoined, with only a log entry.
         if (RongIMClient.getInstance().getCurrentConnectionStatus() != RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
             LogUtil.log("LoginActivity voiceLive ", "--onSuccess");
-            String token = PrefsUtil.getString2(ChunyuApp.app, "prefs_user_im_token", null);
+            String token = PrefsUtil.getString2(ChunyuApp.instance, "prefs_user_im_token", null);
             RongIMClient.getInstance();
             RongIMClient.setOnReceiveMessageListener(new MessageReceiver());
             RongIMClient.connect(token, new RongIMClient.ConnectCallback() {
@@ -1078,23 +1078,23 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
     @Override
     public void onDiscuss() {
         // A new transaction is needed each time, because a committed one cannot be used again.
-        fragmentTransaction = getChildFragmentManager().a();
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
         if (discussFragment == null) {
             discussFragment = DiscussFragment.newInstance(10, liveStreamId, userType);
-            fragmentTransaction.a(R.id.discuss_container, discussFragment);
+            fragmentTransaction.add(R.id.discuss_container, discussFragment);
         }
         ((DiscussFragment) discussFragment).setEmptyListener(new DiscussFragment.EmptyClickListener() {
             @Override
             public void onEmptyClick() {
-                fragmentTransaction = getChildFragmentManager().a();
-                fragmentTransaction.b(discussFragment).a();
+                fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.hide(discussFragment).commit();
                 if (inputFragment != null) {
                     inputFragment.setPanelsVisible(true);
                 }
             }
         });
         ((DiscussFragment) discussFragment).hideInput();
-        fragmentTransaction.a(R.anim.anim_in_alpha, R.anim.anim_out_alpha).c(discussFragment).a();
+        fragmentTransaction.setCustomAnimations(R.anim.anim_in_alpha, R.anim.anim_out_alpha).show(discussFragment).commit();
         if (inputFragment != null) {
             inputFragment.setPanelsVisible(false);
         }
@@ -1122,7 +1122,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         params.put("size", String.valueOf(pageSize));
         params.put("live_stream_id", String.valueOf(liveStreamId));
         params.put("type", "1");
-        ActivityApi.postRequest(activity, "https://api.example/mei/api/v1/live/list_detail", params, requestCallback, false);
+        ActivityApi.request(activity, "https://api.example/mei/api/v1/live/list_detail", params, requestCallback, false);
     }
 
     @Override
@@ -1161,7 +1161,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
     public void onDestroy() {
         // adapter5 is used before its null check, so this assumes createAdapter has already run.
         String playedsJoin = adapter5.getSelectedIds();
-        PrefsUtil.putString2(ChunyuApp.app, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", playedsJoin);
+        PrefsUtil.putString2(ChunyuApp.instance, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", playedsJoin);
 
         if (adapter5 != null) {
             adapter5.stopAudio();
@@ -1175,7 +1175,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
     public void onResume() {
         // Reconnects on resume if IM dropped. It does not join the room again.
         if (RongIMClient.getInstance().getCurrentConnectionStatus() != RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
-            String token = PrefsUtil.getString2(ChunyuApp.app, "prefs_user_im_token", null);
+            String token = PrefsUtil.getString2(ChunyuApp.instance, "prefs_user_im_token", null);
             RongIMClient.getInstance();
             RongIMClient.setOnReceiveMessageListener(new MessageReceiver());
             RongIMClient.connect(token, new RongIMClient.ConnectCallback() {
@@ -1204,7 +1204,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         // Saves the played ids here as well, since onDestroy may not run if the process is killed.
         if (adapter5 != null) {
             String playedsJoin = adapter5.getSelectedIds();
-            PrefsUtil.putString2(ChunyuApp.app, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", playedsJoin);
+            PrefsUtil.putString2(ChunyuApp.instance, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", playedsJoin);
         }
     }
 }

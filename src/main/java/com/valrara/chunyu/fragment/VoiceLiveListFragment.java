@@ -101,10 +101,10 @@ public class VoiceLiveListFragment extends BaseCursorListFragment {
 	}
 
 	private void showExitDialog() {
-		CommonDialog.Builder customBuilder = new CommonDialog.Builder(activity);
+		CommonDialog.CommonDialogBuilder customBuilder = new CommonDialog.CommonDialogBuilder(activity);
 		customBuilder.setMessage(getString(R.string.exit_login)).setPositiveButton("是")
 				.setNegativeButton("否").setCancelable(true)
-				.setOnButtonClickListener(new DialogInterface.OnClickListener() {
+				.setOnClickListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -115,7 +115,7 @@ public class VoiceLiveListFragment extends BaseCursorListFragment {
 						}
 					}
 				});
-		customBuilder.build().show();
+		customBuilder.create().show();
 	}
 	
 	@Override

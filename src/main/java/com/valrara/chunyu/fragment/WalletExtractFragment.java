@@ -136,7 +136,7 @@ public class WalletExtractFragment extends BaseCursorListFragment {
 		params.put("token", AccountManager.getToken());
 		params.put("page", String.valueOf(currentPage));
 		// Type 45 asks the server for record type 2; every other tag asks for type 1.
-		params.put("type", (45 == CommonUtils.parseTypeCode(tagId)) ? "2" : "1" );
+		params.put("type", (45 == CommonUtils.parseInt(tagId)) ? "2" : "1" );
 		params.put("size", String.valueOf(pageSize));
 		ActivityApi.request(activity, "https://api.example/api/v1/activity_answer/activity_record", params, requestCallback, false);
 	}

@@ -94,13 +94,13 @@ public final class AccountManager {
 			long lastLoginTime = PrefsUtil.getLong2(context, "prefs_user_last_login_time", 0L);
 			// 上次登录在7天以内才刷新用户信息
 			if (lastLoginTime != 0L && Math.abs(System.currentTimeMillis() - lastLoginTime) <= 604800000L) {
-				PrefsUtil.getString2(ChunyuApp.appContext, "prefs_account", null);
+				PrefsUtil.getString2(ChunyuApp.instance, "prefs_account", null);
 				Map<String, String> param = new HashMap<String, String>();
 				param.put("token", token);
 				if (userType == 2) {
 					param.put("is_staff", String.valueOf(userType));
 				}
-				ActivityApi.request(ChunyuApp.appContext, "http://api.example/mei/api/v1/user/query_user_info", param, queryCallback, true);
+				ActivityApi.request(ChunyuApp.instance, "http://api.example/mei/api/v1/user/query_user_info", param, queryCallback, true);
 			}
 		} else if (listener != null) {
 			listener.onFailure();
@@ -131,9 +131,9 @@ public final class AccountManager {
             params.put("phone", username);
         }
         params.put("version_type", isDoctor ? "1" : "2");
-        params.put("password", DeviceUtil.hash(DeviceUtil.hash(password) + millis));
+        params.put("password", DeviceUtil.encrypt(DeviceUtil.encrypt(password) + millis));
         params.put("secure_str", String.valueOf(millis));
-        params.put("device", DeviceInfo.get(ChunyuApp.appContext));
+        params.put("device", DeviceInfo.get(ChunyuApp.instance));
         ActivityApi.request(context, "http://api.example/mei/api/v1/user/login.json", params,
                 new JsonCallback() {
                     @Override
@@ -144,7 +144,7 @@ public final class AccountManager {
                     }
 
                     @Override
-                    public void onResponse(JSONObject response, Map<String, String> headers) {
+                    public void onSuccess(JSONObject response, Map<String, String> headers) {
                         saveLoginResult(response, username, password);
                         if (listener != null) {
                             listener.onSuccess2(response);
@@ -163,7 +163,7 @@ public final class AccountManager {
 		}
 
 		@Override
-		public void onResponse(JSONObject response, Map<String, String> headers) {
+		public void onSuccess(JSONObject response, Map<String, String> headers) {
 			if (response == null) {
 				return;
 			}
@@ -215,10 +215,10 @@ public final class AccountManager {
 		values.put("update_on_insert_failure", true);
 		values.put("update_on_insert_failure_key", "user_id");
 
-		if (ChunyuApp.appContext != null) {
-			Uri count = ChunyuApp.appContext.getContentResolver().insert(ChunyuContract.UserTable.contentUri, values);
+		if (ChunyuApp.instance != null) {
+			Uri count = ChunyuApp.instance.getContentResolver().insert(ChunyuContract.UserTable.contentUri, values);
 			if (count != null) {
-				String uid_pref = PrefsUtil.getString2(ChunyuApp.appContext, "prefs_uid", null);
+				String uid_pref = PrefsUtil.getString2(ChunyuApp.instance, "prefs_uid", null);
 				if (TextUtils.equals(uid, uid_pref)) {
 					switchUser(uid);
 				}
@@ -236,9 +236,9 @@ public final class AccountManager {
 			String uid = userInfo.optString("id");
 			int type = userInfo.optInt("type");
 
-			PrefsUtil.putString2(ChunyuApp.appContext, "prefs_user_token", token);
-			PrefsUtil.putString2(ChunyuApp.appContext, "prefs_uid", uid);
-			PrefsUtil.saveLoginUser(ChunyuApp.appContext, username, uid, type);
+			PrefsUtil.putString2(ChunyuApp.instance, "prefs_user_token", token);
+			PrefsUtil.putString2(ChunyuApp.instance, "prefs_uid", uid);
+			PrefsUtil.saveLoginUser(ChunyuApp.instance, username, uid, type);
 
 			ContentValues[] users = new ContentValues[1];
 			ContentValues values = new ContentValues();
@@ -260,14 +260,14 @@ public final class AccountManager {
 				values.put("is_expert", userInfo.optString("is_expert"));
 				values.put("editable", userInfo.optString("edit_card_id"));
 				values.put("im_token", im_token);
-				PrefsUtil.putString2(ChunyuApp.appContext, "prefs_user_im_token", im_token);
+				PrefsUtil.putString2(ChunyuApp.instance, "prefs_user_im_token", im_token);
 
 				values.put("token", token);
 				users[0] = values;
 			}
 
-			if (ChunyuApp.appContext != null) {
-				int count = ChunyuApp.appContext.getContentResolver().bulkInsert(ChunyuContract.UserTable.contentUri, users);
+			if (ChunyuApp.instance != null) {
+				int count = ChunyuApp.instance.getContentResolver().bulkInsert(ChunyuContract.UserTable.contentUri, users);
 				if (count > 0) {
 					switchUser(uid);
 				}
@@ -277,10 +277,10 @@ public final class AccountManager {
 	}
 
 	public static void connectIm(boolean isStuffQuery) {
-		String pref_uid = PrefsUtil.getString2(ChunyuApp.appContext, "prefs_uid", null);
-        String pref_im = PrefsUtil.getString2(ChunyuApp.appContext, "prefs_user_im_token", null);
+		String pref_uid = PrefsUtil.getString2(ChunyuApp.instance, "prefs_uid", null);
+        String pref_im = PrefsUtil.getString2(ChunyuApp.instance, "prefs_user_im_token", null);
 		if (isStuffQuery) {
-			queryUserInfo(ChunyuApp.appContext, queryCallback);
+			queryUserInfo(ChunyuApp.instance, queryCallback);
 		}
 		ActivityApi.reset();
 		if (!TextUtils.isEmpty(pref_im)) {
@@ -311,8 +311,8 @@ public final class AccountManager {
 	}
 
 	public static UserInfo getCurrentUser() {
-		if (currentUser == null && ChunyuApp.appContext != null) {
-			currentUser = loadCurrentUser(ChunyuApp.appContext);
+		if (currentUser == null && ChunyuApp.instance != null) {
+			currentUser = loadCurrentUser(ChunyuApp.instance);
 		}
 		if (currentUser == null) {
 			currentUser = new UserInfo();
@@ -329,7 +329,7 @@ public final class AccountManager {
 	}
 
 	public static void switchUser(String newUserId) {
-		currentUser = loadUser(ChunyuApp.appContext, newUserId);
+		currentUser = loadUser(ChunyuApp.instance, newUserId);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class UpdateChecker {
         }
 
         @Override
-        public void onResponse(JSONObject response,
+        public void onSuccess(JSONObject response,
                                   Map<String, String> headers) {
             if (response == null) {
                 return;
@@ -135,14 +135,14 @@ public class UpdateChecker {
             btnNegative = "取消更新";
         }
         String apkPath = StoragePaths.downloadDir + latestVersion;
-        String apkPath2 = PrefsUtil.getString2(ChunyuApp.appContext, "pref_apk_url", null);
-        apkReady = TextUtils.equals(apkPath2, apkPath) && PrefsUtil.getInt2(ChunyuApp.appContext, "pref_download_apk_state", 0) == 5
-                && CommonUtils.isValidApk(ChunyuApp.appContext, apkPath2);
+        String apkPath2 = PrefsUtil.getString2(ChunyuApp.instance, "pref_apk_url", null);
+        apkReady = TextUtils.equals(apkPath2, apkPath) && PrefsUtil.getInt2(ChunyuApp.instance, "pref_download_apk_state", 0) == 5
+                && CommonUtils.isValidApk(ChunyuApp.instance, apkPath2);
         String btnPos = "现在更新";
         if (apkReady) {
             btnPos = "立即安装";
         }
-        Dialog dialog = DialogUtil.show(activity, null,
+        Dialog dialog = DialogUtil.showDialog(activity, null,
                 TextUtils.isEmpty(releaseNotes) ? "版本更新" : releaseNotes,
                 btnPos, btnNegative, new DialogInterface.OnClickListener() {
 
@@ -150,7 +150,7 @@ public class UpdateChecker {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == Dialog.BUTTON_POSITIVE) {
                             if (apkReady) {
-                                installApk(ChunyuApp.appContext);
+                                installApk(ChunyuApp.instance);
                             } else {
                                 activity.startService(new Intent(activity, VersionDownService.class)
                                         .putExtra("action", "start").putExtra("notificationId", 10)

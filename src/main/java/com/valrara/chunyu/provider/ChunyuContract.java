@@ -230,10 +230,9 @@ public class ChunyuContract {
     }
 
     /**
-     * The URI path and table name are "task", which differs from the class name. Lookups must use
-     * "task".
+     * The URI path and table name are "task". Lookups must use "task".
      */
-    public static final class MissionTable implements BaseColumns {
+    public static final class TaskTable implements BaseColumns {
         public static final Uri contentUri = Uri.withAppendedPath(ChunyuContract.contentUri, "task");
 
         public static final void createTable(SQLiteDatabase database) {
@@ -257,7 +256,7 @@ public class ChunyuContract {
         }
     }
 
-    public static final class TaskTable implements BaseColumns {
+    public static final class DetialTable implements BaseColumns {
         /**
          * The URI path and table name are "detial", spelled as written. They must match exactly
          * wherever the table is queried. The columns are the same as in the task table.

@@ -52,7 +52,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
-    public void release() {
+    public void stop() {
         if (mediaPlayer != null) {
             // After release mediaPlayer is null, so play would throw NullPointerException while
             // isPlaying safely returns false.

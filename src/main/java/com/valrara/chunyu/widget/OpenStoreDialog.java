@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.support.libs.adapter.BaseRecyclerAdapter;
-import com.support.libs.adapter.ItemClickSupport;
+import com.support.libs.adapter.HeaderFooterAdapter;
 import com.support.libs.utils.ToastUtils;
 import com.support.libs.widgets.MyRecyclerView;
 import com.valrara.chunyu.R;
@@ -96,12 +96,12 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
     private void setupList() {
         recycler = (MyRecyclerView) findViewById(R.id.choose_store_right_recycle);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(layoutManager);
 
         adapter = new OpenStoreAdapter(context, stores);
         recycler.setAdapter(adapter);
-        recycler.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+        recycler.setOnItemClickListener(new HeaderFooterAdapter.ItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -115,7 +115,7 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
                         selectedStatus = stores.get(selectedIndex).count;
                     }
                 }
-                recycler.getAdapter().d();
+                recycler.getAdapter().notifyDataSetChanged();
                 // A store that is not open keeps the dialog up and shows a toast.
                 if (selectedStatus == 1 || !checkOpen) {
                     dismiss();

@@ -38,8 +38,8 @@ public class QrCodeGenerator {
 
 		// The matrix size is read back from the matrix, not taken from size, because the bitmap
 		// follows the matrix dimensions.
-		int width = matrix.e();
-		int height = matrix.f();
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {

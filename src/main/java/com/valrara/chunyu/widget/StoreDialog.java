@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.support.libs.adapter.BaseRecyclerAdapter;
-import com.support.libs.adapter.ItemClickSupport;
+import com.support.libs.adapter.HeaderFooterAdapter;
 import com.support.libs.widgets.MyRecyclerView;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.model.Tag;
@@ -73,12 +73,12 @@ public class StoreDialog extends Dialog implements OnClickListener {
     private void setupList() {
         recycler = (MyRecyclerView) findViewById(R.id.choose_store_right_recycle);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(layoutManager);
 
         adapter = new StoreAdapter(context, stores);
         recycler.setAdapter(adapter);
-        recycler.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+        recycler.setOnItemClickListener(new HeaderFooterAdapter.ItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -91,7 +91,7 @@ public class StoreDialog extends Dialog implements OnClickListener {
                         selectedName = stores.get(selectedIndex).text;
                     }
                 }
-                recycler.getAdapter().d();
+                recycler.getAdapter().notifyDataSetChanged();
                 // The dialog dismisses only when a listener exists; without one, it stays open
                 // after a click.
                 if (listener != null) {

@@ -1,0 +1,77 @@
+package com.support.libs.utils;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 同步下载文件，需在后台线程调用
+ */
+public class DownloadUtils {
+
+    /**
+     * 下载到destPath：先写临时文件，完整后再改名，失败时删除临时文件
+     *
+     * @return 是否下载成功
+     */
+    public static boolean downloadFile(Context context, String url, String destPath) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            return false;
+        }
+        File dest = new File(destPath);
+        File parent = dest.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        File temp = new File(destPath + ".tmp");
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        FileOutputStream out = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            in = connection.getInputStream();
+            out = new FileOutputStream(temp);
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
+            out.close();
+            out = null;
+            return temp.renameTo(dest);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+            if (temp.exists()) {
+                temp.delete();
+            }
+        }
+    }
+}

@@ -1,0 +1,299 @@
+// Part of the backend stand-in (see StubServer): the account endpoints - SMS codes, register,
+// login (password digest checked as the app computes it), password reset and change, user info,
+// user level and the VIP upgrade by code.
+//
+// Passwords: register and find_password send encryptPassword(plain), change_password sends
+// encrypt(plain); the store keeps that digest. Login sends hash(hash(plain) + secure_str) with
+// secure_str the client's milliseconds, so it is checked as digest(stored + secure_str).
+package com.valrara.stub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.regex.Pattern;
+
+/**
+ * 账号接口。
+ */
+public final class AccountApi implements ApiGroup {
+    /** 11 位手机号 */
+    private static final Pattern PHONE = Pattern.compile("^1\\d{10}$");
+
+    /** 登录密码与账号不符 */
+    static final String WRONG_PASSWORD = "5";
+    /** 账号被停用 */
+    static final String DISABLED = "9";
+    static final String NO_SUCH_USER = "4";
+    static final String ALREADY_REGISTERED = "3";
+    static final String WRONG_CODE = "6";
+
+    @Override
+    public void register(StubServer server) {
+        server.route("verification_code/send", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                return sendCode(request);
+            }
+        });
+        server.route("user/register", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                return registerUser(request);
+            }
+        });
+        server.route("user/login.json", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                return login(request);
+            }
+        });
+        server.route("user/find_password", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                return findPassword(request);
+            }
+        });
+        server.route("user/change_password", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                return changePassword(request);
+            }
+        });
+        server.route("user/query_user_info", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                JSONObject user = request.requireUser();
+                return request.store.userJson(user);
+            }
+        });
+        server.route("user/set_user_info", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                return setUserInfo(request);
+            }
+        });
+        server.route("user/user_level", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                return userLevel(request);
+            }
+        });
+        server.route("user/user_upgrade", new Endpoint() {
+            @Override
+            public Object answer(Request request) throws Exception {
+                return upgrade(request);
+            }
+        });
+    }
+
+    /**
+     * 测试登记一个可用的 VIP 升级码（用一次即失效）。没有登记过的升级码一律拒绝。
+     */
+    public static void allowUpgradeCode(String code) {
+        Store store = StubServer.store();
+        synchronized (store) {
+            store.upgradeCodes.add(code.toUpperCase());
+        }
+    }
+
+    /** type "1" 注册，"2" 找回密码；userType "1" 顾客，"2" 员工 */
+    private Object sendCode(Request request) throws ApiException {
+        Store store = request.store;
+        String phone = request.required("phone");
+        String type = request.param("type", "1");
+        if (!PHONE.matcher(phone).matches()) {
+            throw new ApiException(ApiException.BAD_PARAMS, "请输入正确的手机号");
+        }
+        JSONObject user = store.userByPhone(phone);
+        if ("1".equals(type)) {
+            if (user != null) {
+                throw new ApiException(ALREADY_REGISTERED, "该手机号已注册");
+            }
+        } else if ("2".equals(type)) {
+            if (user == null) {
+                throw new ApiException(NO_SUCH_USER, "该手机号未注册");
+            }
+            boolean staff = user.optInt("type", 1) == 2;
+            if ("2".equals(request.param("userType", "1")) != staff) {
+                throw new ApiException(NO_SUCH_USER, staff ? "该手机号是员工账号" : "该手机号不是员工账号");
+            }
+        } else {
+            throw new ApiException(ApiException.BAD_PARAMS, "验证码类型不正确");
+        }
+        store.sendSmsCode(phone, type);
+        return null;
+    }
+
+    private Object registerUser(Request request) throws Exception {
+        Store store = request.store;
+        String phone = request.required("phone");
+        String code = request.required("code");
+        String password = request.required("password");
+        if (!PHONE.matcher(phone).matches()) {
+            throw new ApiException(ApiException.BAD_PARAMS, "请输入正确的手机号");
+        }
+        if (store.userByPhone(phone) != null) {
+            throw new ApiException(ALREADY_REGISTERED, "该手机号已注册");
+        }
+        if (!store.useSmsCode(phone, "1", code)) {
+            throw new ApiException(WRONG_CODE, "验证码错误或已失效");
+        }
+        JSONObject user = new JSONObject();
+        user.put("id", store.nextId("users"));
+        user.put("type", 1);
+        user.put("phone", phone);
+        user.put("password", password);
+        user.put("nickname", "");
+        user.put("name", "");
+        user.put("sex", 0);
+        user.put("head_image", "");
+        user.put("acc_points", 0);
+        user.put("created_at", store.now());
+        user.put("device", request.param("device", ""));
+        store.users.add(user);
+        return loginAnswer(store, user);
+    }
+
+    /** type "1" 顾客用手机号，"2" 员工用工号 */
+    private Object login(Request request) throws Exception {
+        Store store = request.store;
+        String password = request.required("password");
+        String secure = request.required("secure_str");
+        JSONObject user;
+        if ("2".equals(request.param("type", "1"))) {
+            user = store.userByEmployeeId(request.required("employee_id"));
+            if (user == null || user.optInt("type", 1) != 2) {
+                throw new ApiException(NO_SUCH_USER, "工号不存在");
+            }
+        } else {
+            user = store.userByPhone(request.required("phone"));
+            if (user == null) {
+                throw new ApiException(NO_SUCH_USER, "该手机号未注册");
+            }
+        }
+        if (!password.equalsIgnoreCase(Store.digest(user.optString("password") + secure))) {
+            throw new ApiException(WRONG_PASSWORD, "密码错误");
+        }
+        if (user.optInt("disabled") == 1) {
+            throw new ApiException(DISABLED, "该账号已被停用，请联系客服");
+        }
+        user.put("device", request.param("device", ""));
+        return loginAnswer(store, user);
+    }
+
+    /** 登录和注册的回答：token、im_token 和 user */
+    private static JSONObject loginAnswer(Store store, JSONObject user) throws Exception {
+        JSONObject data = store.issueTokens(user);
+        data.put("user", store.userJson(user));
+        return data;
+    }
+
+    private Object findPassword(Request request) throws ApiException, org.json.JSONException {
+        Store store = request.store;
+        String phone = request.required("phone");
+        String code = request.required("code");
+        String password = request.required("new_password");
+        JSONObject user = store.userByPhone(phone);
+        if (user == null) {
+            throw new ApiException(NO_SUCH_USER, "该手机号未注册");
+        }
+        if (!store.useSmsCode(phone, "2", code)) {
+            throw new ApiException(WRONG_CODE, "验证码错误或已失效");
+        }
+        user.put("password", password);
+        return null;
+    }
+
+    /** 改密码后该用户的 token 全部作废，需要重新登录 */
+    private Object changePassword(Request request) throws ApiException, org.json.JSONException {
+        JSONObject user = request.requireUser();
+        String oldPassword = request.required("old_password");
+        String newPassword = request.required("new_password");
+        if (!oldPassword.equalsIgnoreCase(user.optString("password"))) {
+            throw new ApiException(WRONG_PASSWORD, "原密码错误");
+        }
+        if (newPassword.equalsIgnoreCase(oldPassword)) {
+            throw new ApiException(ApiException.BAD_PARAMS, "新密码不能与原密码相同");
+        }
+        user.put("password", newPassword);
+        request.store.revokeTokens(user);
+        return null;
+    }
+
+    /** 只改带来的字段；请求用 nick_name，回答用 nickname */
+    private Object setUserInfo(Request request) throws ApiException, org.json.JSONException {
+        JSONObject user = request.requireUser();
+        String nickName = request.param("nick_name");
+        if (nickName != null) {
+            if (nickName.trim().length() == 0) {
+                throw new ApiException(ApiException.BAD_PARAMS, "昵称不能为空");
+            }
+            user.put("nickname", nickName.trim());
+        }
+        String name = request.param("name");
+        if (name != null) {
+            if (name.trim().length() == 0) {
+                throw new ApiException(ApiException.BAD_PARAMS, "姓名不能为空");
+            }
+            user.put("name", name.trim());
+        }
+        String sex = request.param("sex");
+        if (sex != null && sex.length() > 0) {
+            if (!"1".equals(sex) && !"2".equals(sex)) {
+                throw new ApiException(ApiException.BAD_PARAMS, "性别不正确");
+            }
+            user.put("sex", Integer.parseInt(sex));
+        }
+        String headImage = request.param("head_image");
+        if (headImage != null && headImage.length() > 0) {
+            user.put("head_image", headImage);
+        }
+        String cardId = request.param("card_id");
+        if (cardId != null && cardId.length() > 0) {
+            if (user.has("card_id") && user.optString("card_id").length() > 0 && user.optInt("edit_card_id") != 1) {
+                throw new ApiException(ApiException.BAD_PARAMS, "会员卡号不可修改");
+            }
+            user.put("card_id", cardId);
+        }
+        String birthday = request.param("birthday");
+        int age = request.intParam("age", -1);
+        if (birthday != null && birthday.matches("\\d+")) {
+            user.put("birthday", Long.parseLong(birthday));
+        } else if (age > 0 && age < 150) {
+            user.put("birthday", Store.birthdayOfAge(age, request.store.now()));
+        }
+        return null;
+    }
+
+    /** 积分、等级名、等级序号和全部等级（JSON 字符串） */
+    private Object userLevel(Request request) throws ApiException, org.json.JSONException {
+        Store store = request.store;
+        JSONObject user = request.requireUser();
+        JSONObject level = store.level(user);
+        JSONArray levels = new JSONArray();
+        for (JSONObject each : store.levels) {
+            JSONObject item = new JSONObject();
+            item.put("grade", each.optInt("grade"));
+            item.put("integral", each.optInt("integral"));
+            item.put("name", each.optString("name"));
+            levels.put(item);
+        }
+        JSONObject data = new JSONObject();
+        data.put("acc_points", user.optInt("acc_points"));
+        data.put("level", level == null ? "" : level.optString("name"));
+        data.put("grade", level == null ? 0 : level.optInt("grade"));
+        data.put("level_data", levels.toString());
+        return data;
+    }
+
+    /** 升级码只认测试登记过的，用过即失效 */
+    private Object upgrade(Request request) throws ApiException, org.json.JSONException {
+        JSONObject user = request.requireUser();
+        String code = request.required("code").toUpperCase();
+        if (!request.store.upgradeCodes.remove(code)) {
+            throw new ApiException(ApiException.BAD_PARAMS, "升级码无效或已使用");
+        }
+        user.put("is_vip", 1);
+        return null;
+    }
+}
