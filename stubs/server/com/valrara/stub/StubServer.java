@@ -25,6 +25,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -46,9 +51,20 @@ public final class StubServer {
             new AccountApi(),
             new SystemApi(),
             new FileApi(),
+            new TopicApi(),
+            new ExpertApi(),
+            new SubjectApi(),
+            new FeedbackApi(),
+            new ArticleApi(),
+            new LiveApi(),
+            new VideoApi(),
+            new NewYearApi(),
+            new QuizApi(),
     };
 
     private static final String KEYSTORE_PASSWORD = "changeit";
+    /** 让本服务停下的路径（只接受本机请求），供另一份本服务接管端口 */
+    private static final String STOP_PATH = "/__stub/stop";
 
     private static StubServer running;
 
@@ -83,9 +99,37 @@ public final class StubServer {
         }
         stop();
         StubServer server = new StubServer(seedFile);
-        server.listen(httpPort, httpsPort, keyStore);
+        try {
+            server.listen(httpPort, httpsPort, keyStore);
+        } catch (BindException taken) {
+            // 端口被另一份本服务占着（Robolectric 的另一个沙箱里载入的那份）：请它停下再启动
+            askToStop(httpPort, httpsPort);
+            server.listen(httpPort, httpsPort, keyStore);
+        }
         running = server;
         return server;
+    }
+
+    /** 请占着端口的另一份本服务停下，等它释放端口 */
+    private static void askToStop(int httpPort, int httpsPort) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", httpPort, STOP_PATH)
+                .openConnection(Proxy.NO_PROXY);
+        connection.setRequestMethod("POST");
+        try {
+            connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
+        for (int i = 0; i < 50; i++) {
+            try {
+                InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+                new ServerSocket(httpPort, 1, loopback).close();
+                new ServerSocket(httpsPort, 1, loopback).close();
+                return;
+            } catch (BindException stillTaken) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** 正在运行的服务，没有时为 null */
@@ -124,6 +168,8 @@ public final class StubServer {
     }
 
     private void listen(int httpPort, int httpsPort, File keyStore) throws Exception {
+        http = null;
+        https = null;
         InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         executor = Executors.newFixedThreadPool(8, new ThreadFactory() {
             private int count;
@@ -143,11 +189,13 @@ public final class StubServer {
             } finally {
                 in.close();
             }
-            // 明确用 JDK 自带的 TLS 实现（Robolectric 可能把别的安全提供者排在前面）
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            // 用当前首选的 TLS 实现：Robolectric 下是它装上的 Conscrypt（JDK 自带的实现在那时初始化会失败）
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagers.init(keys, KEYSTORE_PASSWORD.toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
+            // 现在就初始化 TLS 实现，而不是等第一个连接（那时安全提供者可能已被换掉）
+            tls.createSSLEngine();
 
             http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
             http.createContext("/", handler("http"));
@@ -187,6 +235,23 @@ public final class StubServer {
     }
 
     private void serve(HttpExchange exchange, String scheme) throws Exception {
+        if (STOP_PATH.equals(exchange.getRequestURI().getPath())
+                && exchange.getRemoteAddress().getAddress().isLoopbackAddress()) {
+            send(exchange, 200, "text/plain; charset=UTF-8", "stopping".getBytes(StandardCharsets.UTF_8));
+            Thread stopper = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (StubServer.class) {
+                        if (running == StubServer.this) {
+                            stop();
+                        }
+                    }
+                }
+            }, "stub-server-stop");
+            stopper.setDaemon(true);
+            stopper.start();
+            return;
+        }
         Store current = store;
         Request request = new Request(exchange, scheme, current);
         if (request.tail == null) {

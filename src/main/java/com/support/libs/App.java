@@ -27,9 +27,21 @@ public class App extends Application {
     }
 
     /**
-     * 当前进程名，先读/proc/self/cmdline，读不到再从ActivityManager里按pid查找
+     * 当前进程名，先从ActivityManager里按pid查找，查不到再读/proc/self/cmdline
      */
     public String getCurrentProcessName(Context context) {
+        int pid = android.os.Process.myPid();
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager != null) {
+            List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.pid == pid) {
+                        return process.processName;
+                    }
+                }
+            }
+        }
         FileInputStream in = null;
         try {
             in = new FileInputStream("/proc/self/cmdline");
@@ -43,24 +55,12 @@ public class App extends Application {
                 return new String(buffer, 0, end, "UTF-8").trim();
             }
         } catch (Throwable e) {
-            // 读不到时按pid查找
+            // 读不到时返回null
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (Throwable ignored) {
-                }
-            }
-        }
-        int pid = android.os.Process.myPid();
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager != null) {
-            List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
-            if (processes != null) {
-                for (ActivityManager.RunningAppProcessInfo process : processes) {
-                    if (process.pid == pid) {
-                        return process.processName;
-                    }
                 }
             }
         }

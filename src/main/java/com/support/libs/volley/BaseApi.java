@@ -16,7 +16,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.NoCache;
 import com.support.libs.volley.callback.JsonCallback;
 import com.support.libs.volley.callback.UploadCallback;
 
@@ -47,6 +47,7 @@ public class BaseApi {
     private static final String CHARSET = "UTF-8";
 
     private static RequestQueue requestQueue;
+    private static Context queueContext;
     /* 会话Cookie，切换账号时清空 */
     private static CookieManager cookieManager;
     private static ProgressDialog progressDialog;
@@ -54,7 +55,15 @@ public class BaseApi {
     private static int progressRequests;
 
     private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
+        Context appContext = context.getApplicationContext();
+        if (appContext == null) {
+            appContext = context;
+        }
+        // 一个Application一个请求队列
+        if (requestQueue == null || queueContext != appContext) {
+            if (requestQueue != null) {
+                requestQueue.stop();
+            }
             CookieHandler handler = CookieHandler.getDefault();
             if (handler == null) {
                 cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
@@ -62,8 +71,10 @@ public class BaseApi {
             } else if (handler instanceof CookieManager) {
                 cookieManager = (CookieManager) handler;
             }
-            Context appContext = context.getApplicationContext();
-            requestQueue = Volley.newRequestQueue(appContext != null ? appContext : context);
+            queueContext = appContext;
+            // 请求都不缓存（setShouldCache(false)），网络层见UrlConnectionNetwork
+            requestQueue = new RequestQueue(new NoCache(), new UrlConnectionNetwork());
+            requestQueue.start();
         }
         return requestQueue;
     }

@@ -38,7 +38,7 @@ import com.valrara.chunyu.R;
 import com.valrara.chunyu.activity.NoticeActivity;
 import com.valrara.chunyu.adapter.ChatAdapter;
 import com.valrara.chunyu.manager.AccountManager;
-import com.valrara.chunyu.model.Config;
+import com.valrara.chunyu.model.ChatMessage;
 import com.valrara.chunyu.model.UserInfo;
 import com.valrara.chunyu.im.MessageReceiver;
 import com.valrara.chunyu.preference.PrefsUtil;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
 /**
  * 直播聊天容器
  */
-public class VoiceLiveFragment extends BaseDataListFragment<Config> implements ChatAdapter.OnResendListener,
+public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> implements ChatAdapter.OnResendListener,
         LiveInputFragment.LiveStateListener, LiveInputFragment.DiscussListener, LiveInputFragment.InputListener, MessageReceiver.MessageListener {
     private static String roomIdKey = "room_id";
     private static String userTypeKey = "user_type";
@@ -89,7 +89,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
      * first failure gets -1, the second -2, and so on, so these keys never clash with the positive
      * ids the server assigns.
      */
-    private Map<Integer, Config> pendingMessages;
+    private Map<Integer, ChatMessage> pendingMessages;
     /**
      * Page number for list_detail. It goes up by one after each full page of 20 rows, and becomes
      * -1 after a short last page.
@@ -184,12 +184,12 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                                 recyclerView.getAdapter().notifyDataSetChanged();
                                 break;
                             } else {
-                                Config weichatModel = (Config) msg.obj;
+                                ChatMessage weichatModel = (ChatMessage) msg.obj;
                                 // If the message is already shown, for example a resend of a
                                 // failed item, it is removed by id and added again so the entry
                                 // shows the new state.
                                 if (adapter5.containsMessage(weichatModel)) {
-                                    adapter5.removeById(weichatModel.status);
+                                    adapter5.removeById(weichatModel.id);
                                     adapter5.addMessage(false, weichatModel);
                                     recyclerView.getAdapter().notifyDataSetChanged();
                                     // Scrolls to index size(), one past the last item, so the new
@@ -290,7 +290,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         }
     };
 
-    private void updateMessage(Config weichatModel) {
+    private void updateMessage(ChatMessage weichatModel) {
         if (adapter5 != null) {
             adapter5.addMessage(false, weichatModel);
         }
@@ -302,7 +302,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
      * voice, both read from the content URL, and voice also carries its length in seconds taken
      * from height. No request is made without a login token.
      */
-    private void postMessage(final String content, final Config weichatModel, final int type) {
+    private void postMessage(final String content, final ChatMessage weichatModel, final int type) {
         if (!TextUtils.isEmpty(AccountManager.getToken())) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", AccountManager.getToken());
@@ -313,13 +313,13 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                 // Content JSON by type: {"text":...} for text, {"images":[{"url":...}]} for
                 // images, {"audios":[{"url":...,"length":...}]} for voice.
                 if (type == 1) {
-                    object.put("text", weichatModel.iconUrl);
+                    object.put("text", weichatModel.content);
                 } else {
                     JSONArray array = new JSONArray();
                     JSONObject obj = new JSONObject();
                     obj.put("url", content);
                     if (type == 3) {
-                        obj.put("length", weichatModel.height);
+                        obj.put("length", weichatModel.voiceLength);
                     }
                     array.put(obj);
                     object.put(type == 2 ? "images" : "audios", array);
@@ -348,9 +348,9 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                         // Only a message whose id is a pending key is swapped out, by queueing a
                         // replacement with its temporary id. A first send that succeeds is not
                         // added to the list here.
-                        if (pendingMessages.containsKey(weichatModel.status)) {
-                            pendingMessages.remove(weichatModel.status);
-                            queueReplacement(weichatModel, weichatModel.status);
+                        if (pendingMessages.containsKey(weichatModel.id)) {
+                            pendingMessages.remove(weichatModel.id);
+                            queueReplacement(weichatModel, weichatModel.id);
                         }
                     }
                 }
@@ -359,15 +359,15 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                 public void onError(String errorMsg) {
                     // 发送失败的消息加入待重发列表
                     if (userType == 1 || (userType == 2 && type == 2)) {
-                        weichatModel.level = 3;// level:消息发送状态，3：发送失败
-                        if (pendingMessages != null && !pendingMessages.containsKey(weichatModel.status)) {
+                        weichatModel.sendState = 3;// level:消息发送状态，3：发送失败
+                        if (pendingMessages != null && !pendingMessages.containsKey(weichatModel.id)) {
                             // Temporary id for a failed message: with two entries already pending,
                             // idDelta is -3. A message whose status is already a key is not added
                             // again, so repeated failures of one resend do not duplicate it.
                             int idDelta = -(pendingMessages.size() + 1);
                             String id = String.valueOf(idDelta);
-                            weichatModel.status = CommonUtils.parseInt(id);
-                            pendingMessages.put(weichatModel.status, weichatModel);
+                            weichatModel.id = CommonUtils.parseInt(id);
+                            pendingMessages.put(weichatModel.id, weichatModel);
                             queueMessage(weichatModel);
                         }
                     }
@@ -460,13 +460,13 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
             // Glide is only started on the main thread and while the activity is alive. Loading
             // into a finishing activity's context would fail.
             if (Util.isOnMainThread() && !activity.isFinishing()) {
-                Glide.with(activity).load(AccountManager.getCurrentUser().headImage)
+                Glide.with(activity).load(AccountManager.getCurrentUser().headIcon)
                         .placeholder(R.drawable.default_header).dontAnimate().into(headViews[5]);
             }
         }
     }
 
-    private void queueMessage(Config weichatModel) {
+    private void queueMessage(ChatMessage weichatModel) {
         if (messageHandler != null) {
             Message msg = new Message();
             msg.obj = weichatModel;
@@ -477,7 +477,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
         }
     }
 
-    private void queueReplacement(Config weichatModel, int oldId) {
+    private void queueReplacement(ChatMessage weichatModel, int oldId) {
         if (messageHandler != null) {
             Bundle bundle = new Bundle();
             // Carries the temporary id so handler case 11 removes the failed entry and does not
@@ -527,10 +527,10 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                                 if (TextUtils.isEmpty(nickname)) {
                                     nickname = name;
                                 }
-                                userInfo.nickname = nickname;
-                                userInfo.id = userId;
-                                userInfo.headImage = headImage;
-                                users.put(userInfo.id, userInfo);
+                                userInfo.nickName = nickname;
+                                userInfo.userId = userId;
+                                userInfo.headIcon = headImage;
+                                users.put(userInfo.userId, userInfo);
                             }
                         }
                     }
@@ -575,7 +575,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                                 topContents[1] = top_replies.optString("text");
                                 String userId = topJsonObject.optString("user_id");
                                 if (users.containsKey(userId)) {
-                                    topUrls[1] = users.get(userId).headImage;
+                                    topUrls[1] = users.get(userId).headIcon;
                                 }
                             }
                             if (discussFragment != null) {
@@ -603,20 +603,20 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                                         topContents[2] = replies.optString("text");
                                         String userId = discuss.optString("user_id");
                                         if (users.containsKey(userId)) {
-                                            topUrls[2] = users.get(userId).headImage;
+                                            topUrls[2] = users.get(userId).headIcon;
                                         }
                                         break;
                                     } else if (j == 0 && topState == false) {
                                         topContents[1] = replies.optString("text");
                                         String userId = discuss.optString("user_id");
                                         if (users.containsKey(userId)) {
-                                            topUrls[1] = users.get(userId).headImage;
+                                            topUrls[1] = users.get(userId).headIcon;
                                         }
                                     } else {
                                         topContents[2] = replies.optString("text");
                                         String userId = discuss.optString("user_id");
                                         if (users.containsKey(userId)) {
-                                            topUrls[2] = users.get(userId).headImage;
+                                            topUrls[2] = users.get(userId).headIcon;
                                         }
                                         break;
                                     }
@@ -683,18 +683,18 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
     }
 
     @Override
-    protected void onDataItemClick(int position, Config weichatModel) {
+    protected void onDataItemClick(int position, ChatMessage weichatModel) {
     }
 
     @Override
-    public void onResend(final Config weichatModel, int selectedItem) {
+    public void onResend(final ChatMessage weichatModel, int selectedItem) {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showText(activity, R.string.error_no_network);
         } else if (adapter5 != null && weichatModel != null) {
             // Text is resent from iconUrl, so the content argument is empty. Images and voice
             // resend the uploaded URL stored in tag. The model keeps its temporary id, so a
             // failure does not queue it again.
-            postMessage(weichatModel.type == 1 ? "" : weichatModel.tag, weichatModel, weichatModel.type);
+            postMessage(weichatModel.type == 1 ? "" : weichatModel.mediaUrl, weichatModel, weichatModel.type);
         }
     }
 
@@ -714,16 +714,16 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
             return;
         }
         UserInfo userInfo = AccountManager.getCurrentUser();
-        final Config model = new Config();
-        model.title = userInfo.id;
+        final ChatMessage model = new ChatMessage();
+        model.userId = userInfo.userId;
         model.type = 1;
         // Config fields are reused: title is the user id, summary the nickname, link the avatar,
         // width the stream id, iconUrl the text, tag the media URL, height the voice seconds,
         // status the message id, level the send state, and limit the played flag.
-        model.width = liveStreamId;
-        model.summary = userInfo.nickname;
-        model.link = userInfo.headImage;
-        model.iconUrl = content;
+        model.liveStreamId = liveStreamId;
+        model.name = userInfo.nickName;
+        model.avatarUrl = userInfo.headIcon;
+        model.content = content;
         postMessage(content, model, 1);
     }
 
@@ -738,15 +738,15 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                         @Override
                         public void onSuccess(String imageUrl, String thumbnail) {
                             UserInfo userInfo = AccountManager.getCurrentUser();
-                            final Config model = new Config();
-                            model.title = userInfo.id;
+                            final ChatMessage model = new ChatMessage();
+                            model.userId = userInfo.userId;
                             model.type = 3;
-                            model.width = liveStreamId;
-                            model.tag = imageUrl;
+                            model.liveStreamId = liveStreamId;
+                            model.mediaUrl = imageUrl;
                             // Voice length is cut to whole seconds. 3.9 s is stored as 3.
-                            model.height = (int) time;
-                            model.summary = userInfo.nickname;
-                            model.link = userInfo.headImage;
+                            model.voiceLength = (int) time;
+                            model.name = userInfo.nickName;
+                            model.avatarUrl = userInfo.headIcon;
                             postMessage(imageUrl, model, 3);
                         }
 
@@ -770,13 +770,13 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                             @Override
                             public void onSuccess(String imageUrl, String thumbnail) {
                                 UserInfo userInfo = AccountManager.getCurrentUser();
-                                final Config model = new Config();
-                                model.title = userInfo.id;
+                                final ChatMessage model = new ChatMessage();
+                                model.userId = userInfo.userId;
                                 model.type = 2;
-                                model.width = liveStreamId;
-                                model.tag = imageUrl;
-                                model.summary = userInfo.nickname;
-                                model.link = userInfo.headImage;
+                                model.liveStreamId = liveStreamId;
+                                model.mediaUrl = imageUrl;
+                                model.name = userInfo.nickName;
+                                model.avatarUrl = userInfo.headIcon;
                                 postMessage(imageUrl, model, 2);
                             }
 
@@ -871,27 +871,27 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                             }
                             // 直播消息
                             if (type == 1 || (type == 2 && messageType == 2)) {
-                                Config weichatModel = new Config();
+                                ChatMessage weichatModel = new ChatMessage();
 
-                                weichatModel.status = stream_detail_vo.optInt("id");// status:消息id
+                                weichatModel.id = stream_detail_vo.optInt("id");// status:消息id
                                 String nickname = user.optString("nickname");
-                                weichatModel.summary = TextUtils.isEmpty(nickname) ? user.optString("name") : nickname;
-                                weichatModel.level = 2;
-                                weichatModel.title = user.optString("id");
-                                weichatModel.link = user.optString("headImage");
-                                weichatModel.width = liveStreamId;
+                                weichatModel.name = TextUtils.isEmpty(nickname) ? user.optString("name") : nickname;
+                                weichatModel.sendState = 2;
+                                weichatModel.userId = user.optString("id");
+                                weichatModel.avatarUrl = user.optString("headImage");
+                                weichatModel.liveStreamId = liveStreamId;
                                 weichatModel.type = messageType;
-                                weichatModel.createdAt = stream_detail_vo.optLong("createdAt");
+                                weichatModel.time = stream_detail_vo.optLong("createdAt");
                                 String content = stream_detail_vo.optString("content");
                                 JSONObject contents = new JSONObject(content);
                                 if (messageType == 1) {
-                                    weichatModel.iconUrl = contents.optString("text");
+                                    weichatModel.content = contents.optString("text");
                                 } else {
                                     // Only the first image or audio entry is used.
                                     JSONArray array = contents.optJSONArray(messageType == 2 ? "images" : "audios");
-                                    weichatModel.tag = array.optJSONObject(0).optString("url");
+                                    weichatModel.mediaUrl = array.optJSONObject(0).optString("url");
                                     if (messageType == 3) {
-                                        weichatModel.height = array.optJSONObject(0).optInt("length");
+                                        weichatModel.voiceLength = array.optJSONObject(0).optInt("length");
                                     }
                                 }
                                 msg.obj = weichatModel;
@@ -927,10 +927,10 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                         if (TextUtils.isEmpty(nickname)) {
                             nickname = name;
                         }
-                        userInfo.nickname = nickname;
-                        userInfo.id = userId;
-                        userInfo.headImage = headImage;
-                        users.put(userInfo.id, userInfo);
+                        userInfo.nickName = nickname;
+                        userInfo.userId = userId;
+                        userInfo.headIcon = headImage;
+                        users.put(userInfo.userId, userInfo);
                     }
                 }
             }
@@ -956,34 +956,34 @@ public class VoiceLiveFragment extends BaseDataListFragment<Config> implements C
                 for (int i = 0; i < length; i++) {
                     JSONObject livedetail = rows.optJSONObject(i);
                     if (livedetail != null) {
-                        Config weichatModel = new Config();
-                        weichatModel.status = livedetail.optInt("id");// status:消息id
-                        if (playedIds.contains(String.valueOf(weichatModel.status))) {
-                            weichatModel.limit = 2;// limit:语音是否播放过
+                        ChatMessage weichatModel = new ChatMessage();
+                        weichatModel.id = livedetail.optInt("id");// status:消息id
+                        if (playedIds.contains(String.valueOf(weichatModel.id))) {
+                            weichatModel.playState = 2;// limit:语音是否播放过
                         }
 
                         String userId = livedetail.optString("user_id");
                         if (users.containsKey(userId)) {
-                            weichatModel.summary = users.get(userId).nickname;
-                            weichatModel.title = users.get(userId).id;
-                            weichatModel.link = users.get(userId).headImage;
+                            weichatModel.name = users.get(userId).nickName;
+                            weichatModel.userId = users.get(userId).userId;
+                            weichatModel.avatarUrl = users.get(userId).headIcon;
                         }
-                        weichatModel.width = livedetail.optInt("live_stream_id");
-                        weichatModel.level = 2;
+                        weichatModel.liveStreamId = livedetail.optInt("live_stream_id");
+                        weichatModel.sendState = 2;
                         int type = livedetail.optInt("message_type");
                         weichatModel.type = type;
-                        weichatModel.createdAt = livedetail.optLong("created_at");
+                        weichatModel.time = livedetail.optLong("created_at");
                         String content = livedetail.optString("content");
                         try {
                             JSONObject contents = new JSONObject(content);
                             if (type == 1) {
-                                weichatModel.iconUrl = contents.optString("text");
+                                weichatModel.content = contents.optString("text");
                             } else {
                                 JSONArray array = contents.optJSONArray(type == 2 ? "images" : "audios");
                                 if (array != null) {
-                                    weichatModel.tag = array.optJSONObject(0).optString("url");
+                                    weichatModel.mediaUrl = array.optJSONObject(0).optString("url");
                                     if (type == 3) {
-                                        weichatModel.height = array.optJSONObject(0).optInt("length");
+                                        weichatModel.voiceLength = array.optJSONObject(0).optInt("length");
                                     }
                                 }
                             }

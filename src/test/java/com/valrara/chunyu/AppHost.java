@@ -1,0 +1,174 @@
+package com.valrara.chunyu;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valrara.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The tests' host: starts the server stand-in with its seed data, launches activities under
+ * Robolectric, runs the main looper until the app settles (network answers included) and follows
+ * the activities the app starts.
+ */
+public final class AppHost {
+    /** Delayed tasks due within this much fake time are run while settling (splash delays, debounces). */
+    private static final long DELAY_WINDOW_MS = 5000;
+    /** The main looper must stay idle this long (wall time) before the app counts as settled. */
+    private static final long QUIET_MS = 400;
+    private static final long SETTLE_LIMIT_MS = 15000;
+
+    private static final List<Activity> started = new ArrayList<Activity>();
+
+    private AppHost() {
+    }
+
+    /** Starts (or reloads to its seed) the server stand-in. */
+    public static void startServer() {
+        try {
+            StubServer.start(new File("stubs/seed.json"));
+        } catch (Exception e) {
+            throw new IllegalStateException("server stand-in did not start", e);
+        }
+    }
+
+    /** Launches the manifest's launcher activity as the launcher does, settles and follows. */
+    public static Activity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return follow(launch(intent));
+    }
+
+    /** Creates, starts and resumes the activity of the intent, then settles. */
+    public static Activity launch(Intent intent) {
+        started.clear();
+        Activity activity = open(intent);
+        settle();
+        return activity;
+    }
+
+    private static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            started.add(activity);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts every activity the app has asked for since the last call (for an activity of this
+     * app), settling after each, and returns the top one that is not finishing.
+     */
+    public static Activity follow(Activity from) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                open(next);
+                settle();
+            }
+        }
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).isFinishing()) {
+                return started.get(i);
+            }
+        }
+        return from;
+    }
+
+    /** Runs the main looper until nothing is left to do for a while; network answers come in meanwhile. */
+    public static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long limit = System.currentTimeMillis() + SETTLE_LIMIT_MS;
+        long quietSince = System.currentTimeMillis();
+        long delayed = 0;
+        while (System.currentTimeMillis() < limit) {
+            if (!looper.isIdle()) {
+                looper.idle();
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            Duration next = looper.getNextScheduledTaskTime();
+            long wait = next.toMillis() - android.os.SystemClock.uptimeMillis();
+            if (!next.isZero() && wait <= DELAY_WINDOW_MS && delayed + wait <= 2 * DELAY_WINDOW_MS) {
+                looper.idleFor(Duration.ofMillis(Math.max(wait, 0)));
+                delayed += Math.max(wait, 0);
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            if (System.currentTimeMillis() - quietSince >= QUIET_MS) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The texts a person sees on the activity's screen. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG (needs the native graphics mode). */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(png);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+}
