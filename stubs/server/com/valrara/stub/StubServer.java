@@ -60,6 +60,11 @@ public final class StubServer {
             new VideoApi(),
             new NewYearApi(),
             new QuizApi(),
+            new EventApi(),
+            new ShopApi(),
+            new RedeemCodeApi(),
+            new RaffleApi(),
+            new PointsApi(),
     };
 
     private static final String KEYSTORE_PASSWORD = "changeit";

@@ -401,7 +401,7 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
             return;
         }
         //连接融云服务器
-        String token = PrefsUtil.getString(ChunyuApp.instance, "prefs_user_im_token", null);
+        String token = PrefsUtil.getString2(ChunyuApp.instance, "prefs_user_im_token", null);
         if (!TextUtils.isEmpty(token)) {
             RongIMClient.getInstance().setOnReceiveMessageListener(new MessageReceiver());
             RongIMClient.connect(token, new RongIMClient.ConnectCallback(){

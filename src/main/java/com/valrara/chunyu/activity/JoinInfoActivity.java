@@ -113,7 +113,7 @@ public class JoinInfoActivity extends BaseActivity {
         joinButton.setSelected(true);
         joinButton.setOnClickListener(this);
         // Both user lookups assume a current user is logged in. A null user would throw here.
-        headImageUrl = AccountManager.getCurrentUser().headImage;
+        headImageUrl = AccountManager.getCurrentUser().headIcon;
         nameHintText.setText("点击上传头像");
         headerImage.setOnClickListener(this);
         if (!TextUtils.isEmpty(headImageUrl)) {
@@ -319,11 +319,11 @@ public class JoinInfoActivity extends BaseActivity {
     private void saveProfile() {
         UserInfo user = AccountManager.getCurrentUser();
         if (user != null) {
-            user.headImage = headImageUrl;
+            user.headIcon = headImageUrl;
             user.name = userName;
             // Flags, per user, that an avatar has been uploaded. The key is the user id followed
             // by a fixed suffix.
-            PrefsUtil.putBoolean(ChunyuApp.instance, AccountManager.getUserId() + "key_pref_is_upload_head", true);
+            PrefsUtil.putBoolean2(ChunyuApp.instance, AccountManager.getUserId() + "key_pref_is_upload_head", true);
         }
     }
 }

@@ -129,12 +129,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		loginButton.setOnClickListener(this);
 
 		// 上次登录使用的手机号
-		phoneEdit.setText(PrefsUtil.getString(ChunyuApp.instance,
+		phoneEdit.setText(PrefsUtil.getString2(ChunyuApp.instance,
 				"prefs_account", ""));
 		// Puts the cursor after the restored phone number.
 		phoneEdit.setSelection(phoneEdit.getText().length());
 
-		passwordEdit.setText(PrefsUtil.getString(this,
+		passwordEdit.setText(PrefsUtil.getString2(this,
 				"prefs_password", ""));
 
 		// Run once here because the text watchers are not yet attached when the saved values are
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			// Code "0" means the login went through; a user with an empty token is sent to step 2
 			// of registration instead of the main screen.
 			if (TextUtils.equals("0", code)) {
-				PrefsUtil.putBoolean(this, "key_prefs_is_login_recorded", true);
+				PrefsUtil.putBoolean2(this, "key_prefs_is_login_recorded", true);
 				if (!TextUtils.isEmpty(AccountManager.getCurrentUser().token)) {
 					if (fromInside) {
 						// Callers inside the app get result code 10086 so they can tell a finished

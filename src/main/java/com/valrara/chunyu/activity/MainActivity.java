@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
         indicatorLayout = (RadioGroup) findViewById(R.id.indicator_layout);
         initIndicators();
 
-        userType = AccountManager.getCurrentUser().userType;
+        userType = String.valueOf(AccountManager.getCurrentUser().type);
         // User type "2" sees only the expert tab (index 3): the tab bar is hidden and swiping is
         // turned off.
         if (TextUtils.equals("2", userType)) {
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
         if (AccountManager.isLoggedIn()) {
             // Login type 1 checks the lottery first; requestLoginRaffle shows the notice dialog
             // itself when the lottery does not apply.
-            if (AccountManager.getCurrentUser().loginType == 1) {
+            if (AccountManager.getCurrentUser().type == 1) {
                 requestLoginRaffle();
             } else {
                 String url = PrefsUtil.getString2(ChunyuApp.instance, "key_pref_activity_img", "");
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity {
             public void onPageSelected(int arg0) {
                 // Type "2" users have no visible tabs, so the index and radio state are left as
                 // they are.
-                if (!TextUtils.equals("2", AccountManager.getCurrentUser().userType)) {
+                if (!TextUtils.equals("2", String.valueOf(AccountManager.getCurrentUser().type))) {
                     currentIndex = arg0;
                     indicators[arg0].setChecked(true);
                 }

@@ -97,7 +97,7 @@ public class PersonalActivity extends BaseActivity {
         requestParams.clear();
         requestParams.put("token", AccountManager.getToken());
 
-        if (userInfo != null && userInfo.userType != 2) {
+        if (userInfo != null && userInfo.type != 2) {
             nickName = nameEdit.getText().toString();
             realName = newNameEdit.getText().toString();
             if (TextUtils.isEmpty(nickName)) {
@@ -133,7 +133,7 @@ public class PersonalActivity extends BaseActivity {
                 String code = result.optString("code");
 
                 if ("0".equalsIgnoreCase(code)) {
-                    if (userInfo != null && userInfo.userType != 2) {
+                    if (userInfo != null && userInfo.type != 2) {
                         String age = requestParams.get("age");
                         String sex = requestParams.get("sex");
                         if (!TextUtils.isEmpty(age)) {
@@ -144,14 +144,14 @@ public class PersonalActivity extends BaseActivity {
                             userInfo.sex = CommonUtils.parseInt(requestParams
                                     .get("sex"));
                         }
-                        userInfo.headImage = requestParams.get("head_image");
+                        userInfo.headIcon = requestParams.get("head_image");
                         if (!TextUtils.isEmpty(requestParams.get("card_id"))) {
-                            userInfo.cardId = requestParams.get("card_id");
+                            userInfo.card = requestParams.get("card_id");
                         }
                         userInfo.nickName = requestParams.get("nick_name");
-                        userInfo.realName = requestParams.get("name");
+                        userInfo.name = requestParams.get("name");
                     } else {
-                        userInfo.headImage = requestParams.get("head_image");
+                        userInfo.headIcon = requestParams.get("head_image");
                     }
 
                     setResult(10086);
@@ -251,9 +251,9 @@ public class PersonalActivity extends BaseActivity {
         }
 
         String userName = userInfo.nickName;
-        String realName = userInfo.realName;
+        String realName = userInfo.name;
         String userPhone = userInfo.userId;
-        headImageUrl = userInfo.headImage;
+        headImageUrl = userInfo.headIcon;
         String position = userInfo.position;
 
         personInfoLayout = (LinearLayout) findViewById(R.id.person_info_layout);
@@ -264,7 +264,7 @@ public class PersonalActivity extends BaseActivity {
         headerIcon = (ImageView) findViewById(R.id.person_icon);
         findViewById(R.id.rl_person_header).setOnClickListener(this);
 
-        if (userInfo.userType != 2) {
+        if (userInfo.type != 2) {
             staffInfoLayout.setVisibility(View.GONE);
             personInfoLayout.setVisibility(View.VISIBLE);
 
@@ -291,9 +291,9 @@ public class PersonalActivity extends BaseActivity {
                 newNameEdit.setText(realName);
                 newNameEdit.setSelection(realName.length());
             }
-            cardEdit.setText(userInfo.cardId);
+            cardEdit.setText(userInfo.card);
 
-            if (TextUtils.equals("1", userInfo.cardEditable)) {
+            if (TextUtils.equals("1", userInfo.editable)) {
                 cardEdit.addTextChangedListener(textWatcher);
             } else {
                 cardEdit.setEnabled(false);

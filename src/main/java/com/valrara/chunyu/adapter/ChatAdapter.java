@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
+public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<ChatMessage, RecyclerView.ViewHolder> {
 
     private RecyclerView recyclerView;
 
@@ -314,8 +314,8 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter {
         // account. Others use the name and avatar on the message, and the avatar loads only when
         // direction is 0.
         if (TextUtils.equals(message.userId, AccountManager.getUserId())) {
-            String headerPath = AccountManager.getCurrentUser().avatar;
-            String gender = String.valueOf(AccountManager.getCurrentUser().gender);
+            String headerPath = AccountManager.getCurrentUser().headIcon;
+            String gender = String.valueOf(AccountManager.getCurrentUser().sex);
             if (!TextUtils.isEmpty(gender) && TextUtils.equals("1", gender)) {
             }
             // The literal text "null" is treated as having no avatar.

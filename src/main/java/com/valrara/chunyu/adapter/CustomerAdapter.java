@@ -57,7 +57,7 @@ public class CustomerAdapter extends CursorAdapter{
 			statusImage = (ImageView) itemView.findViewById(R.id.img_check_status);
 			
 			storeText.setVisibility(View.GONE);
-			if (AccountManager.getCurrentUser() != null && TextUtils.equals("1", AccountManager.getCurrentUser().userRole)) {
+			if (AccountManager.getCurrentUser() != null && TextUtils.equals("1", AccountManager.getCurrentUser().isManager)) {
 				storeText.setVisibility(View.VISIBLE);
 			}
 		}

@@ -97,7 +97,7 @@ public class ExpertAdapter extends CursorAdapter {
 
             // The user type is checked once, when the holder is created, not on each bind. Type 1
             // hides the question button and gives the description four lines.
-            if (AccountManager.getCurrentUser().userType == 1){
+            if (AccountManager.getCurrentUser().type == 1){
                 questionButton.setVisibility(View.GONE);
                 descriptionView.setLines(4);
             }

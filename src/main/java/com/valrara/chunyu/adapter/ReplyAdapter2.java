@@ -93,7 +93,7 @@ public class ReplyAdapter2 extends CursorAdapter {
             holder.replyButton.setVisibility(View.GONE);
             if (!TextUtils.equals(userId, AccountManager.getUserId())) {
                 if (TextUtils.isEmpty(quoteContent)){
-                    if (AccountManager.getCurrentUser().userType == 1){
+                    if (AccountManager.getCurrentUser().type == 1){
                         holder.replyButton.setVisibility(View.VISIBLE);
                     }
                 }

@@ -45,7 +45,7 @@ public class CustomerListFragment extends BaseCursorListFragment {
 
         String exchangeId = cursor.getString(cursor.getColumnIndex("exchange_id"));
 
-        if (TextUtils.equals("1", AccountManager.getCurrentUser().role)) {
+        if (TextUtils.equals("1", AccountManager.getCurrentUser().isManager)) {
             startActivityForResult(new Intent(activity, DiscountInfoActivity.class).putExtra("id", exchangeId), 100);
         } else {
             startActivity(new Intent(activity, ConfirmInfoActivity.class).putExtra("id", exchangeId));
@@ -149,7 +149,7 @@ public class CustomerListFragment extends BaseCursorListFragment {
         Map<String, String> params = new HashMap<String, String>();
         params.put("advisor_id", AccountManager.getUserId());
 
-        if (TextUtils.equals("1", AccountManager.getCurrentUser().role))
+        if (TextUtils.equals("1", AccountManager.getCurrentUser().isManager))
             params.put("is_all", "1");
 
         params.put("token", AccountManager.getToken());

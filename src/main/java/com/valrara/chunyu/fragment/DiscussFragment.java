@@ -159,17 +159,17 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
                         int sex = obj.optInt("sex");
 
                         UserInfo userInfo = new UserInfo();
-                        userInfo.name = TextUtils.isEmpty(nickname) ? name : nickname;
-                        userInfo.id = id;
+                        userInfo.nickName = TextUtils.isEmpty(nickname) ? name : nickname;
+                        userInfo.userId = id;
                         if (obj.has("type")) {
                             userInfo.type = obj.optInt("type");
-                            userInfo.levelLabel = TextUtils.isEmpty(levelLabel) ? position : levelLabel;
+                            userInfo.position = TextUtils.isEmpty(levelLabel) ? position : levelLabel;
                         } else {
                             userInfo.type = 1;
                         }
-                        userInfo.headImage = headImage;
+                        userInfo.headIcon = headImage;
                         userInfo.sex = sex;
-                        userMap.put(userInfo.id, userInfo);
+                        userMap.put(userInfo.userId, userInfo);
                     }
                 }
                 JSONObject repliesObject = dataObject.optJSONObject("replies");
@@ -211,9 +211,9 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
 
                                     if (userMap != null && userMap.containsKey(obj.optString("user_id"))) {
                                         UserInfo userInfo = userMap.get(obj.optString("user_id"));
-                                        values.put("user_name", userInfo.name);
-                                        values.put("header_url", userInfo.headImage);
-                                        values.put("user_position", userInfo.levelLabel);
+                                        values.put("user_name", userInfo.nickName);
+                                        values.put("header_url", userInfo.headIcon);
+                                        values.put("user_position", userInfo.position);
                                     }
 
 

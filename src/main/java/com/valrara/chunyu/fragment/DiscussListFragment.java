@@ -148,20 +148,20 @@ public class DiscussListFragment extends BaseCursorListFragment {
                             UserInfo info = new UserInfo();
                             // The nickname is preferred; the account name is used only when the
                             // nickname is empty.
-                            info.name = TextUtils.isEmpty(nickname) ? name : nickname;
-                            info.id = id;
+                            info.nickName = TextUtils.isEmpty(nickname) ? name : nickname;
+                            info.userId = id;
                             // Only entries carrying "type" get a level label, taken from
                             // level_label with position as the fallback; entries without it
                             // default to type 1 and keep no label.
                             if (item.has("type")) {
                                 info.type = item.optInt("type");
-                                info.levelLabel = TextUtils.isEmpty(level_label) ? position : level_label;
+                                info.position = TextUtils.isEmpty(level_label) ? position : level_label;
                             } else {
                                 info.type = 1;
                             }
-                            info.headImage = head_image;
+                            info.headIcon = head_image;
                             info.sex = sex;
-                            users.put(info.id, info);
+                            users.put(info.userId, info);
                         }
                     }
                 }
@@ -215,8 +215,8 @@ public class DiscussListFragment extends BaseCursorListFragment {
                                     // before the rows.
                                     UserInfo info = users.get(user_id);
                                     if (info != null) {
-                                        value.put("user_name", info.name);
-                                        value.put("user_head", info.headImage);
+                                        value.put("user_name", info.nickName);
+                                        value.put("user_head", info.headIcon);
                                     }
                                 }
                                 value.put("share_id", item.optString("id"));

@@ -290,8 +290,8 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                                 String levelLabel = userObject.optString("level_label");
                                 int userSex = userObject.optInt("sex");
                                 info = new UserInfo();
-                                info.name = TextUtils.isEmpty(userIcon) ? userName : userIcon;
-                                info.id = userId;
+                                info.nickName = TextUtils.isEmpty(userIcon) ? userName : userIcon;
+                                info.userId = userId;
                                 // A user without a "type" field is stored as type 1 and gets no
                                 // position; with a type, level_label takes priority over position.
                                 if (userObject.has("type")) {
@@ -300,9 +300,9 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                                 } else {
                                     info.type = 1;
                                 }
-                                info.headImage = userImage;
+                                info.headIcon = userImage;
                                 info.sex = userSex;
-                                userCache.put(info.id, info);
+                                userCache.put(info.userId, info);
                             }
                         }
                     }
@@ -313,8 +313,8 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                 // appears in this response's users array or the cache.
                 if (userCache != null && userCache.containsKey(userId) && currentPage == 1) {
                     UserInfo info = userCache.get(userId);
-                    String imageUrl = info.headImage;
-                    String name = info.name;
+                    String imageUrl = info.headIcon;
+                    String name = info.nickName;
                     String position = info.position;
                     if (headerImage != null && nameText != null) {
                         if (!TextUtils.isEmpty(imageUrl) && !activity.isFinishing()) {
@@ -366,8 +366,8 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                             value.put("user_id", replyObject.optString("user_id"));
                             if (userCache != null && userCache.containsKey(replyObject.optString("user_id"))) {
                                 UserInfo info = userCache.get(replyObject.optString("user_id"));
-                                value.put("user_name", info.name);
-                                value.put("header_url", info.headImage);
+                                value.put("user_name", info.nickName);
+                                value.put("header_url", info.headIcon);
                                 value.put("user_position", info.position);
                             }
                             value.put("quote_id", replyObject.optString("quote_id"));
@@ -379,7 +379,7 @@ public class DynamicDetailFragment extends BaseCursorListFragment implements Rep
                                     // quote_user_id is put again here with the same value; the
                                     // row's result is unchanged.
                                     value.put("quote_user_id", userID);
-                                    value.put("quote_user_name", info.name);
+                                    value.put("quote_user_name", info.nickName);
                                     value.put("quote_user_position", info.position);
                                 }
                             }

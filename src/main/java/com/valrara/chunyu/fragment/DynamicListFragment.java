@@ -64,7 +64,7 @@ public class DynamicListFragment extends BaseCursorListFragment {
             personIcon = (ImageView) headView.findViewById(R.id.person_icon);
             headMessageLayout = (LinearLayout) headView.findViewById(R.id.layout_head_message);
             messageText = (TextView) headView.findViewById(R.id.text_message);
-            Glide.with(activity).load(AccountManager.getCurrentUser().headImage).placeholder(R.drawable.default_header).dontAnimate().into(personIcon);
+            Glide.with(activity).load(AccountManager.getCurrentUser().headIcon).placeholder(R.drawable.default_header).dontAnimate().into(personIcon);
             int newMsgCount = !TextUtils.isEmpty(AccountManager.getUserId()) ? PrefsUtil.getInt2(activity, AccountManager.getUserId() + "my_dynamic_message", 0) : 0;
             if (newMsgCount > 0) {
                 headMessageLayout.setVisibility(View.VISIBLE);
@@ -137,17 +137,17 @@ public class DynamicListFragment extends BaseCursorListFragment {
                                 String levelLabel = userObject.optString("level_label");
                                 int sex = userObject.optInt("sex");
                                 UserInfo userInfo = new UserInfo();
-                                userInfo.name = TextUtils.isEmpty(nickName) ? name : nickName;
-                                userInfo.id = id;
+                                userInfo.nickName = TextUtils.isEmpty(nickName) ? name : nickName;
+                                userInfo.userId = id;
                                 if (userObject.has("type")) {
                                     userInfo.type = userObject.optInt("type");
-                                    userInfo.label = TextUtils.isEmpty(levelLabel) ? position : levelLabel;
+                                    userInfo.position = TextUtils.isEmpty(levelLabel) ? position : levelLabel;
                                 } else {
                                     userInfo.type = 1;
                                 }
-                                userInfo.headImage = headImage;
+                                userInfo.headIcon = headImage;
                                 userInfo.sex = sex;
-                                userMap.put(userInfo.id, userInfo);
+                                userMap.put(userInfo.userId, userInfo);
                             }
                         }
                     }
@@ -179,8 +179,8 @@ public class DynamicListFragment extends BaseCursorListFragment {
                                     values.put("user_id", userId);
                                     UserInfo userInfo = userMap.get(userId);
                                     if (userInfo != null) {
-                                        values.put("user_name", userInfo.name);
-                                        values.put("user_head", userInfo.headImage);
+                                        values.put("user_name", userInfo.nickName);
+                                        values.put("user_head", userInfo.headIcon);
                                     }
                                 }
                                 values.put("share_id", jSubject2.optString("id"));

@@ -146,19 +146,19 @@ public class ExpertDetailFragment extends BaseCursorListFragment {
                                 int sex = jsonUser.optInt("sex");
                                 UserInfo user = new UserInfo();
                                 // The nickname falls back to the real name when empty.
-                                user.nickname = TextUtils.isEmpty(nickName) ? name : nickName;
-                                user.id = userId;
+                                user.nickName = TextUtils.isEmpty(nickName) ? name : nickName;
+                                user.userId = userId;
                                 // Without a "type" key the user is treated as type 1 and gets no
                                 // level label; with it, level_label falls back to position.
                                 if (jsonUser.has("type")) {
                                     user.type = jsonUser.optInt("type");
-                                    user.levelLabel = TextUtils.isEmpty(levelLabel) ? position : levelLabel;
+                                    user.position = TextUtils.isEmpty(levelLabel) ? position : levelLabel;
                                 } else {
                                     user.type = 1;
                                 }
-                                user.headUrl = headImage;
+                                user.headIcon = headImage;
                                 user.sex = sex;
-                                userCache.put(user.id, user);
+                                userCache.put(user.userId, user);
                             }
                         }
                     }
@@ -205,9 +205,9 @@ public class ExpertDetailFragment extends BaseCursorListFragment {
                                         // user_name, header_url or user_position.
                                         if (userCache != null && userCache.containsKey(jsonData1.optString("user_id"))) {
                                             UserInfo user = userCache.get(jsonData1.optString("user_id"));
-                                            value.put("user_name", user.nickname);
-                                            value.put("header_url", user.headUrl);
-                                            value.put("user_position", user.levelLabel);
+                                            value.put("user_name", user.nickName);
+                                            value.put("header_url", user.headIcon);
+                                            value.put("user_position", user.position);
                                         }
                                     }
                                     JSONArray replies = jsonData1.optJSONArray("replies");

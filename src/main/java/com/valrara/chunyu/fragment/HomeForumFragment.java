@@ -150,7 +150,7 @@ public class HomeForumFragment extends BaseCursorListFragment{
 		}
 		ids2.recycle();
 		
-		if(AccountManager.isLoggedIn() && AccountManager.getCurrentUser().userType != 2){
+		if(AccountManager.isLoggedIn() && AccountManager.getCurrentUser().type != 2){
 			pointCard.setVisibility(View.VISIBLE);
 		}else{
 			pointCard.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class HomeForumFragment extends BaseCursorListFragment{
 		ActivityApi.request(activity, "http://app.example/mei/api/v1/article/list_article", params, requestCallback, false);
 		
 		if(currentPage == 1){
-			if(AccountManager.isLoggedIn() && AccountManager.getCurrentUser().userType != 2){
+			if(AccountManager.isLoggedIn() && AccountManager.getCurrentUser().type != 2){
 				loadUserLevel();
 			}
 			loadActivityEvent();

@@ -148,7 +148,7 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
     private JoinCourseAdapter2.JoinClickListener joinListener = new JoinCourseAdapter2.JoinClickListener() {
         @Override
         public void onJoinClick(String questionId, int type, String signInId, int flag, int replyId) {
-            if(AccountManager.getCurrentUser().userType == 2){
+            if(AccountManager.getCurrentUser().type == 2){
                 ToastUtils.showMessage(activity, "示例员工无法点评");
             }
             else{

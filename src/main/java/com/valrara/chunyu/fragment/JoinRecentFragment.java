@@ -149,9 +149,9 @@ public class JoinRecentFragment extends BaseCursorListFragment {
 
             @Override
             public void onJoinClick(String storeId, int status, String name, int id, int role) {
-                if (AccountManager.getCurrentUser().role != 2) {
+                if (AccountManager.getCurrentUser().type != 2) {
                     if (status == 1) {
-                        if (!TextUtils.isEmpty(AccountManager.getCurrentUser().name) && !TextUtils.isEmpty(AccountManager.getCurrentUser().headImg)) {
+                        if (!TextUtils.isEmpty(AccountManager.getCurrentUser().name) && !TextUtils.isEmpty(AccountManager.getCurrentUser().headIcon)) {
                             startActivityForResult(new Intent(activity, CaptureActivity.class).putExtra("event", true).putExtra("course_id", storeId), 101);
                         } else {
                             startActivityForResult(new Intent(activity, JoinInfoActivity.class).putExtra("store_id", name).putExtra("course_id", storeId).putExtra("is_sign", false), 100);
@@ -160,7 +160,7 @@ public class JoinRecentFragment extends BaseCursorListFragment {
                         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(storeId)) {
                             ToastUtils.showMessage(activity, "门店和课程信息获取失败");
                         } else {
-                            if (!TextUtils.isEmpty(AccountManager.getCurrentUser().name) && !TextUtils.isEmpty(AccountManager.getCurrentUser().headImg)) {
+                            if (!TextUtils.isEmpty(AccountManager.getCurrentUser().name) && !TextUtils.isEmpty(AccountManager.getCurrentUser().headIcon)) {
                                 applyActivity(storeId, name);
                             } else {
                                 startActivityForResult(new Intent(activity, JoinInfoActivity.class).putExtra("store_id", name).putExtra("course_id", storeId).putExtra("is_sign", true), 100);
@@ -268,7 +268,7 @@ public class JoinRecentFragment extends BaseCursorListFragment {
         UserInfo userInfo = AccountManager.getCurrentUser();
         params.put("name", userInfo.name);
         params.put("store_id", storeId);
-        params.put("head_img", userInfo.headImg);
+        params.put("head_img", userInfo.headIcon);
         params.put("course_id", courseId);
         ActivityApi.request(activity, "http://service.example/mei/api/v1/activity/activity_apply", params, applyCallback, true);
     }

@@ -42,7 +42,7 @@ public class JoinedListFragment extends BaseDataListFragment<Conversation2> {
                 if (status == 0) {
                     ToastUtils.showMessage(activity, "课程还未开始");
                 } else {
-                    if (!TextUtils.isEmpty(AccountManager.getCurrentUser().name) && !TextUtils.isEmpty(AccountManager.getCurrentUser().headImg)) {
+                    if (!TextUtils.isEmpty(AccountManager.getCurrentUser().name) && !TextUtils.isEmpty(AccountManager.getCurrentUser().headIcon)) {
                         startActivityForResult(new Intent(activity, CaptureActivity.class).putExtra("event", true).putExtra("course_id", courseId), 101);
                     } else {
                         startActivityForResult(new Intent(activity, JoinInfoActivity.class).putExtra("course_id", courseId).putExtra("is_sign", false), 100);
@@ -74,7 +74,7 @@ public class JoinedListFragment extends BaseDataListFragment<Conversation2> {
     }
 
     public void loadCustomerStatus() {
-        if (AccountManager.getCurrentUser().role != 2 && activity != null) {
+        if (AccountManager.getCurrentUser().type != 2 && activity != null) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", AccountManager.getToken());
             ActivityApi.request(activity, "http://service.example/mei/api/v1/activity/activity_customer_status", params, customerStatusCallback, false);
@@ -198,14 +198,14 @@ public class JoinedListFragment extends BaseDataListFragment<Conversation2> {
                                     chat.setTitle(id);
                                     chat.setContent(storeName);
                                     Conversation2.Author author = new Conversation2.Author();
-                                    author.setTitle(course.optString("course_name"));
-                                    author.setName(course.optString("id"));
+                                    author.setName(course.optString("course_name"));
+                                    author.setId(course.optString("id"));
                                     chat.setUserName(course.optString("customer_sign_status"));
                                     courseIds.append(course.optString("id")).append(",");
                                     author.setAvatarUrl(course.optString("type"));
-                                    author.setDepartment(course.optString("course_start_time"));
+                                    author.setStartTime(course.optString("course_start_time"));
                                     author.setSignature(course.optString("apply_time"));
-                                    author.setLevel(course.optInt("course_status"));
+                                    author.setStatus(course.optInt("course_status"));
                                     chat.setAuthor(author);
                                     dataList.add(chat);
                                 }

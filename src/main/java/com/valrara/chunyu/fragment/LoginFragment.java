@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment implements AccountManager.LoginL
 			if(TextUtils.equals("0", code)){
 				PrefsUtil.putBoolean2(activity, "key_prefs_is_login_recorded", true);
 				
-				if(!TextUtils.isEmpty(AccountManager.getCurrentUser().profileName)){
+				if(!TextUtils.isEmpty(AccountManager.getCurrentUser().nickName)){
 					startActivity(new Intent(activity, MainActivity.class));
 					activity.finish();
 				}else{

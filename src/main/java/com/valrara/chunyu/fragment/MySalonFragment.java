@@ -83,8 +83,8 @@ public class MySalonFragment extends BaseCursorListFragment{
 							UserInfo userInfo = AccountManager.getCurrentUser();
 							value.put("reply_id", replyobj.optString("id"));
 							value.put("user_id", userInfo.userId);
-							value.put("user_name", userInfo.userName);
-							value.put("header_url", userInfo.headerUrl);
+							value.put("user_name", userInfo.nickName);
+							value.put("header_url", userInfo.headIcon);
 							value.put("floor", replyobj.optString("status"));
 							value.put("created_at", replyobj.optString("created_at"));
 							value.put("reply_number", replyobj.optString("reply_num"));

@@ -92,7 +92,7 @@ public class PersonFragment extends BaseFragment {
         MenuItem customerItem = toolbar.getMenu().getItem(0);
         signItem.setVisible(false);
         String token = AccountManager.getToken();
-        if (TextUtils.isEmpty(token) || AccountManager.getCurrentUser().userType == 1) {
+        if (TextUtils.isEmpty(token) || AccountManager.getCurrentUser().type == 1) {
             customerItem.setVisible(false);
         } else {
             customerItem.setTitle("顾客列表");
@@ -182,13 +182,13 @@ public class PersonFragment extends BaseFragment {
             messageLayout.setVisibility(View.VISIBLE);
             liveRecordLayout.setVisibility(View.VISIBLE);
             walletLayout.setVisibility(View.VISIBLE);
-            if (user.userType != 2) {
+            if (user.type != 2) {
                 codeLayout.setVisibility(View.GONE);
                 pointLayout.setVisibility(View.VISIBLE);
                 publicLayout.setVisibility(View.VISIBLE);
                 prizeLayout.setVisibility(View.VISIBLE);
             } else {
-                String roleId = user.role;
+                String roleId = user.staffLimit;
                 publicLayout.setVisibility(View.VISIBLE);
                 if (TextUtils.equals("1", roleId)) {
                     invitationLayout.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class PersonFragment extends BaseFragment {
                     questionLayout.setVisibility(View.GONE);
                     messageLayout.setVisibility(View.GONE);
                 }
-                if (TextUtils.equals("1", user.signInFlag)) {
+                if (TextUtils.equals("1", user.staffSign)) {
                     signInLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -230,7 +230,7 @@ public class PersonFragment extends BaseFragment {
     }
 
     public void updateUserInfo() {
-        String headUrl = AccountManager.getCurrentUser().headUrl;
+        String headUrl = AccountManager.getCurrentUser().headIcon;
         String nickName = AccountManager.getCurrentUser().nickName;
         String userId = AccountManager.getCurrentUser().userId;
         if (!TextUtils.isEmpty(headUrl) && !headUrl.equals("null")) {
@@ -267,7 +267,7 @@ public class PersonFragment extends BaseFragment {
                 int acquire = dataObj.optInt("acquire");
                 int userAcquire = dataObj.optInt("user_acquire");
 
-                if(AccountManager.getCurrentUser().userType != 2) {
+                if(AccountManager.getCurrentUser().type != 2) {
                     if(eventStatus == 1) {
                         if(chargeImage != null) {
                             chargeImage.setVisibility(View.VISIBLE);

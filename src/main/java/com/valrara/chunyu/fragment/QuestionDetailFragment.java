@@ -127,9 +127,9 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
                             int sex = users.optInt("sex");
 
                             UserInfo userInfo = new UserInfo();
-                            userInfo.nickname = TextUtils.isEmpty(nickName) ? userName
+                            userInfo.nickName = TextUtils.isEmpty(nickName) ? userName
                                     : nickName;
-                            userInfo.id = uid;
+                            userInfo.userId = uid;
                             if (users.has("type")) {
                                 userInfo.type = users.optInt("type");
                                 userInfo.position = TextUtils.isEmpty(positionType) ? position
@@ -137,16 +137,16 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
                             }else {
                                 userInfo.type = 1;
                             }
-                            userInfo.headImage = headUrl;
+                            userInfo.headIcon = headUrl;
                             userInfo.sex = sex;
-                            userMap.put(userInfo.id, userInfo);
+                            userMap.put(userInfo.userId, userInfo);
                         }
                     }
                 }
                 if (userMap != null && userMap.containsKey(userId)) {
                     UserInfo userInfo = userMap.get(userId);
-                    String head_image = userInfo.headImage;
-                    String nickname = userInfo.nickname;
+                    String head_image = userInfo.headIcon;
+                    String nickname = userInfo.nickName;
                     String level_label = userInfo.position;
                     if (headerImage != null && nameView != null && currentPage == 1) {
                         if (!TextUtils.isEmpty(head_image)) {
@@ -193,8 +193,8 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
                             cv.put("user_id",jsonObject.optString("user_id"));
                             if (userMap != null && userMap.containsKey(jsonObject.optString("user_id"))){
                                 UserInfo userInfo = userMap.get(jsonObject.optString("user_id"));
-                                cv.put("user_name",userInfo.nickname);
-                                cv.put("header_url",userInfo.headImage);
+                                cv.put("user_name",userInfo.nickName);
+                                cv.put("header_url",userInfo.headIcon);
                                 cv.put("user_position",userInfo.position);
                             }
                             cv.put("created_at",jsonObject.optString("created_at"));

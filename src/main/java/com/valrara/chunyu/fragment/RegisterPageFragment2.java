@@ -82,7 +82,7 @@ public class RegisterPageFragment2 extends BaseFragment {
         for (String string : sexStrings) {
             sexOptions.add(string);
         }
-        headImageUrl = AccountManager.getCurrentUser().headImage;
+        headImageUrl = AccountManager.getCurrentUser().headIcon;
         if (!TextUtils.isEmpty(headImageUrl)) {
             Glide.with(activity).load(headImageUrl).placeholder(R.drawable.default_header).dontAnimate().into(headerImage);
         }
@@ -157,9 +157,9 @@ public class RegisterPageFragment2 extends BaseFragment {
                     if (!TextUtils.isEmpty(sex)) {
                         currentUser.sex = CommonUtils.parseInt(RegisterPageFragment2.this.params.get("sex"));
                     }
-                    currentUser.headImage = RegisterPageFragment2.this.params.get("head_image");
+                    currentUser.headIcon = RegisterPageFragment2.this.params.get("head_image");
                     currentUser.nickName = RegisterPageFragment2.this.params.get("nick_name");
-                    currentUser.cardId = RegisterPageFragment2.this.params.get("card_id");
+                    currentUser.card = RegisterPageFragment2.this.params.get("card_id");
                     if (!skipMainRedirect) {
                         Intent intent = new Intent(activity, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

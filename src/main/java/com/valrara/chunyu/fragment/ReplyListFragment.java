@@ -220,8 +220,8 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 							UserInfo userInfo = new UserInfo();
 							// Falls back to "name" when "nickname" is empty, so nickname may still
 							// be empty if both are.
-							userInfo.nickname = TextUtils.isEmpty(nickname) ? name : nickname;
-							userInfo.id = contactId;
+							userInfo.nickName = TextUtils.isEmpty(nickname) ? name : nickname;
+							userInfo.userId = contactId;
 
 							// Only entries carrying "type" get a position, preferring level_label
 							// over position. Entries without it default to type 1 and keep a null
@@ -236,9 +236,9 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 							{
 								userInfo.type = 1;
 							}
-							userInfo.headImage = headImage;
+							userInfo.headIcon = headImage;
 							userInfo.sex = sex;
-							userMap.put(userInfo.id, userInfo);
+							userMap.put(userInfo.userId, userInfo);
 						}
 					}
 				}
@@ -246,8 +246,8 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 				if (userMap != null && userMap.containsKey(userId))
 				{
 					UserInfo userInfo = userMap.get(userId);
-					String header = userInfo.headImage;
-					String name = userInfo.nickname;
+					String header = userInfo.headIcon;
+					String name = userInfo.nickName;
 					String position = userInfo.position;
 					// The header is filled only on page 1, so loading later pages does not redraw
 					// it.
@@ -311,8 +311,8 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 								if (userMap != null && userMap.containsKey(jsonObject.optString("user_id")))
 								{
 									UserInfo userInfo = userMap.get(jsonObject.optString("user_id"));
-									values[i].put("user_name", userInfo.nickname);
-									values[i].put("header_url", userInfo.headImage);
+									values[i].put("user_name", userInfo.nickName);
+									values[i].put("header_url", userInfo.headIcon);
 									values[i].put("user_position", userInfo.position);
 								}
 								values[i].put("quote_id", jsonObject.optString("quote_id"));
@@ -328,7 +328,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 									{
 										UserInfo userInfo = userMap.get(quoteUserId);
 										values[i].put("quote_user_id", quoteUserId);
-										values[i].put("quote_user_name", userInfo.nickname);
+										values[i].put("quote_user_name", userInfo.nickName);
 										values[i].put("quote_user_position", userInfo.position);
 									}
 								}

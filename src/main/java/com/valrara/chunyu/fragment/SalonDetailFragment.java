@@ -166,8 +166,8 @@ public class SalonDetailFragment extends BaseCursorListFragment
 								int sex = userObject.optInt("sex");
 
 								UserInfo userInfo = new UserInfo();
-								userInfo.nickname = TextUtils.isEmpty(nickname) ? name : nickname;
-								userInfo.id = contactId;
+								userInfo.nickName = TextUtils.isEmpty(nickname) ? name : nickname;
+								userInfo.userId = contactId;
 
 								// A missing "type" defaults to 1 and leaves position unset.
 								// Position is not stored for these rows anyway.
@@ -181,9 +181,9 @@ public class SalonDetailFragment extends BaseCursorListFragment
 								{
 									userInfo.type = 1;
 								}
-								userInfo.headImage = headImage;
+								userInfo.headIcon = headImage;
 								userInfo.sex = sex;
-								userMap.put(userInfo.id, userInfo);
+								userMap.put(userInfo.userId, userInfo);
 							}
 						}
 					}
@@ -233,8 +233,8 @@ public class SalonDetailFragment extends BaseCursorListFragment
 								UserInfo userInfo = userMap.get(userId);
 								if (userInfo != null)
 								{
-									values[i].put("user_name", userInfo.nickname);
-									values[i].put("header_url", userInfo.headImage);
+									values[i].put("user_name", userInfo.nickName);
+									values[i].put("header_url", userInfo.headIcon);
 								}
 							}
 

@@ -70,7 +70,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
                     } else {
                         try {
                             // 已经登陆，无需再次登陆跳转到主页
-                            startActivity(new Intent(activity, AccountManager.getCurrentUser().userType == 3 ? MainLiveActivity.class : MainActivity.class));
+                            startActivity(new Intent(activity, AccountManager.getCurrentUser().type == 3 ? MainLiveActivity.class : MainActivity.class));
                             activity.finish();
                         } catch (Exception e) {
                         }
@@ -159,7 +159,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
         // 切换用户
         AccountManager.switchUser(PrefsUtil.getString2(activity, "prefs_uid", null));
         // 自动登陆
-        AccountManager.autoLogin(activity, AccountManager.getCurrentUser().userType);
+        AccountManager.autoLogin(activity, AccountManager.getCurrentUser().type);
         logoImage = (ImageView) view.findViewById(R.id.logo_image);
         // 启动闪屏页
         splashImage = (ImageView) view.findViewById(R.id.logo_splash_image);
@@ -271,7 +271,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
                     if (updateTime != updatedTime) {
                         String imageurl = dataResult.optString("value");
                         long expired_at = dataResult.optLong("expired_at");
-                        PrefsUtil.saveImageCache(ChunyuApp.instance, "splash.free.bg.image", updatedTime, expired_at, imageurl);
+                        PrefsUtil.saveImageCache(ChunyuApp.instance, "prefs_splash_image", updatedTime, expired_at, imageurl);
                         new DownloadSplashTask(imageurl).execute(new Void[0]);
                     }
                 }

@@ -464,8 +464,8 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
             if (TextUtils.equals(result.optString("code"), "0")){
                 ContentValues[] replays = new ContentValues[1];
                 ContentValues cValues = new ContentValues();
-                cValues.put("header_url", AccountManager.getCurrentUser().headerUrl);
-                cValues.put("user_name", AccountManager.getCurrentUser().userName);
+                cValues.put("header_url", AccountManager.getCurrentUser().headIcon);
+                cValues.put("user_name", AccountManager.getCurrentUser().nickName);
 
 
                 String aContent = params.get("content");

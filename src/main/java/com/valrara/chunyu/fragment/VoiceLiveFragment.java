@@ -85,7 +85,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
     private Drawable[] headDrawables;
     private int liveStreamId;
     /**
-     * Messages that failed to send, keyed by a negative temporary id stored in Config.status. The
+     * Messages that failed to send, keyed by a negative temporary id stored in ChatMessage.id. The
      * first failure gets -1, the second -2, and so on, so these keys never clash with the positive
      * ids the server assigns.
      */
@@ -298,9 +298,9 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
     }
 
     /**
-     * Sends one live message. type 1 is text, read from iconUrl. type 2 is an image and type 3 is
+     * Sends one live message. type 1 is text, read from content. type 2 is an image and type 3 is
      * voice, both read from the content URL, and voice also carries its length in seconds taken
-     * from height. No request is made without a login token.
+     * from voiceLength. No request is made without a login token.
      */
     private void postMessage(final String content, final ChatMessage weichatModel, final int type) {
         if (!TextUtils.isEmpty(AccountManager.getToken())) {
@@ -359,7 +359,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                 public void onError(String errorMsg) {
                     // 发送失败的消息加入待重发列表
                     if (userType == 1 || (userType == 2 && type == 2)) {
-                        weichatModel.sendState = 3;// level:消息发送状态，3：发送失败
+                        weichatModel.sendState = 3;// sendState:消息发送状态，3：发送失败
                         if (pendingMessages != null && !pendingMessages.containsKey(weichatModel.id)) {
                             // Temporary id for a failed message: with two entries already pending,
                             // idDelta is -3. A message whose status is already a key is not added
@@ -691,8 +691,8 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showText(activity, R.string.error_no_network);
         } else if (adapter5 != null && weichatModel != null) {
-            // Text is resent from iconUrl, so the content argument is empty. Images and voice
-            // resend the uploaded URL stored in tag. The model keeps its temporary id, so a
+            // Text is resent from content, so the content argument is empty. Images and voice
+            // resend the uploaded URL stored in mediaUrl. The model keeps its temporary id, so a
             // failure does not queue it again.
             postMessage(weichatModel.type == 1 ? "" : weichatModel.mediaUrl, weichatModel, weichatModel.type);
         }
@@ -717,9 +717,6 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
         final ChatMessage model = new ChatMessage();
         model.userId = userInfo.userId;
         model.type = 1;
-        // Config fields are reused: title is the user id, summary the nickname, link the avatar,
-        // width the stream id, iconUrl the text, tag the media URL, height the voice seconds,
-        // status the message id, level the send state, and limit the played flag.
         model.liveStreamId = liveStreamId;
         model.name = userInfo.nickName;
         model.avatarUrl = userInfo.headIcon;
@@ -873,7 +870,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                             if (type == 1 || (type == 2 && messageType == 2)) {
                                 ChatMessage weichatModel = new ChatMessage();
 
-                                weichatModel.id = stream_detail_vo.optInt("id");// status:消息id
+                                weichatModel.id = stream_detail_vo.optInt("id");// id:消息id
                                 String nickname = user.optString("nickname");
                                 weichatModel.name = TextUtils.isEmpty(nickname) ? user.optString("name") : nickname;
                                 weichatModel.sendState = 2;
@@ -957,9 +954,9 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                     JSONObject livedetail = rows.optJSONObject(i);
                     if (livedetail != null) {
                         ChatMessage weichatModel = new ChatMessage();
-                        weichatModel.id = livedetail.optInt("id");// status:消息id
+                        weichatModel.id = livedetail.optInt("id");// id:消息id
                         if (playedIds.contains(String.valueOf(weichatModel.id))) {
-                            weichatModel.playState = 2;// limit:语音是否播放过
+                            weichatModel.playState = 2;// playState:语音是否播放过
                         }
 
                         String userId = livedetail.optString("user_id");

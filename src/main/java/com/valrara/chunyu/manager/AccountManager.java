@@ -133,7 +133,7 @@ public final class AccountManager {
         params.put("version_type", isDoctor ? "1" : "2");
         params.put("password", DeviceUtil.encrypt(DeviceUtil.encrypt(password) + millis));
         params.put("secure_str", String.valueOf(millis));
-        params.put("device", DeviceInfo.get(ChunyuApp.instance));
+        params.put("device", DeviceInfo.getDeviceId(ChunyuApp.instance));
         ActivityApi.request(context, "http://api.example/mei/api/v1/user/login.json", params,
                 new JsonCallback() {
                     @Override

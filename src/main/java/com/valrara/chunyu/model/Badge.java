@@ -1,0 +1,14 @@
+package com.valrara.chunyu.model;
+
+/**
+ * 门店（门店列表的一项）
+ */
+public class Badge {
+
+    /** 门店id */
+    public String icon;
+    /** 门店名称 */
+    public String label;
+    /** 门店状态（是否有课程） */
+    public int count;
+}
