@@ -70,6 +70,8 @@ public final class StubServer {
     private static final String KEYSTORE_PASSWORD = "changeit";
     /** 让本服务停下的路径（只接受本机请求），供另一份本服务接管端口 */
     private static final String STOP_PATH = "/__stub/stop";
+    /** 监听的本机地址（-Dstub.address，须与 hosts 文件一致），默认 127.0.0.1 */
+    private static final String ADDRESS = System.getProperty("stub.address", "127.0.0.1");
 
     private static StubServer running;
 
@@ -117,7 +119,7 @@ public final class StubServer {
 
     /** 请占着端口的另一份本服务停下，等它释放端口 */
     private static void askToStop(int httpPort, int httpsPort) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", httpPort, STOP_PATH)
+        HttpURLConnection connection = (HttpURLConnection) new URL("http", ADDRESS, httpPort, STOP_PATH)
                 .openConnection(Proxy.NO_PROXY);
         connection.setRequestMethod("POST");
         try {
@@ -127,7 +129,7 @@ public final class StubServer {
         }
         for (int i = 0; i < 50; i++) {
             try {
-                InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+                InetAddress loopback = InetAddress.getByName(ADDRESS);
                 new ServerSocket(httpPort, 1, loopback).close();
                 new ServerSocket(httpsPort, 1, loopback).close();
                 return;
@@ -175,7 +177,7 @@ public final class StubServer {
     private void listen(int httpPort, int httpsPort, File keyStore) throws Exception {
         http = null;
         https = null;
-        InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        InetAddress loopback = InetAddress.getByName(ADDRESS);
         executor = Executors.newFixedThreadPool(8, new ThreadFactory() {
             private int count;
 
@@ -355,7 +357,7 @@ public final class StubServer {
         File keyStore = args.length > 3 ? new File(args[3])
                 : new File(seed.getAbsoluteFile().getParentFile(), "truststore.jks");
         start(seed, httpPort, httpsPort, keyStore);
-        System.out.println("后端替身已启动: http 127.0.0.1:" + httpPort + ", https 127.0.0.1:" + httpsPort
+        System.out.println("后端替身已启动: http " + ADDRESS + ":" + httpPort + ", https " + ADDRESS + ":" + httpsPort
                 + ", 种子 " + seed);
         Thread.currentThread().join();
     }

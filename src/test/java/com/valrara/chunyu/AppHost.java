@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valrara.chunyu.manager.AccountManager;
 import com.valrara.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ public final class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException("server stand-in did not start", e);
         }
+    }
+
+    /** Signs in through the app's own AccountManager, as the login screen does, and settles. */
+    public static void signIn(String account, String password, boolean staff) {
+        AccountManager.login(RuntimeEnvironment.getApplication(), account, password, staff, false);
+        settle();
     }
 
     /** Launches the manifest's launcher activity as the launcher does, settles and follows. */

@@ -42,6 +42,7 @@ public final class DataProvider extends ContentProvider {
                 ChunyuContract.QuestionTable.contentUri,
                 ChunyuContract.ForumItemTable.contentUri,
                 ChunyuContract.BannerTable.contentUri,
+                ChunyuContract.FeedbackTable.contentUri,
                 ChunyuContract.TaskTable.contentUri,
                 ChunyuContract.RankingInfoTable.contentUri,
                 ChunyuContract.StoreTable.contentUri,
