@@ -26,6 +26,8 @@ public final class AccountApi implements ApiGroup {
     static final String NO_SUCH_USER = "4";
     static final String ALREADY_REGISTERED = "3";
     static final String WRONG_CODE = "6";
+    /** 注册邀请码不对 */
+    static final String WRONG_KEY = "8";
 
     @Override
     public void register(StubServer server) {
@@ -135,10 +137,22 @@ public final class AccountApi implements ApiGroup {
         if (store.userByPhone(phone) != null) {
             throw new ApiException(ALREADY_REGISTERED, "该手机号已注册");
         }
+        // 员工发给这个手机号的邀请码（redeem_code/get_code）：注册即成为 VIP 会员
+        String key = request.param("key", "");
+        JSONObject invitation = null;
+        for (JSONObject each : store.table(RedeemCodeApi.CODES)) {
+            if (phone.equals(each.optString("phone")) && key.equalsIgnoreCase(each.optString("code"))) {
+                invitation = each;
+            }
+        }
+        if (key.length() > 0 && invitation == null) {
+            throw new ApiException(WRONG_KEY, "注册邀请码无效");
+        }
         if (!store.useSmsCode(phone, "1", code)) {
             throw new ApiException(WRONG_CODE, "验证码错误或已失效");
         }
         JSONObject user = new JSONObject();
+        user.put("is_vip", invitation == null ? 0 : 1);
         user.put("id", store.nextId("users"));
         user.put("type", 1);
         user.put("phone", phone);

@@ -67,6 +67,18 @@ public final class QuizApi implements ApiGroup {
                 JSONObject me = request.requireUser();
                 JSONObject data = new JSONObject();
                 data.put("account", balance(request.store, me.optString("id")).doubleValue());
+                // 本期（还没结算的最早一期）答题活动和我剩下的免答权，答题入口带进答题页
+                JSONObject current = null;
+                for (JSONObject event : request.store.table("answer_events")) {
+                    if (event.optInt("settled") != 1 && (current == null || event.optLong("event_time") < current.optLong("event_time"))) {
+                        current = event;
+                    }
+                }
+                if (current != null) {
+                    JSONObject player = player(request.store, current.optLong("id"), me.optString("id"));
+                    data.put("event_id", current.optString("id"));
+                    data.put("answer_free", Math.max(0, (me.optInt("is_vip") == 1 ? 1 : 0) - (player == null ? 0 : player.optInt("skips_used"))));
+                }
                 return data;
             }
         });

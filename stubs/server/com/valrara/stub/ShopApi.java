@@ -316,6 +316,7 @@ public final class ShopApi implements ApiGroup {
             json.put("item", itemJson);
             json.put("level_name", item == null ? "" : item.optString("level_name"));
             json.put("url", item == null ? "" : item.optString("url"));
+            json.put("points", order.optInt("points"));
             json.put("code", order.optString("code"));
             json.put("created_at", order.optLong("created_at"));
             json.put("received_at", order.optLong("reviewed_at", order.optLong("created_at")));
@@ -352,6 +353,7 @@ public final class ShopApi implements ApiGroup {
             json.put("level_name", item == null ? "" : item.optString("level_name"));
             json.put("description", item == null ? "" : item.optString("description"));
             json.put("url", item == null ? "" : item.optString("url"));
+            json.put("points", item == null ? 0 : item.optInt("points"));
             json.put("code", coupon.optString("code"));
             json.put("created_at", coupon.optLong("created_at"));
             json.put("received_at", coupon.optLong("received_at"));

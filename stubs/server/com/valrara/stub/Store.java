@@ -385,7 +385,7 @@ public final class Store {
      * 种子里指向本服务的图片和安装包，静态目录里没有的就生成：图片是纯色占位图，安装包是
      * 一个写着版本号的 zip。
      */
-    private void makeServedFiles(Object value) throws IOException {
+    void makeServedFiles(Object value) throws IOException {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             Iterator<String> keys = object.keys();

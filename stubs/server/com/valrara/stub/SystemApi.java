@@ -32,6 +32,24 @@ public final class SystemApi implements ApiGroup {
     }
 
     /**
+     * 测试发布一个新版本（安装包由本服务在 url 的路径上提供）。
+     */
+    public static void publishRelease(String version, String url, String description, int forceUpgrade)
+            throws Exception {
+        Store store = StubServer.store();
+        synchronized (store) {
+            JSONObject release = new JSONObject();
+            release.put("platform", "2");
+            release.put("version", version);
+            release.put("url", url);
+            release.put("description", description);
+            release.put("force_upgrade", forceUpgrade);
+            store.releases.add(release);
+            store.makeServedFiles(release);
+        }
+    }
+
+    /**
      * 按 key 取配置：value（对象或数组以 JSON 字符串给出）、updated_at、expired_at。
      */
     private Object globalConfig(Request request) throws Exception {

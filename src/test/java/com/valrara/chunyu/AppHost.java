@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.support.libs.config.PrefsHelper;
 import com.valrara.chunyu.manager.AccountManager;
 import com.valrara.stub.StubServer;
 
@@ -43,13 +44,20 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts (or reloads to its seed) the server stand-in. */
+    /**
+     * Starts (or reloads to its seed) the server stand-in, and leaves no prefs or signed-in user
+     * over from an earlier test (PrefsHelper and AccountManager keep them in static fields).
+     */
     public static void startServer() {
         try {
             StubServer.start(new File("stubs/seed.json"));
         } catch (Exception e) {
             throw new IllegalStateException("server stand-in did not start", e);
         }
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.getUserPrefs(app).edit().clear().commit();
+        PrefsHelper.getRequestTimePrefs(app).edit().clear().commit();
+        AccountManager.logout(app);
     }
 
     /** Signs in through the app's own AccountManager, as the login screen does, and settles. */
@@ -176,6 +184,39 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } finally {
             out.close();
+        }
+    }
+
+    /** The text of the latest toast (the app's toasts carry their own layout), or null. */
+    public static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return null;
+        }
+        List<String> out = new ArrayList<String>();
+        toast.getView().measure(0, 0);
+        collectAll(toast.getView(), out);
+        return out.isEmpty() ? null : out.get(0);
+    }
+
+    /** The texts of the latest dialog shown, or an empty list. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<String>();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    private static void collectAll(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectAll(((ViewGroup) view).getChildAt(i), out);
+            }
         }
     }
 }

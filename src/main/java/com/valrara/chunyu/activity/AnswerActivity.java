@@ -180,7 +180,7 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
 
     @Override
     protected void setupView() {
-        eventId = getIntent().getStringExtra("remaining_seconds");
+        eventId = getIntent().getStringExtra("event_id");
         freeCount = getIntent().getIntExtra("answer_free", 0);
         MessageReceiver.setListener(this);
 

@@ -68,7 +68,7 @@ public class ExpertDetailActivity extends BaseActivity{
 	
 	@Override
 	protected CharSequence getRightButtonText() {
-		return AccountManager.getCurrentUser() != null && AccountManager.getCurrentUser().type == 0 ? "提问" : super.getRightButtonText();
+		return AccountManager.getCurrentUser() != null && AccountManager.getCurrentUser().isExpert == 0 ? "提问" : super.getRightButtonText();
 	}
 
 

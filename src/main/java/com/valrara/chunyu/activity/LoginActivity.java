@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onError2(String msg, boolean showCaptcha) {
-
+		ToastUtils.showMessage(this, msg);
 	}
 
 	@Override

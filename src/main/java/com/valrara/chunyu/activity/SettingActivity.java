@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.support.libs.activity.BaseActivity;
 import com.support.libs.utils.DialogUtil;
+import com.valrara.chunyu.BuildConfig;
 import com.valrara.chunyu.ChunyuApp;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.manager.AccountManager;
@@ -145,7 +146,7 @@ public class SettingActivity extends BaseActivity {
         setTitleText("设置");
 
         versionText = (TextView) findViewById(R.id.version_number_text);
-        versionText.setText("版本号 1.7.2");
+        versionText.setText("版本号 " + BuildConfig.VERSION_NAME);
         versionText.setOnClickListener(this);
 
         changePasswordLayout = (RelativeLayout) findViewById(R.id.ll_change_password);

@@ -210,6 +210,7 @@ public class VersionDownService extends Service implements DownloadStateListener
                         Intent downloadIntent = new Intent(this, VersionDownloadActivity.class);
                         downloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         downloadIntent.putExtra("url", url);
+                        downloadIntent.putExtra("action", 2);
                         NotificationTask nt = showDownloadNotification(this, "开始下载", name, downloadIntent, notificationId);
                         // The task must be in the map before start(); onTaskEvent and
                         // onProgressChanged look it up by URL.

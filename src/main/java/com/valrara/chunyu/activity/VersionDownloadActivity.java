@@ -20,6 +20,7 @@ import com.support.libs.utils.ToastUtils;
 import com.support.libs.volley.callback.JsonCallback;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.ActivityApi;
+import com.valrara.chunyu.BuildConfig;
 import com.valrara.chunyu.preference.PrefsUtil;
 import com.valrara.chunyu.util.CommonUtils;
 
@@ -71,6 +72,8 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
             if (1 == action) {
                 requestVersionInfo();
             } else if (2 == action) {
+                // 点下载通知：取消这个地址的下载
+                downloadUrl = intent.getStringExtra("url");
                 confirmCancelDownload();
             } else if (3 == action) {
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(10);
@@ -166,8 +169,8 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
     public void requestVersionInfo() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("platform", String.valueOf(2));
-        // The current version is hard-coded and must agree with isNewerVersion.
-        String versionName = "1.7.2";
+        // The current version must agree with isNewerVersion.
+        String versionName = BuildConfig.VERSION_NAME;
         params.put("version", versionName);
         params.put("type", String.valueOf(2));
         params.put("channel", String.valueOf(7));
@@ -185,7 +188,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
     }
 
     public boolean isNewerVersion() {
-        String currentName = String.valueOf("1.7.2");
+        String currentName = String.valueOf(BuildConfig.VERSION_NAME);
         // Plain string compare, not numeric: "1.10.0" counts as older than "1.7.2".
         return versionName.compareTo(currentName) > 0;
     }
@@ -242,8 +245,6 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
                     Intent intent = new Intent(VersionDownloadActivity.this, VersionDownService.class);
                     intent.putExtra("notificationId", 10);
                     intent.putExtra("action", "pause");
-                    // downloadUrl is set only by the version check, so for action 2 it is null
-                    // unless that ran first.
                     intent.putExtra("url", downloadUrl);
                     startService(intent);
                 }

@@ -95,9 +95,9 @@ public class ExpertAdapter extends CursorAdapter {
             descriptionView = (TextView) view.findViewById(R.id.text_expert_description);
             questionButton = (TextView) view.findViewById(R.id.text_expert_question);
 
-            // The user type is checked once, when the holder is created, not on each bind. Type 1
-            // hides the question button and gives the description four lines.
-            if (AccountManager.getCurrentUser().type == 1){
+            // The user is checked once, when the holder is created, not on each bind. An expert
+            // gets no question button and the description gets four lines.
+            if (AccountManager.getCurrentUser().isExpert == 1){
                 questionButton.setVisibility(View.GONE);
                 descriptionView.setLines(4);
             }

@@ -89,11 +89,11 @@ public class ReplyAdapter2 extends CursorAdapter {
             holder.nameView.setText(name);
             // The button starts hidden on every bind so that a recycled holder does not keep it
             // visible. It is shown only for a reply by someone else that quotes nothing, and only
-            // when the current user's userType is 1.
+            // when the current user is an expert.
             holder.replyButton.setVisibility(View.GONE);
             if (!TextUtils.equals(userId, AccountManager.getUserId())) {
                 if (TextUtils.isEmpty(quoteContent)){
-                    if (AccountManager.getCurrentUser().type == 1){
+                    if (AccountManager.getCurrentUser().isExpert == 1){
                         holder.replyButton.setVisibility(View.VISIBLE);
                     }
                 }

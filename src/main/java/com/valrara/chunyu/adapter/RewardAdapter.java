@@ -116,13 +116,11 @@ public class RewardAdapter extends CursorAdapter{
         public RewardHolder(View itemView) {
             super(itemView);
             exchangeButton = (Button) itemView.findViewById(R.id.btn_exchange);
-            // The button starts selected and hidden; nothing in this class makes it visible again.
             exchangeButton.setSelected(true);
             nameView = (TextView) itemView.findViewById(R.id.tv_reward_name);
             pointView = (TextView) itemView.findViewById(R.id.tv_reward_point);
             descView = (TextView) itemView.findViewById(R.id.tv_reward_des);
             exchangeButton.setOnClickListener(this);
-            exchangeButton.setVisibility(View.GONE);
         }
 
         @Override

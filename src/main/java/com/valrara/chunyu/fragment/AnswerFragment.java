@@ -31,6 +31,7 @@ public class AnswerFragment extends BaseFragment {
 
     private TextView amountText;
     private Button startButton;
+    private JSONObject answerData;
 
     public static AnswerFragment newInstance() {
         return new AnswerFragment();
@@ -73,6 +74,7 @@ public class AnswerFragment extends BaseFragment {
                 return;
             }
             JSONObject data = response.optJSONObject("data");
+            answerData = data;
             String account = data == null ? "" : data.optString("account");
             amountText.setText("我的奖金：" + (TextUtils.isEmpty(account) ? "0" : account) + "元");
         }
@@ -93,7 +95,9 @@ public class AnswerFragment extends BaseFragment {
         }
         switch (v.getId()) {
             case R.id.answer_entry_start:
-                startActivityForResult(new Intent(activity, AnswerActivity.class), REQUEST_ANSWER);
+                // 本期答题活动和免答权随奖金一起返回
+                startActivityForResult(new Intent(activity, AnswerActivity.class).putExtra("event_id", answerData == null ? null : answerData.optString("event_id", null))
+                        .putExtra("answer_free", answerData == null ? 0 : answerData.optInt("answer_free")), REQUEST_ANSWER);
                 break;
             case R.id.answer_entry_amount:
                 startActivity(new Intent(activity, MyWalletActivity.class));

@@ -106,7 +106,7 @@ public class DynamicListFragment extends BaseCursorListFragment {
         }
         params.put("page", String.valueOf(currentPage));
         params.put("size", String.valueOf(pageSize));
-        params.put("type", "1");
+        params.put("type", TextUtils.equals(tagId, String.valueOf(29)) ? "2" : "1");
         params.put("channel", "1");
         ActivityApi.request(activity, "http://app.example/mei/api/v1/topic/list_topic", params, requestCallback, false);
     }

@@ -141,7 +141,7 @@ public class JoinEvaluateFragment extends BaseCursorListFragment {
             this.hasFilter = false;
         }else{
             this.hasFilter = true;
-            loadData(false, false);
+            setRefreshEnabled(false);
         }
     }
 

@@ -157,7 +157,7 @@ public class LiveInputFragment extends BaseFragment implements EmoFragment.EmoLi
         fragmentContainer.setVisibility(View.GONE);
 
         inputManager = SoftInputHelper.create(activity)
-                .setListContainer(fragmentContainer)
+                .setPanelView(fragmentContainer)
                 .setEditText(editText).addTriggerView(voiceInputButton)
                 .addTriggerView(keyboardInputButton).addTriggerView(imageInputButton)
                 .addTriggerView(emoInputButton).start();

@@ -187,6 +187,7 @@ public class LoginFragment extends BaseFragment implements AccountManager.LoginL
 
 	@Override
 	public void onError2(String result, boolean refreshTokenFlag) {
+		ToastUtils.showMessage(activity, result);
 	}
 
 	@Override

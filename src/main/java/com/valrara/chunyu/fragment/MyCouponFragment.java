@@ -64,7 +64,7 @@ public class MyCouponFragment extends BaseCursorListFragment{
 			String description = cursor.getString(cursor.getColumnIndex("description"));
 			String error = cursor.getString(cursor.getColumnIndex("coupon_error"));
 			activity.startActivityForResult(new Intent(activity, CouponDetailActivity.class)
-			.putExtra("name", name).putExtra("pic", url).putExtra("des", description).putExtra("error",error).putExtra("code", code)
+			.putExtra("name", name).putExtra("pic", url).putExtra("des", description).putExtra("error",error).putExtra("code", code).putExtra("point", cursor.getInt(cursor.getColumnIndex("point")))
 			, 100);
 		}
 	}
@@ -92,6 +92,7 @@ public class MyCouponFragment extends BaseCursorListFragment{
 								value.put("description", activityObject.optString("description"));
 								value.put("url", activityObject.optString("url"));
 								value.put("code", activityObject.optString("code"));
+								value.put("point", activityObject.optString("points"));
 								value.put("created_at", activityObject.optString("created_at"));
 								value.put("received_at", activityObject.optString("received_at"));
 								value.put("expiry_date", activityObject.optString("expiry_date"));

@@ -65,7 +65,7 @@ public class MyExchangeFragment extends BaseCursorListFragment{
 			String error = cursor.getString(cursor.getColumnIndex("coupon_error"));
 			activity.startActivityForResult(new Intent(activity, CouponDetailActivity.class)
 			.putExtra("name", name).putExtra("pic", url).putExtra("des", description).putExtra("exchange",true)
-			.putExtra("error",error).putExtra("title","我的兑换券").putExtra("code", code), 100);
+			.putExtra("error",error).putExtra("title","我的兑换券").putExtra("code", code).putExtra("point", cursor.getInt(cursor.getColumnIndex("point"))), 100);
 		}
 	}
 
@@ -93,6 +93,7 @@ public class MyExchangeFragment extends BaseCursorListFragment{
 							value.put("level_name", activityObject.optString("level_name"));
 							value.put("url", activityObject.optString("url"));
 							value.put("code", activityObject.optString("code"));
+							value.put("point", activityObject.optString("points"));
 							value.put("created_at", activityObject.optString("created_at"));
 							value.put("received_at", activityObject.optString("received_at"));
 							value.put("expiry_date", activityObject.optString("expiry_date"));

@@ -25,6 +25,7 @@ import com.valrara.chunyu.activity.CustomerListActivity;
 import com.valrara.chunyu.activity.HistoryRecordActivity;
 import com.valrara.chunyu.activity.InvitationActivity;
 import com.valrara.chunyu.activity.JoinRewardActivity;
+import com.valrara.chunyu.activity.LoginActivity;
 import com.valrara.chunyu.activity.MyCouponActivity;
 import com.valrara.chunyu.activity.MyLiveRecordActivity;
 import com.valrara.chunyu.activity.MyPublicActivity;
@@ -33,7 +34,6 @@ import com.valrara.chunyu.activity.PersonalActivity;
 import com.valrara.chunyu.activity.PrizeActivity;
 import com.valrara.chunyu.activity.SettingActivity;
 import com.valrara.chunyu.activity.SignInCodeActivity;
-import com.valrara.chunyu.activity.SplashActivity;
 import com.valrara.chunyu.activity.SystemMessageActivity;
 import com.valrara.chunyu.manager.AccountManager;
 import com.valrara.chunyu.model.UserInfo;
@@ -325,11 +325,8 @@ public class PersonFragment extends BaseFragment {
                 startActivity(new Intent(activity, PrizeActivity.class));
                 break;
             case R.id.tv_start_login:
-                Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class)
-                        .putExtra("login", true)
-                        .putExtra("kick", false);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
+                // 登录后以 10086 返回，MainActivity 交给本页 updateUserInfo
+                activity.startActivityForResult(new Intent(activity, LoginActivity.class).putExtra("is_from_inside", true), 101);
                 break;
             case R.id.ll_invitation_code:
                 startActivity(new Intent(activity, InvitationActivity.class));

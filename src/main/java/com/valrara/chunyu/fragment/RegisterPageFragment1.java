@@ -225,6 +225,7 @@ public class RegisterPageFragment1 extends BaseFragment {
             params.put("password", encryptPwd);
             params.put("device", DeviceInfo.getDeviceId(activity));
             params.put("platform", "2");
+            params.put("key", keyEdit.getText().toString().trim());
             register();
         } else {
             //修改密码请求

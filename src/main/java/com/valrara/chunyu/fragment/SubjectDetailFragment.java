@@ -77,7 +77,7 @@ public class SubjectDetailFragment extends BaseCursorListFragment {
 		if (type == 1){
 			// Request code 100. When a result comes back, onActivityResult refreshes the list so
 			// like and reply counts stay current.
-			startActivityForResult(new Intent(activity , ArticleDetailActivity.class).putExtra("article_id", mId).putExtra("like_number",like).putExtra("reply_number",reply).putExtra("is_like" , is_like).putExtra("url", url), 100);
+			startActivityForResult(new Intent(activity , ArticleDetailActivity.class).putExtra("article_id", mId).putExtra("like_number",like).putExtra("view_number",cursor.getString(cursor.getColumnIndex("view_number"))).putExtra("is_like" , is_like).putExtra("url", url), 100);
 		}else{
 			startActivityForResult(new Intent(activity , VideoDetailActivity.class).putExtra("id", mId), 100);
 		}

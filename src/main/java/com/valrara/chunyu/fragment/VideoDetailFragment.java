@@ -426,8 +426,8 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
     }
 
     /**
-     * Content is sent as a JSON string {"text": ...}. Without a token, the input is closed and a
-     * login Intent is built. That Intent is never started, so nothing further happens.
+     * Content is sent as a JSON string {"text": ...}. Without a token, the input is closed and the
+     * guest is sent to log in.
      */
     private void doReply(String text){
 
@@ -446,8 +446,8 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
             ActivityApi.request(activity, "https://service.example/api/v1/video/comment_video", params, commentCallback, false);
         }else{
             closeInput();
-            new Intent(ChunyuApp.instance, SplashActivity.class)
-                    .putExtra("login", true).putExtra("kick", false);
+            startActivity(new Intent(ChunyuApp.instance, SplashActivity.class)
+                    .putExtra("login", true).putExtra("kick", false).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }
 
     }

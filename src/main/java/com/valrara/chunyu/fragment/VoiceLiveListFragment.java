@@ -168,9 +168,7 @@ public class VoiceLiveListFragment extends BaseCursorListFragment {
 				if(count <= 0){
 					if(currentPage == 1)
 					{
-						// The delete targets VideoListTable, while the rows below are inserted
-						// into VoiceLiveTable.
-						activity.getContentResolver().delete(ChunyuContract.VideoListTable.contentUri, null, null);
+						activity.getContentResolver().delete(ChunyuContract.VoiceLiveTable.contentUri, "type=?", new String[]{tagId});
 						onNoCache();
 					}
 				}else{

@@ -91,11 +91,10 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 					//收到提问，需要通知
 					if(typeId != 0) {
 						Intent intent = new Intent(ChunyuApp.instance, QuestionDetailActivity.class)
-			          	  		.putExtra("question_id", typeId)
+			          	  		.putExtra("question_id", String.valueOf(typeId))
 			          	  		.putExtra("user_id", AccountManager.getUserId());
-						// Request code 0 with no flags means later notifications may reuse an
-						// earlier PendingIntent's extras.
-						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, 0);
+						// Every notification has id 1; FLAG_UPDATE_CURRENT gives the newest one its own extras.
+						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			      	  	showNotification(question_title, "", question_title, pendingIntent);
 					}
 					insertSystemMessage("", sysType, msg, question_title, null, typeId);
@@ -115,10 +114,10 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 					//收到回复，需要通知
 					if(!TextUtils.isEmpty(replyId) && typeId != 0 && !TextUtils.isEmpty(userId)) {
 						Intent intent = new Intent(ChunyuApp.instance, ReplyListActivity.class)
-						  	.putExtra("topic_id", typeId)
+						  	.putExtra("topic_id", String.valueOf(typeId))
 						  	.putExtra("question_id", replyId)
 						  	.putExtra("user_id", userId);
-						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						showNotification(reply_title, "", reply_title, pendingIntent);
 					}
 					insertSystemMessage(userId, sysType, msg, reply_title, replyId, typeId);
@@ -134,8 +133,8 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 					
 					if(typeId != 0) {
 						Intent intent = new Intent(ChunyuApp.instance, DynamicDetailActivity.class)
-				  			.putExtra("shareId", typeId);
-						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, 0);
+				  			.putExtra("shareId", String.valueOf(typeId));
+						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				  		showNotification(question_title, "", question_title, pendingIntent);
 					}
 					insertSystemMessage("", sysType, msg, question_title, null, typeId);
@@ -148,9 +147,9 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 					
 					if(typeId != 0) {
 						Intent intent = new Intent(ChunyuApp.instance, DynamicDetailActivity.class)
-								.putExtra("shareId", typeId);
+								.putExtra("shareId", String.valueOf(typeId));
 
-						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						showNotification(title, "", title, pendingIntent);
 					}
 					insertSystemMessage("", sysType, msg, title, null, typeId);
@@ -163,7 +162,7 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 						Intent intent = new Intent(ChunyuApp.instance, PrizeWebViewActivity.class)
 								.putExtra("type", "3")
 								.putExtra("topic_id", typeId);
-						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						showNotification(title, "", title, pendingIntent);
 					}
 				} else if(sysType == 16) {
@@ -173,8 +172,8 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 						typeId = topic.optInt("expertId");
 						if(typeId != 0) {
 							Intent intent = new Intent(ChunyuApp.instance, ExpertDetailActivity.class)
-								  	  		.putExtra("expert_id", typeId);
-							PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, 0);
+								  	  		.putExtra("expert_id", String.valueOf(typeId));
+							PendingIntent pendingIntent = PendingIntent.getActivity(ChunyuApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 							showNotification(system_title, "", system_title, pendingIntent);
 						}
 					}

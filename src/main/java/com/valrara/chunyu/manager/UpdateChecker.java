@@ -14,8 +14,10 @@ import com.support.libs.utils.DialogUtil;
 import com.support.libs.utils.ToastUtils;
 import com.support.libs.volley.callback.JsonCallback;
 import com.valrara.chunyu.ActivityApi;
+import com.valrara.chunyu.BuildConfig;
 import com.valrara.chunyu.ChunyuApp;
 import com.valrara.chunyu.activity.VersionDownService;
+import com.valrara.chunyu.activity.VersionDownloadActivity;
 import com.valrara.chunyu.preference.PrefsUtil;
 import com.valrara.chunyu.util.CommonUtils;
 
@@ -41,7 +43,7 @@ public class UpdateChecker {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("platform", "2");
-        params.put("version", "1.7.2");
+        params.put("version", BuildConfig.VERSION_NAME);
         params.put("type", "2");
         params.put("channel", String.valueOf(7));
         ActivityApi.request(UpdateChecker.activity,
@@ -120,7 +122,7 @@ public class UpdateChecker {
      * 比较版本号
      */
     private static boolean isNewerVersion() {
-        String myVer = String.valueOf("1.7.2");
+        String myVer = String.valueOf(BuildConfig.VERSION_NAME);
         return latestVersion.compareTo(myVer) > 0;
     }
 
@@ -150,7 +152,8 @@ public class UpdateChecker {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == Dialog.BUTTON_POSITIVE) {
                             if (apkReady) {
-                                installApk(ChunyuApp.instance);
+                                // 与下载完成后一样经 VersionDownloadActivity 安装，先校验签名
+                                activity.startActivity(new Intent(activity, VersionDownloadActivity.class).putExtra("action", 3));
                             } else {
                                 activity.startService(new Intent(activity, VersionDownService.class)
                                         .putExtra("action", "start").putExtra("notificationId", 10)

@@ -151,7 +151,7 @@ public class ChunyuContract {
             database.execSQL("CREATE TABLE if NOT EXISTS event_coupon (_id INTEGER PRIMARY KEY, event_id TEXT, " +
                     "user_id TEXT, coupon_id TEXT, name TEXT, url TEXT, code TEXT, " +
                     "received_at TEXT, expiry_date TEXT, level_name TEXT, created_at TEXT, " +
-                    "type TEXT, coupon_error TEXT, description TEXT" +
+                    "type TEXT, coupon_error TEXT, description TEXT, point TEXT" +
                     ")" );
         }
         /**

@@ -129,7 +129,7 @@ public final class DataProvider extends ContentProvider {
         /**
          * Raising this number requires a matching "oldVersion <" step in onUpgrade.
          */
-        private static final int DATABASE_VERSION = 12;
+        private static final int DATABASE_VERSION = 13;
         /** List type whose entries are stored in the user table. */
         private static final int USER_TABLE_TYPE = 1;
         private static final String USER_TABLE_NAME = "user";
@@ -254,6 +254,9 @@ public final class DataProvider extends ContentProvider {
             }
             if (oldVersion < 12) {
                 ChunyuContract.ChargeTable.createTable(db);
+            }
+            if (oldVersion < 13) {
+                db.execSQL("ALTER TABLE event_coupon ADD COLUMN point TEXT ");
             }
         }
 

@@ -64,8 +64,8 @@ public class ActivityNoticeDialog extends Dialog implements View.OnClickListener
 	}
 	
 	private void bindViews(){
-		// closeButton is looked up here, but no click listener is attached to it.
 		closeButton = (TextView) findViewById(R.id.dialog_notice_close);
+		closeButton.setOnClickListener(this);
 		imageView = (ImageView) findViewById(R.id.dialog_activity_img);
 		imageView.setOnClickListener(this);
 		// The load is tied to the dialog's context, so it follows that context's lifecycle.
@@ -75,6 +75,9 @@ public class ActivityNoticeDialog extends Dialog implements View.OnClickListener
 @Override
 public void onClick(View view) {
 	   switch (view.getId()) {
+	case R.id.dialog_notice_close:
+		this.dismiss();
+		break;
 	case R.id.dialog_activity_img:
 		if (listener != null) {
 			listener.onClick();
