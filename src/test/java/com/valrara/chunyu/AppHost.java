@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.support.libs.config.PrefsHelper;
 import com.valrara.chunyu.manager.AccountManager;
 import com.valrara.stub.StubServer;
@@ -23,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -218,5 +222,20 @@ public final class AppHost {
                 collectAll(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** A camera preview frame (NV21: the luminance plane, then chroma) showing the QR code of the text. */
+    public static byte[] qrFrame(String text, int width, int height) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height, height);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        int left = (width - height) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean black = x >= left && x < left + height && matrix.get(x - left, y);
+                frame[y * width + x] = (byte) (black ? 0 : 255);
+            }
+        }
+        return frame;
     }
 }

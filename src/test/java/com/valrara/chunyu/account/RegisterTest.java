@@ -7,9 +7,6 @@ import android.hardware.Camera;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.valrara.chunyu.AppHost;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.activity.MainActivity;
@@ -100,7 +97,7 @@ public class RegisterTest {
         capture.surfaceCreated(null);
         Camera camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();
-        capture.onPreviewFrame(qrFrame("http://api.server.example/mei/static/qr/index.html?code=INV12345",
+        capture.onPreviewFrame(AppHost.qrFrame("http://api.server.example/mei/static/qr/index.html?code=INV12345",
                 size.width, size.height), camera);
         long until = System.currentTimeMillis() + 5000;
         while (!capture.isFinishing() && System.currentTimeMillis() < until) {
@@ -111,21 +108,6 @@ public class RegisterTest {
         assertFalse(key.isEnabled());
         fillPage1(register, "13900000008", "1", "secret8");
         assertEquals(1, StubServer.store().userByPhone("13900000008").optInt("is_vip"));
-    }
-
-    /** A camera preview frame (NV21: the luminance plane, then chroma) showing the QR code of the text. */
-    private static byte[] qrFrame(String text, int width, int height) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height, height);
-        byte[] frame = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
-        int left = (width - height) / 2;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                boolean black = x >= left && x < left + height && matrix.get(x - left, y);
-                frame[y * width + x] = (byte) (black ? 0 : 255);
-            }
-        }
-        return frame;
     }
 
     @Test

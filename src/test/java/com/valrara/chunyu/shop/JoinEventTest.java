@@ -9,9 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.valrara.chunyu.AppHost;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.activity.JoinInfoActivity;
@@ -98,18 +95,6 @@ public class JoinEventTest {
         assertTrue(apply.getString("head_img").length() > 0);
     }
 
-    /** The YUV frame a camera would give when pointed at a QR code of the text. */
-    static byte[] frameOf(String text, int size) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-        byte[] frame = new byte[size * size * 3 / 2];
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                frame[y * size + x] = (byte) (matrix.get(x, y) ? 0 : 255);
-            }
-        }
-        return frame;
-    }
-
     @Test
     public void checkInByScanningTheCourseCode() throws Exception {
         Activity events = openEvents("13800000001");
@@ -120,7 +105,7 @@ public class JoinEventTest {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(240, 240);
         camera.setParameters(parameters);
-        ((CaptureActivity) capture).onPreviewFrame(frameOf("http://api.example/mei/static/qr/index.html?code=QD302MKP", 240), camera);
+        ((CaptureActivity) capture).onPreviewFrame(AppHost.qrFrame("http://api.example/mei/static/qr/index.html?code=QD302MKP", 240, 240), camera);
         Thread.sleep(500);
         AppHost.settle();
         assertTrue(capture.isFinishing());
@@ -219,7 +204,7 @@ public class JoinEventTest {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(240, 240);
         camera.setParameters(parameters);
-        ((CaptureActivity) capture).onPreviewFrame(frameOf("http://api.example/mei/static/qr/index.html?code=QD301SKN", 240), camera);
+        ((CaptureActivity) capture).onPreviewFrame(AppHost.qrFrame("http://api.example/mei/static/qr/index.html?code=QD301SKN", 240, 240), camera);
         Thread.sleep(500);
         AppHost.settle();
         shadowOf(events).receiveResult(capture.getIntent(), shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
