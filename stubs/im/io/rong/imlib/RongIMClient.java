@@ -134,28 +134,12 @@ public class RongIMClient {
         final int joinSession;
         synchronized (ImCloud.LOCK) {
             joinSession = session;
-            if (roomId == null || roomId.length() == 0) {
-                error = ErrorCode.INVALID_PARAMETER;
-            } else if (status != ConnectionStatusListener.ConnectionStatus.CONNECTED) {
-                error = ErrorCode.NOT_CONNECTED;
-            } else {
-                error = null;
+            error = roomError(roomId);
+            if (error == null) {
                 chatRooms.add(roomId);
             }
         }
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                if (callback == null) {
-                    return;
-                }
-                if (error == null) {
-                    callback.onSuccess();
-                } else {
-                    callback.onError(error);
-                }
-            }
-        });
+        answer(callback, error);
         if (error == null && defMessageCount >= 0) {
             ImCloud.deliverRoomHistory(this, joinSession, roomId, defMessageCount == 0 ? 10 : Math.min(defMessageCount, 50));
         }
@@ -167,15 +151,24 @@ public class RongIMClient {
     public void quitChatRoom(String roomId, final OperationCallback callback) {
         final ErrorCode error;
         synchronized (ImCloud.LOCK) {
-            if (roomId == null || roomId.length() == 0) {
-                error = ErrorCode.INVALID_PARAMETER;
-            } else if (status != ConnectionStatusListener.ConnectionStatus.CONNECTED) {
-                error = ErrorCode.NOT_CONNECTED;
-            } else {
-                error = null;
+            error = roomError(roomId);
+            if (error == null) {
                 chatRooms.remove(roomId);
             }
         }
+        answer(callback, error);
+    }
+
+    /** 加入、退出聊天室前的检查（持有 ImCloud.LOCK 时调用）：没有房间号或未连接时的错误，可以时为 null */
+    private ErrorCode roomError(String roomId) {
+        if (roomId == null || roomId.length() == 0) {
+            return ErrorCode.INVALID_PARAMETER;
+        }
+        return status != ConnectionStatusListener.ConnectionStatus.CONNECTED ? ErrorCode.NOT_CONNECTED : null;
+    }
+
+    /** 在主线程上回调结果：error 为 null 时成功 */
+    private static void answer(final OperationCallback callback, final ErrorCode error) {
         runOnMain(new Runnable() {
             @Override
             public void run() {

@@ -115,7 +115,7 @@ public final class AccountApi implements ApiGroup {
             if (user == null) {
                 throw new ApiException(NO_SUCH_USER, "该手机号未注册");
             }
-            boolean staff = user.optInt("type", 1) == 2;
+            boolean staff = Store.isStaff(user);
             if ("2".equals(request.param("userType", "1")) != staff) {
                 throw new ApiException(NO_SUCH_USER, staff ? "该手机号是员工账号" : "该手机号不是员工账号");
             }
@@ -176,7 +176,7 @@ public final class AccountApi implements ApiGroup {
         JSONObject user;
         if ("2".equals(request.param("type", "1"))) {
             user = store.userByEmployeeId(request.required("employee_id"));
-            if (user == null || user.optInt("type", 1) != 2) {
+            if (user == null || !Store.isStaff(user)) {
                 throw new ApiException(NO_SUCH_USER, "工号不存在");
             }
         } else {

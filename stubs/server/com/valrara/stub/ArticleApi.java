@@ -46,7 +46,7 @@ public final class ArticleApi implements ApiGroup {
     }
 
     static JSONObject articleOf(Store store, String id) throws ApiException {
-        JSONObject article = store.find(ARTICLES, TopicApi.parseId(id));
+        JSONObject article = store.find(ARTICLES, Request.parseId(id));
         if (article == null) {
             throw new ApiException(TopicApi.NOT_FOUND, "该文章不存在或已删除");
         }
@@ -64,8 +64,8 @@ public final class ArticleApi implements ApiGroup {
         Store store = request.store;
         JSONObject user = request.user();
         List<JSONObject> articles = new ArrayList<JSONObject>(store.table(ARTICLES));
-        TopicApi.newestFirst(articles);
-        JSONArray page = Store.page(articles, request.page(), request.size());
+        Store.newestFirst(articles);
+        JSONArray page = request.pageOf(articles);
         JSONArray rows = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject article = page.getJSONObject(i);
@@ -126,22 +126,7 @@ public final class ArticleApi implements ApiGroup {
             likers = new JSONObject();
             article.put("_likers", likers);
         }
-        String uid = user.optString("id");
-        if ("1".equals(state)) {
-            if (likers.has(uid)) {
-                throw new ApiException(TopicApi.REPEATED, "您已经赞过了");
-            }
-            likers.put(uid, store.now());
-            article.put("like_count", article.optInt("like_count") + 1);
-        } else if ("0".equals(state)) {
-            if (!likers.has(uid)) {
-                throw new ApiException(TopicApi.REPEATED, "您还没有赞过");
-            }
-            likers.remove(uid);
-            article.put("like_count", Math.max(0, article.optInt("like_count") - 1));
-        } else {
-            throw new ApiException(ApiException.BAD_PARAMS, "state 不正确");
-        }
+        TopicApi.like(article, likers, "like_count", user.optString("id"), state);
         return null;
     }
 

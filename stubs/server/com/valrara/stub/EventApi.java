@@ -222,11 +222,11 @@ public final class EventApi implements ApiGroup {
     private static Object apply(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        if (user.optInt("type", 1) != 1) {
+        if (!Store.isCustomer(user)) {
             throw new ApiException(FORBIDDEN, "员工无法报名");
         }
         JSONObject course = course(store, request.required("course_id"));
-        if (course.optLong("store_id") != parseId(request.required("store_id"))) {
+        if (course.optLong("store_id") != Request.parseId(request.required("store_id"))) {
             throw new ApiException(NOT_FOUND, "门店和课程信息不符");
         }
         if (course.optInt("course_status") == COURSE_ENDED) {
@@ -249,7 +249,7 @@ public final class EventApi implements ApiGroup {
     private static Object signIn(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        if (user.optInt("type", 1) != 1) {
+        if (!Store.isCustomer(user)) {
             throw new ApiException(FORBIDDEN, "员工无法签到");
         }
         String code = request.required("code");
@@ -327,7 +327,7 @@ public final class EventApi implements ApiGroup {
     private static Object signCodes(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        if (user.optInt("type", 1) != 2 || user.optInt("sign_code_flag") != 1) {
+        if (!Store.isStaff(user) || user.optInt("sign_code_flag") != 1) {
             throw new ApiException(FORBIDDEN, "您没有查看签到码的权限");
         }
         List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -340,7 +340,7 @@ public final class EventApi implements ApiGroup {
             }
         }
         JSONObject data = new JSONObject();
-        data.put("rows", Store.page(rows, request.page(), request.size()));
+        data.put("rows", request.pageOf(rows));
         return data;
     }
 
@@ -385,12 +385,7 @@ public final class EventApi implements ApiGroup {
                 signed.add(apply);
             }
         }
-        Collections.sort(signed, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(b.optLong("sign_time"), a.optLong("sign_time"));
-            }
-        });
+        Store.descending(signed, "sign_time");
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (JSONObject apply : signed) {
             JSONObject course = store.find(COURSES, apply.optLong("course_id"));
@@ -402,7 +397,7 @@ public final class EventApi implements ApiGroup {
             rows.add(item);
         }
         JSONObject data = new JSONObject();
-        data.put("rows", Store.page(rows, request.page(), request.size()));
+        data.put("rows", request.pageOf(rows));
         return data;
     }
 
@@ -410,12 +405,12 @@ public final class EventApi implements ApiGroup {
     private static Object replyCourse(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        if (user.optInt("type", 1) != 1) {
+        if (!Store.isCustomer(user)) {
             throw new ApiException(FORBIDDEN, "员工无法点评");
         }
-        JSONObject apply = store.find(APPLIES, parseId(request.required("record_id")));
+        JSONObject apply = store.find(APPLIES, Request.parseId(request.required("record_id")));
         if (apply == null || !user.optString("id").equals(apply.optString("user_id"))
-                || apply.optLong("course_id") != parseId(request.required("course_id"))) {
+                || apply.optLong("course_id") != Request.parseId(request.required("course_id"))) {
             throw new ApiException(NOT_FOUND, "没有找到您的签到记录");
         }
         if (apply.optInt("sign_status") != 1) {
@@ -448,7 +443,7 @@ public final class EventApi implements ApiGroup {
 
     /** 一条点评和审核意见（不需要登录） */
     private static Object replyById(Request request) throws Exception {
-        JSONObject reply = request.store.find(REPLIES, parseId(request.required("reply_id")));
+        JSONObject reply = request.store.find(REPLIES, Request.parseId(request.required("reply_id")));
         if (reply == null) {
             throw new ApiException(NOT_FOUND, "点评不存在");
         }
@@ -467,13 +462,11 @@ public final class EventApi implements ApiGroup {
         Store store = request.store;
         JSONObject user = request.requireUser();
         List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (JSONObject reply : newestFirst(store.table(REPLIES))) {
-            if (user.optString("id").equals(reply.optString("user_id"))) {
-                rows.add(replyJson(reply));
-            }
+        for (JSONObject reply : store.newestOf(REPLIES, "user_id", user)) {
+            rows.add(replyJson(reply));
         }
         JSONObject data = new JSONObject();
-        data.put("rows", Store.page(rows, request.page(), request.size()));
+        data.put("rows", request.pageOf(rows));
         return data;
     }
 
@@ -494,36 +487,30 @@ public final class EventApi implements ApiGroup {
     private static Object salonReplies(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        long groupId = parseId(request.required("group_id"));
+        long groupId = Request.parseId(request.required("group_id"));
         if (store.find(GROUPS, groupId) == null) {
             throw new ApiException(NOT_FOUND, "沙龙不存在");
         }
         List<JSONObject> picked = new ArrayList<JSONObject>();
-        for (JSONObject reply : newestFirst(store.table(REPLIES))) {
+        for (JSONObject reply : store.newest(REPLIES)) {
             if (reply.optLong("group_id") == groupId && (reply.optInt("status") == REPLY_APPROVED
                     || user.optString("id").equals(reply.optString("user_id")))) {
                 picked.add(reply);
             }
         }
-        JSONArray rows = Store.page(picked, request.page(), request.size());
-        JSONArray users = new JSONArray();
-        List<String> seen = new ArrayList<String>();
+        JSONArray rows = request.pageOf(picked);
+        TopicApi.Users users = new TopicApi.Users(store);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject reply = rows.getJSONObject(i);
-            String author = reply.optString("user_id");
             rows.put(i, replyJson(reply));
             rows.getJSONObject(i).put("user_id", reply.optLong("user_id"));
-            JSONObject writer = store.user(author);
-            if (writer != null && !seen.contains(author)) {
-                seen.add(author);
-                users.put(store.userBrief(writer));
-            }
+            users.add(reply.optString("user_id"));
         }
         JSONObject page = new JSONObject();
         page.put("rows", rows);
         JSONObject data = new JSONObject();
         data.put("course_reply", page);
-        data.put("users", users);
+        data.put("users", users.toJson());
         return data;
     }
 
@@ -621,7 +608,7 @@ public final class EventApi implements ApiGroup {
     }
 
     private static JSONObject course(Store store, String courseId) throws ApiException {
-        JSONObject course = store.find(COURSES, parseId(courseId));
+        JSONObject course = store.find(COURSES, Request.parseId(courseId));
         if (course == null) {
             throw new ApiException(NOT_FOUND, "门店和课程信息获取失败");
         }
@@ -723,32 +710,12 @@ public final class EventApi implements ApiGroup {
         return item;
     }
 
-    private static List<JSONObject> newestFirst(List<JSONObject> rows) {
-        List<JSONObject> sorted = new ArrayList<JSONObject>(rows);
-        Collections.sort(sorted, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int byTime = Long.compare(b.optLong("created_at"), a.optLong("created_at"));
-                return byTime != 0 ? byTime : Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
-        return sorted;
-    }
-
     /** content 参数（{"text":...} 的 JSON 字符串）里的文字 */
     private static String text(String content) throws ApiException {
         try {
             return new JSONObject(content).optString("text").trim();
         } catch (JSONException e) {
             throw new ApiException(ApiException.BAD_PARAMS, "内容格式不正确");
-        }
-    }
-
-    static long parseId(String value) throws ApiException {
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            throw new ApiException(ApiException.BAD_PARAMS, "参数不正确");
         }
     }
 }

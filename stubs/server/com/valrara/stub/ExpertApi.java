@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -36,7 +35,7 @@ public final class ExpertApi implements ApiGroup {
 
     /** 按 user_id 找专家 */
     static JSONObject expertOf(Store store, String userId) throws ApiException {
-        long id = TopicApi.parseId(userId);
+        long id = Request.parseId(userId);
         for (JSONObject expert : store.table(EXPERTS)) {
             if (expert.optLong("user_id") == id) {
                 return expert;
@@ -48,7 +47,7 @@ public final class ExpertApi implements ApiGroup {
     /** 专家列表：data 为数组，按种子里的顺序 */
     private Object listExpert(Request request) throws Exception {
         Store store = request.store;
-        JSONArray page = Store.page(store.table(EXPERTS), request.page(), request.size());
+        JSONArray page = request.pageOf(store.table(EXPERTS));
         JSONArray rows = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject expert = page.getJSONObject(i);
@@ -78,29 +77,18 @@ public final class ExpertApi implements ApiGroup {
                 questions.add(topic);
             }
         }
-        TopicApi.newestFirst(questions);
+        Store.newestFirst(questions);
         TopicApi.Users users = new TopicApi.Users(store);
         JSONArray rows = new JSONArray();
-        JSONArray page = Store.page(questions, request.page(), request.size());
+        JSONArray page = request.pageOf(questions);
         for (int i = 0; i < page.length(); i++) {
             JSONObject topic = page.getJSONObject(i);
             JSONObject json = TopicApi.topicJson(store, topic, null);
             if (topic.optInt("hide_name") != 1) {
                 users.add(topic.optString("user_id"));
             }
-            List<JSONObject> answers = new ArrayList<JSONObject>();
-            for (JSONObject reply : store.table(TopicApi.REPLIES)) {
-                if (reply.optLong("topic_id") == topic.optLong("id") && reply.optLong("parent_id") == 0) {
-                    answers.add(reply);
-                }
-            }
-            Collections.sort(answers, new Comparator<JSONObject>() {
-                @Override
-                public int compare(JSONObject a, JSONObject b) {
-                    int byTime = Long.compare(a.optLong("created_at"), b.optLong("created_at"));
-                    return byTime != 0 ? byTime : Long.compare(a.optLong("id"), b.optLong("id"));
-                }
-            });
+            List<JSONObject> answers = TopicApi.answers(store, topic);
+            Collections.reverse(Store.newestFirst(answers));
             JSONArray replies = new JSONArray();
             for (JSONObject answer : answers) {
                 replies.put(TopicApi.replyJson(store, answer, users));

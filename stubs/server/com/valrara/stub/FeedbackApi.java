@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -71,14 +70,8 @@ public final class FeedbackApi implements ApiGroup {
     private Object listFeedback(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        List<JSONObject> mine = new ArrayList<JSONObject>();
-        for (JSONObject feedback : store.table(FEEDBACKS)) {
-            if (feedback.optString("user_id").equals(user.optString("id"))) {
-                mine.add(feedback);
-            }
-        }
-        TopicApi.newestFirst(mine);
-        JSONArray page = Store.page(mine, request.page(), request.size());
+        List<JSONObject> mine = store.newestOf(FEEDBACKS, "user_id", user);
+        JSONArray page = request.pageOf(mine);
         JSONArray rows = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject feedback = page.getJSONObject(i);

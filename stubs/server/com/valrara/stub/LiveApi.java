@@ -12,11 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import io.rong.imlib.ImCloud;
 
@@ -103,14 +99,9 @@ public final class LiveApi implements ApiGroup {
         Store store = request.store;
         JSONObject me = request.user();
         List<JSONObject> lives = new ArrayList<JSONObject>(store.table("lives"));
-        Collections.sort(lives, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(b.optLong("start_time"), a.optLong("start_time"));
-            }
-        });
+        Store.descending(lives, "start_time");
         JSONArray rows = new JSONArray();
-        JSONArray page = Store.page(lives, request.page(), request.size());
+        JSONArray page = request.pageOf(lives);
         for (int i = 0; i < page.length(); i++) {
             rows.put(liveRow(store, page.getJSONObject(i), me));
         }
@@ -129,14 +120,9 @@ public final class LiveApi implements ApiGroup {
                 views.add(view);
             }
         }
-        Collections.sort(views, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(b.optLong("viewed_at"), a.optLong("viewed_at"));
-            }
-        });
+        Store.descending(views, "viewed_at");
         JSONArray rows = new JSONArray();
-        JSONArray page = Store.page(views, request.page(), request.size());
+        JSONArray page = request.pageOf(views);
         for (int i = 0; i < page.length(); i++) {
             JSONObject live = store.find("lives", page.getJSONObject(i).optLong("live_stream_id"));
             if (live != null) {
@@ -187,27 +173,31 @@ public final class LiveApi implements ApiGroup {
     private Object like(Request request) throws ApiException, JSONException {
         JSONObject me = request.requireUser();
         JSONObject live = live(request);
-        String myId = me.optString("id");
-        JSONArray likers = live.optJSONArray("liked_by");
+        setLiked(live, "like_num", me.optString("id"), !"0".equals(request.param("state", "1")));
+        return null;
+    }
+
+    /** 直播和视频共用：本人点赞（like）或取消，liked_by 里记下赞过的人，count 为赞数 */
+    static void setLiked(JSONObject row, String count, String uid, boolean like) throws ApiException, JSONException {
+        JSONArray likers = row.optJSONArray("liked_by");
         if (likers == null) {
             likers = new JSONArray();
-            live.put("liked_by", likers);
+            row.put("liked_by", likers);
         }
-        boolean liked = contains(likers, myId);
-        if ("0".equals(request.param("state", "1"))) {
+        boolean liked = contains(likers, uid);
+        if (!like) {
             if (!liked) {
                 throw new ApiException(REPEATED, "还没有点过赞");
             }
-            remove(likers, myId);
-            live.put("like_num", Math.max(0, live.optInt("like_num") - 1));
+            remove(likers, uid);
+            row.put(count, Math.max(0, row.optInt(count) - 1));
         } else {
             if (liked) {
                 throw new ApiException(REPEATED, "已经点过赞了");
             }
-            likers.put(myId);
-            live.put("like_num", live.optInt("like_num") + 1);
+            likers.put(uid);
+            row.put(count, row.optInt(count) + 1);
         }
-        return null;
     }
 
     // ---------------------------------------------------------------- room
@@ -270,17 +260,17 @@ public final class LiveApi implements ApiGroup {
         Store store = request.store;
         JSONObject live = live(request);
         long liveId = live.optLong("id");
-        Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+        TopicApi.Users users = new TopicApi.Users(store);
         JSONObject data = new JSONObject();
         JSONObject speaker = store.user(live.optString("live_user_id"));
         JSONObject emcee = store.user(live.optString("emcee_user_id"));
         if (speaker != null) {
             data.put("live_user", store.userBrief(speaker));
-            users.put(speaker.optString("id"), speaker);
+            users.add(speaker.optString("id"));
         }
         if (emcee != null) {
             data.put("emcee_user", store.userBrief(emcee));
-            users.put(emcee.optString("id"), emcee);
+            users.add(emcee.optString("id"));
         }
         data.put("notice", live.optString("notice"));
         data.put("viewer_num", live.optInt("viewer_num"));
@@ -294,16 +284,16 @@ public final class LiveApi implements ApiGroup {
         }
         if (top != null) {
             data.put("top_detail", detailRow(top));
-            addUser(store, users, top.optString("user_id"));
+            users.add(top.optString("user_id"));
         }
         for (JSONObject detail : discussion) {
             if (detail != top && latest.length() < 2) {
                 latest.put(detailRow(detail));
-                addUser(store, users, detail.optString("user_id"));
+                users.add(detail.optString("user_id"));
             }
         }
         data.put("new_detail", latest);
-        data.put("users", usersJson(store, users));
+        data.put("users", users.toJson());
         return data;
     }
 
@@ -329,19 +319,19 @@ public final class LiveApi implements ApiGroup {
             }
             rows = ordered;
         }
-        JSONArray page = Store.page(rows, request.page(), request.size());
-        Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+        JSONArray page = request.pageOf(rows);
+        TopicApi.Users users = new TopicApi.Users(store);
         JSONArray out = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject detail = page.getJSONObject(i);
             out.put(detailRow(detail));
-            addUser(store, users, detail.optString("user_id"));
+            users.add(detail.optString("user_id"));
         }
         JSONObject replies = new JSONObject();
         replies.put("rows", out);
         JSONObject data = new JSONObject();
         data.put("replies", replies);
-        data.put("users", usersJson(store, users));
+        data.put("users", users.toJson());
         return data;
     }
 
@@ -515,13 +505,7 @@ public final class LiveApi implements ApiGroup {
                 rows.add(detail);
             }
         }
-        Collections.sort(rows, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int byTime = Long.compare(b.optLong("created_at"), a.optLong("created_at"));
-                return byTime != 0 ? byTime : Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
+        Store.newestFirst(rows);
         return rows;
     }
 
@@ -537,23 +521,6 @@ public final class LiveApi implements ApiGroup {
         return row;
     }
 
-    private static void addUser(Store store, Map<String, JSONObject> users, String userId) {
-        if (!users.containsKey(userId)) {
-            JSONObject user = store.user(userId);
-            if (user != null) {
-                users.put(userId, user);
-            }
-        }
-    }
-
-    private static JSONArray usersJson(Store store, Map<String, JSONObject> users) throws JSONException {
-        JSONArray array = new JSONArray();
-        for (JSONObject user : users.values()) {
-            array.put(store.userBrief(user));
-        }
-        return array;
-    }
-
     /** IM 推送里的用户（驼峰字段） */
     private static JSONObject imUser(JSONObject user) throws JSONException {
         JSONObject json = new JSONObject();
@@ -564,7 +531,7 @@ public final class LiveApi implements ApiGroup {
         return json;
     }
 
-    private static boolean contains(JSONArray array, String value) {
+    static boolean contains(JSONArray array, String value) {
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 if (value.equals(array.optString(i))) {

@@ -12,8 +12,6 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -113,36 +111,7 @@ public final class NewYearApi implements ApiGroup {
         JSONObject me = request.requireUser();
         JSONObject event = event(store);
         int type = request.intParam("type", RECORD_ACQUIRE);
-        List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (JSONObject record : records(store, event)) {
-            if (record.optString("user_id").equals(me.optString("id")) && record.optInt("type") == type) {
-                rows.add(record);
-            }
-        }
-        Collections.sort(rows, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
-        JSONArray page = Store.page(rows, request.page(), request.size());
-        JSONArray out = new JSONArray();
-        for (int i = 0; i < page.length(); i++) {
-            JSONObject record = page.getJSONObject(i);
-            JSONObject row = new JSONObject();
-            row.put("id", record.optLong("id"));
-            row.put("user_id", record.optLong("user_id"));
-            row.put("created_at", record.optLong("created_at"));
-            row.put("delta", TopUp.money(record.opt("delta")).doubleValue());
-            row.put("data", record.optString("data"));
-            if (type == RECORD_EXCHANGE) {
-                row.put("change_state", record.optInt("change_state"));
-            }
-            out.put(row);
-        }
-        JSONObject data = new JSONObject();
-        data.put("rows", out);
-        return data;
+        return TopUp.records(request, records(store, event), me, type, type == RECORD_EXCHANGE);
     }
 
     /** 领今天的红包：每人每天一个；今日份或总额领完时以 "3"、"7" 拒绝 */

@@ -91,21 +91,9 @@ public final class PointsApi implements ApiGroup {
     private static Object pointsLog(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        List<JSONObject> mine = new ArrayList<JSONObject>();
-        for (JSONObject log : store.table(LOGS)) {
-            if (user.optString("id").equals(log.optString("user_id"))) {
-                mine.add(log);
-            }
-        }
-        Collections.sort(mine, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int byTime = Long.compare(b.optLong("created_at"), a.optLong("created_at"));
-                return byTime != 0 ? byTime : Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
+        List<JSONObject> mine = store.newestOf(LOGS, "user_id", user);
         JSONArray rows = new JSONArray();
-        for (Object each : jsonList(Store.page(mine, request.page(), request.size()))) {
+        for (Object each : jsonList(request.pageOf(mine))) {
             JSONObject log = (JSONObject) each;
             JSONObject item = new JSONObject();
             item.put("id", log.optLong("id"));
@@ -142,7 +130,7 @@ public final class PointsApi implements ApiGroup {
         Store store = request.store;
         List<JSONObject> customers = new ArrayList<JSONObject>();
         for (JSONObject user : store.users) {
-            if (user.optInt("type", 1) == 1 && user.optInt("disabled") != 1) {
+            if (Store.isCustomer(user) && user.optInt("disabled") != 1) {
                 customers.add(user);
             }
         }
@@ -154,7 +142,7 @@ public final class PointsApi implements ApiGroup {
             }
         });
         JSONArray rows = new JSONArray();
-        for (Object each : jsonList(Store.page(customers, request.page(), request.size()))) {
+        for (Object each : jsonList(request.pageOf(customers))) {
             JSONObject user = (JSONObject) each;
             String name = user.optString("nickname");
             JSONObject brief = new JSONObject();

@@ -17,8 +17,6 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import io.rong.imlib.ImCloud;
@@ -307,33 +305,7 @@ public final class QuizApi implements ApiGroup {
         Store store = request.store;
         JSONObject me = request.requireUser();
         int type = request.intParam("type", RECORD_REWARD);
-        List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (JSONObject record : store.table("answer_records")) {
-            if (record.optString("user_id").equals(me.optString("id")) && record.optInt("type") == type) {
-                rows.add(record);
-            }
-        }
-        Collections.sort(rows, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
-        JSONArray page = Store.page(rows, request.page(), request.size());
-        JSONArray out = new JSONArray();
-        for (int i = 0; i < page.length(); i++) {
-            JSONObject record = page.getJSONObject(i);
-            JSONObject row = new JSONObject();
-            row.put("id", record.optLong("id"));
-            row.put("user_id", record.optLong("user_id"));
-            row.put("created_at", record.optLong("created_at"));
-            row.put("delta", TopUp.money(record.opt("delta")).doubleValue());
-            row.put("data", record.optString("data"));
-            out.put(row);
-        }
-        JSONObject data = new JSONObject();
-        data.put("rows", out);
-        return data;
+        return TopUp.records(request, store.table("answer_records"), me, type, false);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -18,8 +18,6 @@ import org.json.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -165,7 +163,7 @@ public final class RaffleApi implements ApiGroup {
                 throw new ApiException(REPEATED, "今天已经抽过奖了，明天再来吧");
             }
         } else if (type == COURSE_REVIEW) {
-            JSONObject reply = store.find(EventApi.REPLIES, EventApi.parseId(request.required("reply_id")));
+            JSONObject reply = store.find(EventApi.REPLIES, Request.parseId(request.required("reply_id")));
             if (reply == null || !user.optString("id").equals(reply.optString("user_id"))) {
                 throw new ApiException(NOT_FOUND, "点评不存在");
             }
@@ -177,7 +175,7 @@ public final class RaffleApi implements ApiGroup {
             }
             reply.put("drawn", 1);
         } else if (type == QUESTION) {
-            JSONObject topic = store.find(TopicApi.TOPICS, EventApi.parseId(request.required("topic_id")));
+            JSONObject topic = store.find(TopicApi.TOPICS, Request.parseId(request.required("topic_id")));
             if (topic == null || !user.optString("id").equals(topic.optString("user_id"))) {
                 throw new ApiException(NOT_FOUND, "问题不存在");
             }
@@ -224,14 +222,8 @@ public final class RaffleApi implements ApiGroup {
                 wins.add(draw);
             }
         }
-        Collections.sort(wins, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int byTime = Long.compare(b.optLong("created_at"), a.optLong("created_at"));
-                return byTime != 0 ? byTime : Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
-        JSONArray page = Store.page(wins, request.page(), request.size());
+        Store.newestFirst(wins);
+        JSONArray page = request.pageOf(wins);
         JSONArray rows = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject draw = page.getJSONObject(i);
@@ -270,7 +262,7 @@ public final class RaffleApi implements ApiGroup {
     private static Object updateAddress(Request request, boolean question) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        JSONObject draw = store.find(DRAWS, EventApi.parseId(request.required("raffle_id")));
+        JSONObject draw = store.find(DRAWS, Request.parseId(request.required("raffle_id")));
         if (draw == null || draw.optInt("won") != 1 || !user.optString("id").equals(draw.optString("user_id"))
                 || (draw.optInt("type") == QUESTION) != question) {
             throw new ApiException(NOT_FOUND, "中奖记录不存在");

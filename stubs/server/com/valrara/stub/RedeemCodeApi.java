@@ -10,9 +10,6 @@ package com.valrara.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -83,20 +80,8 @@ public final class RedeemCodeApi implements ApiGroup {
     private static Object listCodes(Request request) throws Exception {
         Store store = request.store;
         JSONObject staff = staff(request);
-        List<JSONObject> mine = new ArrayList<JSONObject>();
-        for (JSONObject code : store.table(CODES)) {
-            if (staff.optString("id").equals(code.optString("staff_id"))) {
-                mine.add(code);
-            }
-        }
-        Collections.sort(mine, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int byTime = Long.compare(b.optLong("created_at"), a.optLong("created_at"));
-                return byTime != 0 ? byTime : Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
-        JSONArray page = Store.page(mine, request.page(), request.size());
+        List<JSONObject> mine = store.newestOf(CODES, "staff_id", staff);
+        JSONArray page = request.pageOf(mine);
         JSONArray rows = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject code = page.getJSONObject(i);
@@ -115,7 +100,7 @@ public final class RedeemCodeApi implements ApiGroup {
     /** 有发放邀请码权限的员工 */
     private static JSONObject staff(Request request) throws ApiException {
         JSONObject user = request.requireUser();
-        if (user.optInt("type", 1) != 2 || user.optInt("send_code_flag") != 1) {
+        if (!Store.isStaff(user) || user.optInt("send_code_flag") != 1) {
             throw new ApiException(FORBIDDEN, "您没有发放邀请码的权限");
         }
         return user;

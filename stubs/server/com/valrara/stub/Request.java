@@ -5,6 +5,7 @@ package com.valrara.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -117,6 +119,15 @@ public final class Request {
         }
     }
 
+    /** 参数里的 id，不是整数时拒绝 */
+    public static long parseId(String id) throws ApiException {
+        try {
+            return Long.parseLong(id.trim());
+        } catch (NumberFormatException e) {
+            throw new ApiException(ApiException.BAD_PARAMS, "id 不正确: " + id);
+        }
+    }
+
     /** 分页：page 从 1 起 */
     public int page() {
         return Math.max(1, intParam("page", 1));
@@ -126,6 +137,11 @@ public final class Request {
     public int size() {
         int size = intParam("size", 20);
         return size <= 0 ? 20 : Math.min(size, 200);
+    }
+
+    /** 按请求的 page、size 取 rows 的一页 */
+    public JSONArray pageOf(List<JSONObject> rows) {
+        return Store.page(rows, page(), size());
     }
 
     /**

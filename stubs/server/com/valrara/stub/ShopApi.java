@@ -136,7 +136,7 @@ public final class ShopApi implements ApiGroup {
                 return Integer.compare(a.optInt("rank"), b.optInt("rank"));
             }
         });
-        JSONArray rows = Store.page(items, request.page(), request.size());
+        JSONArray rows = request.pageOf(items);
         JSONArray out = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject item = rows.getJSONObject(i);
@@ -163,10 +163,10 @@ public final class ShopApi implements ApiGroup {
     private static Object exchange(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        if (user.optInt("type", 1) != 1) {
+        if (!Store.isCustomer(user)) {
             throw new ApiException(FORBIDDEN, "员工账号不能兑换积分商品");
         }
-        JSONObject item = store.find(ITEMS, EventApi.parseId(request.required("item_id")));
+        JSONObject item = store.find(ITEMS, Request.parseId(request.required("item_id")));
         if (item == null) {
             throw new ApiException(NOT_FOUND, "商品不存在");
         }
@@ -185,16 +185,16 @@ public final class ShopApi implements ApiGroup {
             if (storeId == null || detailId == null || employeeId == null) {
                 throw new ApiException(ApiException.BAD_PARAMS, "请选择门店、项目并填写员工工号");
             }
-            shop = EventApi.storeRow(store, EventApi.parseId(storeId));
+            shop = EventApi.storeRow(store, Request.parseId(storeId));
             if (shop == null) {
                 throw new ApiException(NOT_FOUND, "门店不存在");
             }
-            detail = detail(item, EventApi.parseId(detailId));
+            detail = detail(item, Request.parseId(detailId));
             if (detail == null) {
                 throw new ApiException(NOT_FOUND, "项目不存在");
             }
             advisor = store.userByEmployeeId(employeeId.trim());
-            if (advisor == null || advisor.optInt("type", 1) != 2) {
+            if (advisor == null || !Store.isStaff(advisor)) {
                 throw new ApiException(NOT_FOUND, "员工工号不存在");
             }
             if (advisor.has("store_id") && advisor.optLong("store_id") != shop.optLong("store_id")) {
@@ -237,7 +237,7 @@ public final class ShopApi implements ApiGroup {
 
     /** 多品商品的可选项目 {id, name}；单品为空 */
     private static Object itemDetail(Request request) throws Exception {
-        JSONObject item = request.store.find(ITEMS, EventApi.parseId(request.required("item_id")));
+        JSONObject item = request.store.find(ITEMS, Request.parseId(request.required("item_id")));
         if (item == null) {
             throw new ApiException(NOT_FOUND, "商品不存在");
         }
@@ -269,7 +269,7 @@ public final class ShopApi implements ApiGroup {
     private static Object checkCode(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        JSONObject order = store.find(ORDERS, EventApi.parseId(request.required("id")));
+        JSONObject order = store.find(ORDERS, Request.parseId(request.required("id")));
         if (order == null || !user.optString("id").equals(order.optString("user_id"))) {
             throw new ApiException(NOT_FOUND, "订单不存在");
         }
@@ -293,13 +293,12 @@ public final class ShopApi implements ApiGroup {
         JSONObject user = request.requireUser();
         String status = request.param("status");
         List<JSONObject> picked = new ArrayList<JSONObject>();
-        for (JSONObject order : newestFirst(store.table(ORDERS))) {
-            if (user.optString("id").equals(order.optString("user_id"))
-                    && (status == null || status.equals(String.valueOf(order.optInt("status"))))) {
+        for (JSONObject order : store.newestOf(ORDERS, "user_id", user)) {
+            if (status == null || status.equals(String.valueOf(order.optInt("status")))) {
                 picked.add(order);
             }
         }
-        JSONArray rows = Store.page(picked, request.page(), request.size());
+        JSONArray rows = request.pageOf(picked);
         JSONArray out = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject order = rows.getJSONObject(i);
@@ -336,13 +335,7 @@ public final class ShopApi implements ApiGroup {
     private static Object coupons(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        List<JSONObject> mine = new ArrayList<JSONObject>();
-        for (JSONObject coupon : newestFirst(store.table(COUPONS))) {
-            if (user.optString("id").equals(coupon.optString("user_id"))) {
-                mine.add(coupon);
-            }
-        }
-        JSONArray rows = Store.page(mine, request.page(), request.size());
+        JSONArray rows = request.pageOf(store.newestOf(COUPONS, "user_id", user));
         JSONArray out = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject coupon = rows.getJSONObject(i);
@@ -379,26 +372,22 @@ public final class ShopApi implements ApiGroup {
         String advisorId = request.param("advisor_id");
         List<JSONObject> picked = new ArrayList<JSONObject>();
         if (advisorId != null) {
-            if (user.optInt("type", 1) != 2) {
+            if (!Store.isStaff(user)) {
                 throw new ApiException(FORBIDDEN, "只有员工可以查看顾客列表");
             }
             if (!advisorId.trim().equals(user.optString("id"))) {
                 throw new ApiException(FORBIDDEN, "只能查看自己的顾客");
             }
             boolean all = "1".equals(request.param("is_all")) && isManager(user);
-            for (JSONObject order : newestFirst(store.table(ORDERS))) {
+            for (JSONObject order : store.newest(ORDERS)) {
                 if (all ? sameStore(user, order) : user.optString("id").equals(order.optString("advisor_id"))) {
                     picked.add(order);
                 }
             }
         } else {
-            for (JSONObject order : newestFirst(store.table(ORDERS))) {
-                if (user.optString("id").equals(order.optString("user_id"))) {
-                    picked.add(order);
-                }
-            }
+            picked = store.newestOf(ORDERS, "user_id", user);
         }
-        JSONArray rows = Store.page(picked, request.page(), request.size());
+        JSONArray rows = request.pageOf(picked);
         JSONArray out = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject order = rows.getJSONObject(i);
@@ -430,7 +419,7 @@ public final class ShopApi implements ApiGroup {
     private static Object orderDetail(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.requireUser();
-        JSONObject order = store.find(ORDERS, EventApi.parseId(request.required("id")));
+        JSONObject order = store.find(ORDERS, Request.parseId(request.required("id")));
         if (order == null) {
             throw new ApiException(NOT_FOUND, "订单不存在");
         }
@@ -486,7 +475,7 @@ public final class ShopApi implements ApiGroup {
         if (!"1".equals(status) && !"2".equals(status)) {
             throw new ApiException(ApiException.BAD_PARAMS, "审核状态不正确");
         }
-        long auditId = EventApi.parseId(request.required("id"));
+        long auditId = Request.parseId(request.required("id"));
         JSONObject order = null;
         for (JSONObject each : store.table(ORDERS)) {
             if (auditId > 0 && each.optLong("audit_id") == auditId) {
@@ -547,7 +536,7 @@ public final class ShopApi implements ApiGroup {
     }
 
     static boolean isManager(JSONObject user) {
-        return user.optInt("type", 1) == 2 && user.optInt("is_audit_shop_order") == 1;
+        return Store.isStaff(user) && user.optInt("is_audit_shop_order") == 1;
     }
 
     /** 店长管辖该订单：店长没有门店时管全部 */
@@ -556,22 +545,10 @@ public final class ShopApi implements ApiGroup {
     }
 
     private static boolean canSee(JSONObject user, JSONObject order) {
-        if (user.optInt("type", 1) != 2) {
+        if (!Store.isStaff(user)) {
             return false;
         }
         return user.optString("id").equals(order.optString("advisor_id")) || (isManager(user) && sameStore(user, order));
-    }
-
-    private static List<JSONObject> newestFirst(List<JSONObject> rows) {
-        List<JSONObject> sorted = new ArrayList<JSONObject>(rows);
-        Collections.sort(sorted, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int byTime = Long.compare(b.optLong("created_at"), a.optLong("created_at"));
-                return byTime != 0 ? byTime : Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
-        return sorted;
     }
 
     static String newCode(int length) {

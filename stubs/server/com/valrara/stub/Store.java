@@ -19,6 +19,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -160,6 +162,54 @@ public final class Store {
         return array;
     }
 
+    /** 按这些字段从大到小排（前一个相同才比下一个）；就地排序，返回同一个列表 */
+    public static List<JSONObject> descending(List<JSONObject> rows, final String... fields) {
+        Collections.sort(rows, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                for (String field : fields) {
+                    int order = Long.compare(b.optLong(field), a.optLong(field));
+                    if (order != 0) {
+                        return order;
+                    }
+                }
+                return 0;
+            }
+        });
+        return rows;
+    }
+
+    /** 顾客（type 1，没有 type 时也算） */
+    public static boolean isCustomer(JSONObject user) {
+        return user.optInt("type", 1) == 1;
+    }
+
+    /** 门店员工（type 2） */
+    public static boolean isStaff(JSONObject user) {
+        return user.optInt("type", 1) == 2;
+    }
+
+    /** 新的在前（created_at 相同时 id 大的在前）；就地排序，返回同一个列表 */
+    public static List<JSONObject> newestFirst(List<JSONObject> rows) {
+        return descending(rows, "created_at", "id");
+    }
+
+    /** 一张表里 field 为该用户 id 的行，新的在前 */
+    public List<JSONObject> newestOf(String table, String field, JSONObject user) {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject row : table(table)) {
+            if (user.optString("id").equals(row.optString(field))) {
+                rows.add(row);
+            }
+        }
+        return newestFirst(rows);
+    }
+
+    /** 一张表按新的在前排好的副本 */
+    public List<JSONObject> newest(String table) {
+        return newestFirst(new ArrayList<JSONObject>(table(table)));
+    }
+
     public long now() {
         return System.currentTimeMillis();
     }
@@ -296,7 +346,7 @@ public final class Store {
         json.put("name", user.optString("name"));
         json.put("head_image", user.optString("head_image"));
         json.put("position", user.optString("position"));
-        JSONObject level = user.optInt("type", 1) == 1 ? level(user) : null;
+        JSONObject level = isCustomer(user) ? level(user) : null;
         json.put("level_label", level == null ? "" : level.optString("name"));
         json.put("sex", user.optInt("sex"));
         json.put("type", user.optInt("type", 1));

@@ -37,8 +37,8 @@ public final class SubjectApi implements ApiGroup {
     private Object subjectList(Request request) throws Exception {
         Store store = request.store;
         List<JSONObject> subjects = new ArrayList<JSONObject>(store.table(SUBJECTS));
-        TopicApi.newestFirst(subjects);
-        JSONArray page = Store.page(subjects, request.page(), request.size());
+        Store.newestFirst(subjects);
+        JSONArray page = request.pageOf(subjects);
         JSONArray rows = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject subject = page.getJSONObject(i);
@@ -60,7 +60,7 @@ public final class SubjectApi implements ApiGroup {
     private Object subjectDetail(Request request) throws Exception {
         Store store = request.store;
         JSONObject user = request.user();
-        JSONObject subject = store.find(SUBJECTS, TopicApi.parseId(request.required("subject_id")));
+        JSONObject subject = store.find(SUBJECTS, Request.parseId(request.required("subject_id")));
         if (subject == null) {
             throw new ApiException(TopicApi.NOT_FOUND, "该专题不存在");
         }
@@ -111,7 +111,7 @@ public final class SubjectApi implements ApiGroup {
             items.add(json);
         }
         JSONObject data = new JSONObject();
-        data.put("rows", Store.page(items, request.page(), request.size()));
+        data.put("rows", request.pageOf(items));
         return data;
     }
 }

@@ -3,10 +3,13 @@
 // through only to a phone a test has opened with TopUp.allow; every other phone is refused.
 package com.valrara.stub;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -73,6 +76,38 @@ public final class TopUp {
             }
         }
         throw new ApiException(CHANNEL_CLOSED, "话费充值暂不可用，请稍后再试");
+    }
+
+    /**
+     * 钱包记录的一页 {rows}：该用户 type 类的记录，新的在前；withState 时带上提取的 change_state。
+     */
+    static JSONObject records(Request request, List<JSONObject> records, JSONObject me, int type, boolean withState)
+            throws JSONException {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject record : records) {
+            if (record.optString("user_id").equals(me.optString("id")) && record.optInt("type") == type) {
+                rows.add(record);
+            }
+        }
+        Store.descending(rows, "id");
+        JSONArray page = request.pageOf(rows);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < page.length(); i++) {
+            JSONObject record = page.getJSONObject(i);
+            JSONObject row = new JSONObject();
+            row.put("id", record.optLong("id"));
+            row.put("user_id", record.optLong("user_id"));
+            row.put("created_at", record.optLong("created_at"));
+            row.put("delta", money(record.opt("delta")).doubleValue());
+            row.put("data", record.optString("data"));
+            if (withState) {
+                row.put("change_state", record.optInt("change_state"));
+            }
+            out.put(row);
+        }
+        JSONObject data = new JSONObject();
+        data.put("rows", out);
+        return data;
     }
 
     /** 金额：两位小数 */

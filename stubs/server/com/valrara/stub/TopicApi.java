@@ -18,8 +18,6 @@ import org.json.JSONObject;
 import io.rong.imlib.ImCloud;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -170,8 +168,8 @@ public final class TopicApi implements ApiGroup {
                 rows.add(topic);
             }
         }
-        newestFirst(rows);
-        JSONArray page = Store.page(rows, request.page(), request.size());
+        Store.newestFirst(rows);
+        JSONArray page = request.pageOf(rows);
         if (channel == QUESTION) {
             JSONObject data = new JSONObject();
             data.put("rows", questionRows(store, page));
@@ -189,15 +187,10 @@ public final class TopicApi implements ApiGroup {
         JSONObject viewer = request.user();
         Users users = new Users(store);
         users.add(topic.optString("user_id"));
-        List<JSONObject> replies = new ArrayList<JSONObject>();
-        for (JSONObject reply : store.table(REPLIES)) {
-            if (reply.optLong("topic_id") == topic.optLong("id") && reply.optLong("parent_id") == 0) {
-                replies.add(reply);
-            }
-        }
-        newestFirst(replies);
+        List<JSONObject> replies = answers(store, topic);
+        Store.newestFirst(replies);
         JSONArray rows = new JSONArray();
-        JSONArray page = Store.page(replies, request.page(), request.size());
+        JSONArray page = request.pageOf(replies);
         for (int i = 0; i < page.length(); i++) {
             rows.put(replyJson(store, page.getJSONObject(i), users));
         }
@@ -228,9 +221,9 @@ public final class TopicApi implements ApiGroup {
                 children.add(reply);
             }
         }
-        newestFirst(children);
+        Store.newestFirst(children);
         JSONArray rows = new JSONArray();
-        JSONArray page = Store.page(children, request.page(), request.size());
+        JSONArray page = request.pageOf(children);
         for (int i = 0; i < page.length(); i++) {
             rows.put(replyJson(store, page.getJSONObject(i), users));
         }
@@ -257,9 +250,9 @@ public final class TopicApi implements ApiGroup {
                 rows.add(topic);
             }
         }
-        newestFirst(rows);
+        Store.newestFirst(rows);
         JSONObject topics = new JSONObject();
-        topics.put("rows", questionRows(store, Store.page(rows, request.page(), request.size())));
+        topics.put("rows", questionRows(store, request.pageOf(rows)));
         JSONObject data = new JSONObject();
         data.put("topics", topics);
         return data;
@@ -406,22 +399,31 @@ public final class TopicApi implements ApiGroup {
                 topic.put("dislike_num", topic.optInt("dislike_num") + 1);
             }
             votes.put(uid, vote);
-        } else if ("1".equals(state)) {
-            if (old == 1) {
+        } else {
+            like(topic, votes, "like_num", uid, state);
+        }
+        return null;
+    }
+
+    /** 点赞（state "1"）或取消（"0"），每人一次：votes 里记下赞过的人，count 为赞数 */
+    static void like(JSONObject row, JSONObject votes, String count, String uid, String state)
+            throws ApiException, JSONException {
+        boolean liked = votes.optInt(uid) == 1;
+        if ("1".equals(state)) {
+            if (liked) {
                 throw new ApiException(REPEATED, "您已经赞过了");
             }
             votes.put(uid, 1);
-            topic.put("like_num", topic.optInt("like_num") + 1);
+            row.put(count, row.optInt(count) + 1);
         } else if ("0".equals(state)) {
-            if (old != 1) {
+            if (!liked) {
                 throw new ApiException(REPEATED, "您还没有赞过");
             }
             votes.remove(uid);
-            topic.put("like_num", Math.max(0, topic.optInt("like_num") - 1));
+            row.put(count, Math.max(0, row.optInt(count) - 1));
         } else {
             throw new ApiException(ApiException.BAD_PARAMS, "state 不正确");
         }
-        return null;
     }
 
     /**
@@ -501,9 +503,8 @@ public final class TopicApi implements ApiGroup {
             JSONObject topic = page.getJSONObject(i);
             JSONObject json = topicJson(store, topic, null);
             JSONObject latest = null;
-            for (JSONObject reply : store.table(REPLIES)) {
-                if (reply.optLong("topic_id") == topic.optLong("id") && reply.optLong("parent_id") == 0
-                        && (latest == null || reply.optLong("created_at") >= latest.optLong("created_at"))) {
+            for (JSONObject reply : answers(store, topic)) {
+                if (latest == null || reply.optLong("created_at") >= latest.optLong("created_at")) {
                     latest = reply;
                 }
             }
@@ -544,13 +545,18 @@ public final class TopicApi implements ApiGroup {
 
     /** 话题的直接回复数 */
     static int replyCount(Store store, JSONObject topic) {
-        int count = 0;
+        return answers(store, topic).size();
+    }
+
+    /** 话题的直接回复（回答），按表中先后 */
+    static List<JSONObject> answers(Store store, JSONObject topic) {
+        List<JSONObject> answers = new ArrayList<JSONObject>();
         for (JSONObject reply : store.table(REPLIES)) {
             if (reply.optLong("topic_id") == topic.optLong("id") && reply.optLong("parent_id") == 0) {
-                count++;
+                answers.add(reply);
             }
         }
-        return count;
+        return answers;
     }
 
     /** 话题、回复、直播等接口共用的 users[]：按 id 去重，保持先后 */
@@ -635,7 +641,7 @@ public final class TopicApi implements ApiGroup {
     }
 
     private static JSONObject topicOf(Store store, String id) throws ApiException {
-        JSONObject topic = store.find(TOPICS, parseId(id));
+        JSONObject topic = store.find(TOPICS, Request.parseId(id));
         if (topic == null) {
             throw new ApiException(NOT_FOUND, "该话题不存在或已删除");
         }
@@ -643,30 +649,11 @@ public final class TopicApi implements ApiGroup {
     }
 
     private static JSONObject replyOf(Store store, String id) throws ApiException {
-        JSONObject reply = store.find(REPLIES, parseId(id));
+        JSONObject reply = store.find(REPLIES, Request.parseId(id));
         if (reply == null) {
             throw new ApiException(NOT_FOUND, "该回复不存在或已删除");
         }
         return reply;
-    }
-
-    static long parseId(String id) throws ApiException {
-        try {
-            return Long.parseLong(id.trim());
-        } catch (NumberFormatException e) {
-            throw new ApiException(ApiException.BAD_PARAMS, "id 不正确: " + id);
-        }
-    }
-
-    /** 新的在前（created_at 相同时 id 大的在前） */
-    static void newestFirst(List<JSONObject> rows) {
-        Collections.sort(rows, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int byTime = Long.compare(b.optLong("created_at"), a.optLong("created_at"));
-                return byTime != 0 ? byTime : Long.compare(b.optLong("id"), a.optLong("id"));
-            }
-        });
     }
 
     /**

@@ -9,8 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -19,8 +17,6 @@ import java.util.List;
 public final class VideoApi implements ApiGroup {
     /** 视频已删除或不存在 */
     static final String VIDEO_DELETED = "9";
-    /** 重复操作（已点过赞、没点过赞却取消） */
-    static final String REPEATED = "4";
 
     @Override
     public void register(StubServer server) {
@@ -58,14 +54,8 @@ public final class VideoApi implements ApiGroup {
                 videos.add(video);
             }
         }
-        Collections.sort(videos, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                int byRecommend = Integer.compare(b.optInt("recommend"), a.optInt("recommend"));
-                return byRecommend != 0 ? byRecommend : Long.compare(b.optLong("created_at"), a.optLong("created_at"));
-            }
-        });
-        JSONArray page = Store.page(videos, request.page(), request.size());
+        Store.descending(videos, "recommend", "created_at");
+        JSONArray page = request.pageOf(videos);
         JSONArray rows = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject video = page.getJSONObject(i);
@@ -105,7 +95,7 @@ public final class VideoApi implements ApiGroup {
         videoJson.put("like_size", video.optInt("like_size"));
         videoJson.put("icon_url", video.optString("icon_url"));
         videoJson.put("created_at", video.optLong("created_at"));
-        videoJson.put("is_like", me != null && contains(video.optJSONArray("liked_by"), me.optString("id")) ? 1 : 0);
+        videoJson.put("is_like", me != null && LiveApi.contains(video.optJSONArray("liked_by"), me.optString("id")) ? 1 : 0);
 
         List<JSONObject> comments = new ArrayList<JSONObject>();
         for (JSONObject comment : store.table("video_comments")) {
@@ -113,14 +103,9 @@ public final class VideoApi implements ApiGroup {
                 comments.add(comment);
             }
         }
-        Collections.sort(comments, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Integer.compare(b.optInt("floor"), a.optInt("floor"));
-            }
-        });
+        Store.descending(comments, "floor");
         JSONArray rows = new JSONArray();
-        JSONArray pageRows = Store.page(comments, page, request.size());
+        JSONArray pageRows = request.pageOf(comments);
         for (int i = 0; i < pageRows.length(); i++) {
             JSONObject comment = pageRows.getJSONObject(i);
             JSONObject row = new JSONObject();
@@ -164,29 +149,7 @@ public final class VideoApi implements ApiGroup {
             return null;
         }
         JSONObject me = request.requireUser();
-        JSONArray likers = video.optJSONArray("liked_by");
-        if (likers == null) {
-            likers = new JSONArray();
-            video.put("liked_by", likers);
-        }
-        boolean liked = contains(likers, me.optString("id"));
-        if (like) {
-            if (liked) {
-                throw new ApiException(REPEATED, "已经点过赞了");
-            }
-            likers.put(me.optString("id"));
-            video.put("like_size", video.optInt("like_size") + 1);
-        } else {
-            if (!liked) {
-                throw new ApiException(REPEATED, "还没有点过赞");
-            }
-            for (int i = likers.length() - 1; i >= 0; i--) {
-                if (me.optString("id").equals(likers.optString(i))) {
-                    likers.remove(i);
-                }
-            }
-            video.put("like_size", Math.max(0, video.optInt("like_size") - 1));
-        }
+        LiveApi.setLiked(video, "like_size", me.optString("id"), like);
         return null;
     }
 
@@ -235,16 +198,5 @@ public final class VideoApi implements ApiGroup {
             throw new ApiException(VIDEO_DELETED, "视频已删除");
         }
         return video;
-    }
-
-    private static boolean contains(JSONArray array, String value) {
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                if (value.equals(array.optString(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -41,11 +41,7 @@ public class DownloadUtils {
             }
             in = connection.getInputStream();
             out = new FileOutputStream(temp);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            BaseFileUtils.copy(in, out);
             out.flush();
             out.close();
             out = null;
@@ -54,18 +50,8 @@ public class DownloadUtils {
             e.printStackTrace();
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            BaseFileUtils.closeQuietly(out);
+            BaseFileUtils.closeQuietly(in);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -17,6 +17,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.NoCache;
+import com.support.libs.utils.BaseFileUtils;
 import com.support.libs.volley.callback.JsonCallback;
 import com.support.libs.volley.callback.UploadCallback;
 
@@ -247,28 +248,44 @@ public class BaseApi {
         return "网络请求失败";
     }
 
-    private static Response<JSONObject> parseJson(NetworkResponse response) {
-        try {
-            String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, CHARSET));
-            return Response.success(new JSONObject(body), HttpHeaderParser.parseCacheHeaders(response));
-        } catch (UnsupportedEncodingException e) {
-            return Response.error(new ParseError(e));
-        } catch (JSONException e) {
-            return Response.error(new ParseError(e));
+    /**
+     * POST请求，响应体按JSON解析后交给listener
+     */
+    private abstract static class JsonPostRequest extends Request<JSONObject> {
+        private final Response.Listener<JSONObject> listener;
+
+        JsonPostRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+            super(Method.POST, url, errorListener);
+            this.listener = listener;
+        }
+
+        @Override
+        protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+            try {
+                String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, CHARSET));
+                return Response.success(new JSONObject(body), HttpHeaderParser.parseCacheHeaders(response));
+            } catch (UnsupportedEncodingException e) {
+                return Response.error(new ParseError(e));
+            } catch (JSONException e) {
+                return Response.error(new ParseError(e));
+            }
+        }
+
+        @Override
+        protected void deliverResponse(JSONObject response) {
+            listener.onResponse(response);
         }
     }
 
     /**
      * 表单POST请求，返回JSON
      */
-    private static class FormRequest extends Request<JSONObject> {
+    private static class FormRequest extends JsonPostRequest {
         private final Map<String, String> params;
-        private final Response.Listener<JSONObject> listener;
 
         FormRequest(String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super(Method.POST, url, errorListener);
+            super(url, listener, errorListener);
             this.params = params;
-            this.listener = listener;
         }
 
         @Override
@@ -287,32 +304,20 @@ public class BaseApi {
         protected String getParamsEncoding() {
             return CHARSET;
         }
-
-        @Override
-        protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-            return parseJson(response);
-        }
-
-        @Override
-        protected void deliverResponse(JSONObject response) {
-            listener.onResponse(response);
-        }
     }
 
     /**
      * multipart/form-data 文件上传请求，返回JSON
      */
-    private static class MultipartRequest extends Request<JSONObject> {
+    private static class MultipartRequest extends JsonPostRequest {
         private final String boundary = "----BaseApi" + System.currentTimeMillis();
         private final Map<String, String> fields;
         private final File file;
-        private final Response.Listener<JSONObject> listener;
 
         MultipartRequest(String url, Map<String, String> fields, File file, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super(Method.POST, url, errorListener);
+            super(url, listener, errorListener);
             this.fields = fields;
             this.file = file;
-            this.listener = listener;
         }
 
         @Override
@@ -335,11 +340,7 @@ public class BaseApi {
                 write(out, "Content-Type: " + (contentType != null ? contentType : "application/octet-stream") + "\r\n\r\n");
                 InputStream in = new FileInputStream(file);
                 try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
+                    BaseFileUtils.copy(in, out);
                 } finally {
                     in.close();
                 }
@@ -353,16 +354,6 @@ public class BaseApi {
 
         private static void write(ByteArrayOutputStream out, String text) throws IOException {
             out.write(text.getBytes(CHARSET));
-        }
-
-        @Override
-        protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-            return parseJson(response);
-        }
-
-        @Override
-        protected void deliverResponse(JSONObject response) {
-            listener.onResponse(response);
         }
     }
 }

@@ -10,6 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.support.libs.utils.BaseFileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -109,11 +110,7 @@ class UrlConnectionNetwork implements Network {
     private static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            BaseFileUtils.copy(in, out);
             return out.toByteArray();
         } finally {
             in.close();

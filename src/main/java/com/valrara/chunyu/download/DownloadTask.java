@@ -2,6 +2,7 @@ package com.valrara.chunyu.download;
 
 import android.content.Context;
 
+import com.support.libs.utils.BaseFileUtils;
 import com.valrara.chunyu.download.piece.PieceInfo;
 
 import java.io.File;
@@ -310,18 +311,8 @@ public class DownloadTask {
             }
             throw e;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            BaseFileUtils.closeQuietly(in);
+            BaseFileUtils.closeQuietly(out);
             close(conn);
         }
     }
