@@ -138,9 +138,8 @@ public class JoinEventTest {
         return events;
     }
 
-    @Test
-    public void reviewAnAttendedCourseAndSeeWhyItWasRefused() throws Exception {
-        Activity events = openReviews();
+    /** Reviews the attended course from the reviews page; the server's review of it is approved or refused. */
+    static JSONObject reviewCourse(Activity events, boolean approved, String reason) throws Exception {
         tapCourse(events, "秋冬补水沙龙");
         Activity review = AppHost.follow(events);
         ((EditText) review.findViewById(R.id.et_main)).setText("老师讲得很细致，补水方法很实用");
@@ -148,9 +147,16 @@ public class JoinEventTest {
         AppHost.settle();
         assertTrue(review.isFinishing());
         JSONObject reply = StubServer.store().table("course_replies").get(0);
-        EventApi.reviewCourseReply(reply.getLong("id"), false, "点评与课程内容无关");
+        EventApi.reviewCourseReply(reply.getLong("id"), approved, reason);
         shadowOf(events).receiveResult(review.getIntent(), shadowOf(review).getResultCode(), null);
         AppHost.settle();
+        return reply;
+    }
+
+    @Test
+    public void reviewAnAttendedCourseAndSeeWhyItWasRefused() throws Exception {
+        Activity events = openReviews();
+        reviewCourse(events, false, "点评与课程内容无关");
         tapCourse(events, "未通过");
         Activity process = AppHost.follow(events);
         assertTrue(process instanceof JoinProcessActivity);
@@ -161,15 +167,7 @@ public class JoinEventTest {
     @Test
     public void anApprovedReviewLeadsToTheRaffle() throws Exception {
         Activity events = openReviews();
-        tapCourse(events, "秋冬补水沙龙");
-        Activity review = AppHost.follow(events);
-        ((EditText) review.findViewById(R.id.et_main)).setText("老师讲得很细致，补水方法很实用");
-        shadowOf(review).clickMenuItem(R.id.action_right);
-        AppHost.settle();
-        JSONObject reply = StubServer.store().table("course_replies").get(0);
-        EventApi.reviewCourseReply(reply.getLong("id"), true, null);
-        shadowOf(events).receiveResult(review.getIntent(), shadowOf(review).getResultCode(), null);
-        AppHost.settle();
+        JSONObject reply = reviewCourse(events, true, null);
         tapCourse(events, "去抽奖");
         Activity raffle = AppHost.follow(events);
         assertTrue(raffle instanceof PrizeWebViewActivity);
