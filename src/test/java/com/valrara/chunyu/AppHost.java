@@ -10,10 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.support.libs.config.PrefsHelper;
+import com.support.libs.volley.BaseApi;
 import com.valrara.chunyu.manager.AccountManager;
 import com.valrara.stub.StubServer;
 
@@ -24,16 +26,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The tests' host: starts the server stand-in with its seed data, launches activities under
- * Robolectric, runs the main looper until the app settles (network answers included) and follows
+ * Robolectric, runs the main looper until the app settles (every network answer delivered) and follows
  * the activities the app starts.
  */
 public final class AppHost {
@@ -139,7 +143,7 @@ public final class AppHost {
                 quietSince = System.currentTimeMillis();
                 continue;
             }
-            if (System.currentTimeMillis() - quietSince >= QUIET_MS) {
+            if (System.currentTimeMillis() - quietSince >= QUIET_MS && requestsInFlight() == 0) {
                 return;
             }
             try {
@@ -148,6 +152,26 @@ public final class AppHost {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** Requests in the app's Volley queue that are not finished (finishing runs on the main looper). */
+    private static int requestsInFlight() {
+        try {
+            Field queueField = BaseApi.class.getDeclaredField("requestQueue");
+            queueField.setAccessible(true);
+            Object queue = queueField.get(null);
+            if (queue == null) {
+                return 0;
+            }
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(queue);
+            synchronized (requests) {
+                return requests.size();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

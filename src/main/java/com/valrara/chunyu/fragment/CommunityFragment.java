@@ -27,7 +27,7 @@ import com.valrara.chunyu.manager.AccountManager;
 import java.lang.reflect.Field;
 
 /**
- * 社区页：动态列表与问答列表两页切换。
+ * 社区页：动态、问答与吐槽列表三页切换。
  */
 public class CommunityFragment extends BaseFragment {
     public static BaseFragment newInstance() {
@@ -38,7 +38,7 @@ public class CommunityFragment extends BaseFragment {
     private int lastSelectedPage = -1;
     private int selectedPage = 0;
     private ViewPager viewPager;
-    private RadioButton leftRadio, middleRadio;
+    private RadioButton leftRadio, middleRadio, rightRadio;
     private FragmentPagerAdapter pagerAdapter;
     private BaseCursorListFragment dynamicFragment, questionFragment;
     private Fragment currentFragment;
@@ -64,6 +64,7 @@ public class CommunityFragment extends BaseFragment {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         leftRadio = (RadioButton) view.findViewById(R.id.radio_left);
         middleRadio = (RadioButton) view.findViewById(R.id.radio_middle);
+        rightRadio = (RadioButton) view.findViewById(R.id.radio_right);
         setupPager();
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.getMenu().getItem(0).setVisible(false);
@@ -82,8 +83,8 @@ public class CommunityFragment extends BaseFragment {
     private void openPublish() {
         String token = AccountManager.getToken();
         if (!TextUtils.isEmpty(token)) {
-            if (selectedPage == 0) {
-                startActivityForResult(new Intent(activity, PublicDynamicActivity.class), 102);
+            if (selectedPage != 1) {
+                startActivityForResult(new Intent(activity, PublicDynamicActivity.class).putExtra("is_discuss", selectedPage == 2), 102);
             } else {
                 startActivityForResult(new Intent(activity, PublicQuestionActivity.class), 102);
             }
@@ -98,7 +99,7 @@ public class CommunityFragment extends BaseFragment {
         pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
-                return 2;
+                return 3;
             }
 
             @Override
@@ -107,9 +108,11 @@ public class CommunityFragment extends BaseFragment {
                 if (i == 0) {
                     dynamicFragment = DynamicListFragment.newInstance(21);
                     baseCursorListFragment = dynamicFragment;
-                } else {
+                } else if (i == 1) {
                     questionFragment = ExpertQuestionFragment.newInstance(10);
                     baseCursorListFragment = questionFragment;
+                } else {
+                    baseCursorListFragment = BaseCursorListFragment.newInstance(35, String.valueOf(35), R.layout.base_fragment_item_layout1, new DiscussListFragment());
                 }
                 return baseCursorListFragment;
             }
@@ -146,8 +149,10 @@ public class CommunityFragment extends BaseFragment {
             public CharSequence getPageTitle(int position) {
                 if (position == 0) {
                     return "动态";
-                } else {
+                } else if (position == 1) {
                     return "问答";
+                } else {
+                    return "吐槽";
                 }
             }
 
@@ -168,13 +173,14 @@ public class CommunityFragment extends BaseFragment {
             public void onPageSelected(int position) {
                 selectedPage = position;
                 updateRadios();
-                publishItem.setTitle(selectedPage == 0 ? "发动态" : "去提问");
+                publishItem.setTitle(selectedPage == 0 ? "发动态" : selectedPage == 1 ? "去提问" : "去吐槽");
                 leftImage.setVisibility(selectedPage == 1 ? android.view.View.VISIBLE : android.view.View.GONE);
                 leftImage.setImageResource(selectedPage == 1 ? R.drawable.icon_search : 0);
             }
         });
         leftRadio.setOnClickListener(this);
         middleRadio.setOnClickListener(this);
+        rightRadio.setOnClickListener(this);
     }
 
     private void updateRadios() {
@@ -183,6 +189,7 @@ public class CommunityFragment extends BaseFragment {
         }
         leftRadio.setChecked(selectedPage == 0);
         middleRadio.setChecked(selectedPage == 1);
+        rightRadio.setChecked(selectedPage == 2);
     }
 
     public void refreshDynamicList(int floor, String time) {
@@ -228,6 +235,13 @@ public class CommunityFragment extends BaseFragment {
                     publishItem.setTitle("去提问");
                     leftImage.setVisibility(android.view.View.VISIBLE);
                     leftImage.setImageResource(R.drawable.icon_search);
+                }
+                break;
+            case R.id.radio_right:
+                if (selectedPage != 2) {
+                    selectedPage = 2;
+                    publishItem.setTitle("去吐槽");
+                    leftImage.setVisibility(android.view.View.GONE);
                 }
                 break;
         }

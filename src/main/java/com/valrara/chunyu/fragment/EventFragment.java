@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 public class EventFragment extends BaseFragment {
     private ViewPager viewPager;
+    private RadioButton leftRadio;
     private RadioButton rightRadio;
     private RadioButton middleRadio;
     private FragmentPagerAdapter pagerAdapter;
@@ -28,7 +29,7 @@ public class EventFragment extends BaseFragment {
     private MenuItem ruleMenuItem;
     private BaseCursorListFragment liveFragment;
     private BaseFragment answerFragment;
-    private int currentPage = 0;
+    private int currentPage = 1;
     private Fragment currentFragment;
 
     public static BaseFragment newInstance() {
@@ -45,8 +46,11 @@ public class EventFragment extends BaseFragment {
             }
         }
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        leftRadio = (RadioButton) view.findViewById(R.id.radio_left);
         middleRadio = (RadioButton) view.findViewById(R.id.radio_middle);
         rightRadio = (RadioButton) view.findViewById(R.id.radio_right);
+        leftRadio.setVisibility(View.VISIBLE);
+        leftRadio.setText("视频");
         middleRadio.setText("直播");
         rightRadio.setText("美女答题");
         setupPager();
@@ -78,6 +82,8 @@ public class EventFragment extends BaseFragment {
             public Fragment getItem(int position) {
                 BaseFragment fragment;
                 if (position == 0) {
+                    fragment = BaseCursorListFragment.newInstance(34, String.valueOf(34), R.layout.base_fragment_item_layout1, new VideoListFragment());
+                } else if (position == 1) {
                     liveFragment = VoiceLiveListFragment.newInstance(40, false);
                     fragment = liveFragment;
                 } else {
@@ -120,12 +126,12 @@ public class EventFragment extends BaseFragment {
 
             @Override
             public int getCount() {
-                return 2;
+                return 3;
             }
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return position == 0 ? "直播" : "美女答题";
+                return position == 0 ? "视频" : position == 1 ? "直播" : "美女答题";
             }
         };
 
@@ -146,9 +152,10 @@ public class EventFragment extends BaseFragment {
             public void onPageSelected(int currentPositon) {
                 currentPage = currentPositon;
                 updateRadioButtons();
-                ruleMenuItem.setVisible(currentPage == 1);
+                ruleMenuItem.setVisible(currentPage == 2);
             }
         });
+        leftRadio.setOnClickListener(this);
         middleRadio.setOnClickListener(this);
         rightRadio.setOnClickListener(this);
     }
@@ -157,8 +164,9 @@ public class EventFragment extends BaseFragment {
         if ((rightRadio == null) || (middleRadio == null)) {
             return;
         }
-        middleRadio.setChecked((currentPage == 0));
-        rightRadio.setChecked(currentPage == 1);
+        leftRadio.setChecked(currentPage == 0);
+        middleRadio.setChecked((currentPage == 1));
+        rightRadio.setChecked(currentPage == 2);
     }
 
     @Override
@@ -175,12 +183,18 @@ public class EventFragment extends BaseFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.radio_right:
-                if (currentPage != 1) {
-                    currentPage = 1;
+                if (currentPage != 2) {
+                    currentPage = 2;
                     ruleMenuItem.setVisible(true);
                 }
                 break;
             case R.id.radio_middle:
+                if (currentPage != 1) {
+                    currentPage = 1;
+                    ruleMenuItem.setVisible(false);
+                }
+                break;
+            case R.id.radio_left:
                 if (currentPage != 0) {
                     currentPage = 0;
                     ruleMenuItem.setVisible(false);

@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * C1-C4, C13: the community feed, publishing a post, reading, liking and replying to it (emoji
- * panel, quotes), gripe votes and the full-screen picture viewer. The screen is made tall so whole
- * lists lay out.
+ * panel, quotes), gripes (list, publish, votes) and the full-screen picture viewer. The screen is
+ * made tall so whole lists lay out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -279,13 +279,19 @@ public class CommunityTest {
         assertEquals(replies, StubServer.store().table("topic_replies").size());
     }
 
-    /** C4: DiscussListFragment is hosted by nothing, so the gripe opens by the intent the list sends. */
+    /** Signs in and opens the community tab's 吐槽 page. */
+    static Activity gripes(String phone) {
+        Activity main = mainTab(phone, R.id.indicator_two);
+        main.findViewById(R.id.radio_right).performClick();
+        AppHost.settle();
+        return main;
+    }
+
+    /** C4: the community tab's 吐槽 page lists gripes; one is voted up, then down. */
     @Test
     public void gripeVotedUpThenDown() throws Exception {
-        AppHost.signIn("13800000003", "123456", false);
-        Activity gripe = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), DiscussDetailActivity.class)
-                .putExtra("discuss_id", "7").putExtra("name", "小美").putExtra("head_url", ""));
-        assertTrue(shows(gripe, "商场的试用装总是被人拆开过"));
+        Activity gripe = tap(gripes("13800000003"), "商场的试用装总是被人拆开过");
+        assertTrue(gripe instanceof DiscussDetailActivity);
         gripe.findViewById(R.id.img_like_layout).performClick();
         AppHost.settle();
         assertEquals("顶一下", AppHost.toast());
@@ -297,6 +303,26 @@ public class CommunityTest {
         JSONObject topic = StubServer.store().find("topics", 7);
         assertEquals(8, topic.getInt("like_num"));
         assertEquals(3, topic.getInt("dislike_num"));
+    }
+
+    /** C4: 去吐槽 on the 吐槽 page refuses under 10 characters, needs no picture, and the gripe is listed. */
+    @Test
+    public void gripePublishedWithoutPictureShowsInTheList() throws Exception {
+        Activity main = gripes("13800000001");
+        Activity publish = tap(main, "去吐槽");
+        assertTrue(publish instanceof PublicDynamicActivity);
+        ((EditText) publish.findViewById(R.id.et_content)).setText("排队太久了");
+        tap(publish, "发布");
+        tapDialog("发布");
+        assertEquals("吐槽字数限制在10字以上", AppHost.toast());
+        ((EditText) publish.findViewById(R.id.et_content)).setText("周末去门店排队排了一个多小时");
+        tap(publish, "发布");
+        tapDialog("发布");
+        assertEquals("发布成功", AppHost.toast());
+        assertEquals(4, last(StubServer.store().table("topics")).getInt("channel"));
+        shadowOf(main).receiveResult(new Intent(main, PublicDynamicActivity.class), 1, null);
+        AppHost.settle();
+        assertTrue(shows(main, "周末去门店排队排了一个多小时"));
     }
 
     static void send(Activity screen, String text) {

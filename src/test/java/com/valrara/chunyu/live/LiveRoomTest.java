@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.support.libs.config.PrefsHelper;
 import com.valrara.chunyu.AppHost;
 import com.valrara.chunyu.R;
+import com.valrara.chunyu.activity.ImageActivity;
 import com.valrara.chunyu.activity.MainLiveActivity;
 import com.valrara.chunyu.activity.MyLiveRecordActivity;
 import com.valrara.chunyu.activity.NoticeActivity;
@@ -128,12 +129,18 @@ public class LiveRoomTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
 
         room.findViewById(R.id.image_input).performClick();
-        Intent picker = shadowOf(room).getNextStartedActivityForResult().intent;
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ArrayList<String> picked = new ArrayList<String>();
         picked.add(tempFile(".png").getPath());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
         AppHost.settle();
         assertEquals(1, details(2).size());
+        find(room.getWindow().getDecorView(), R.id.chat_image, null).performClick();
+
+        Activity picture = AppHost.follow(room);
+        assertTrue(picture instanceof ImageActivity);
+        assertTrue(picture.getIntent().getStringExtra("url").contains("/uploads/"));
+        picture.finish();
 
         JSONObject vo = new JSONObject().put("id", 99).put("messageType", 1).put("createdAt", 1764893100000L)
                 .put("content", "{\"text\":\"医生讲得真清楚\"}").put("userId", 10001);

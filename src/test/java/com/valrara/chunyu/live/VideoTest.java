@@ -2,6 +2,7 @@ package com.valrara.chunyu.live;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.support.libs.config.PrefsHelper;
@@ -24,16 +25,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Watching a video from a subject: play, full screen, like, comment; a guest is sent to log in. */
+/** The video grid, and watching a video from a subject: play, full screen, like, comment; a guest is sent to log in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class VideoTest {
 
-    /** Starts the app (signed in when a phone is given), opens subject 801 and its video row. */
-    static Activity openVideo(String phone) {
+    /** Starts the app, signed in when a phone is given, and returns its main screen. */
+    static Activity mainScreen(String phone) {
         AppHost.startServer();
         if (phone != null) {
             AppHost.signIn(phone, "123456", false);
@@ -47,6 +49,12 @@ public class VideoTest {
             main.findViewById(R.id.text_left).performClick();
             main = AppHost.follow(main);
         }
+        return main;
+    }
+
+    /** Opens subject 801 from the expert tab, then its video row. */
+    static Activity openVideo(String phone) {
+        Activity main = mainScreen(phone);
         main.findViewById(R.id.indicator_three).performClick();
         AppHost.settle();
         LiveRoomTest.find(main.getWindow().getDecorView(), R.id.radio_right, "专题").performClick();
@@ -56,6 +64,27 @@ public class VideoTest {
         assertTrue(subject instanceof SubjectDetailActivity);
         EventTest.row(LiveRoomTest.find(subject.getWindow().getDecorView(), 0, "三分钟学会正确洁面")).performClick();
         return AppHost.follow(subject);
+    }
+
+    /** D9: the events tab's 视频 page lists the videos that are not deleted; a tap opens one. */
+    @Test
+    public void videoGridOnTheEventsTabOpensAVideo() {
+        Activity main = mainScreen(null);
+        main.findViewById(R.id.indicator_middle).performClick();
+        AppHost.settle();
+        LiveRoomTest.find(main.getWindow().getDecorView(), R.id.radio_left, "视频").performClick();
+        AppHost.settle();
+        View root = main.getWindow().getDecorView();
+        assertNull(LiveRoomTest.find(root, 0, "夜间修护小技巧"));
+        View cell = LiveRoomTest.find(root, 0, "居家瑜伽：肩颈放松");
+        while (!cell.hasOnClickListeners()) {
+            cell = (View) cell.getParent();
+        }
+        cell.performClick();
+        Activity video = AppHost.follow(main);
+        assertTrue(video instanceof VideoDetailActivity);
+        assertEquals("702", video.getIntent().getStringExtra("id"));
+        assertTrue(AppHost.texts(video).contains("居家瑜伽：肩颈放松"));
     }
 
     @Test
