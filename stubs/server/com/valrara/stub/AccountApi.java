@@ -31,61 +31,15 @@ public final class AccountApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("verification_code/send", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return sendCode(request);
-            }
-        });
-        server.route("user/register", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return registerUser(request);
-            }
-        });
-        server.route("user/login.json", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return login(request);
-            }
-        });
-        server.route("user/find_password", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return findPassword(request);
-            }
-        });
-        server.route("user/change_password", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return changePassword(request);
-            }
-        });
-        server.route("user/query_user_info", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                JSONObject user = request.requireUser();
-                return request.store.userJson(user);
-            }
-        });
-        server.route("user/set_user_info", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return setUserInfo(request);
-            }
-        });
-        server.route("user/user_level", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return userLevel(request);
-            }
-        });
-        server.route("user/user_upgrade", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return upgrade(request);
-            }
-        });
+        server.route("verification_code/send", request -> sendCode(request));
+        server.route("user/register", request -> registerUser(request));
+        server.route("user/login.json", request -> login(request));
+        server.route("user/find_password", request -> findPassword(request));
+        server.route("user/change_password", request -> changePassword(request));
+        server.route("user/query_user_info", request -> request.store.userJson(request.requireUser()));
+        server.route("user/set_user_info", request -> setUserInfo(request));
+        server.route("user/user_level", request -> userLevel(request));
+        server.route("user/user_upgrade", request -> upgrade(request));
     }
 
     /**

@@ -19,30 +19,10 @@ public final class ArticleApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("article/list_article", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listArticle(request);
-            }
-        });
-        server.route("article/query_article", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return queryArticle(request);
-            }
-        });
-        server.route("article/like_article", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return likeArticle(request);
-            }
-        });
-        server.route("article/reply_article", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return replyArticle(request);
-            }
-        });
+        server.route("article/list_article", request -> listArticle(request));
+        server.route("article/query_article", request -> queryArticle(request));
+        server.route("article/like_article", request -> likeArticle(request));
+        server.route("article/reply_article", request -> replyArticle(request));
     }
 
     static JSONObject articleOf(Store store, String id) throws ApiException {

@@ -59,84 +59,19 @@ public final class EventApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("activity/activity_store", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return cities(request.store);
-            }
-        });
-        server.route("activity/event_list", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return eventList(request);
-            }
-        });
-        server.route("activity/activity_apply", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return apply(request);
-            }
-        });
-        server.route("activity/activity_scan_code", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return signIn(request);
-            }
-        });
-        server.route("activity/activity_customer_status", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return customerStatus(request);
-            }
-        });
-        server.route("activity/query_sign_code", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return signCodes(request);
-            }
-        });
-        server.route("activity/get_event", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return nextEvent(request);
-            }
-        });
-        server.route("activity/comment_list", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return commentList(request);
-            }
-        });
-        server.route("activity/reply_course", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return replyCourse(request);
-            }
-        });
-        server.route("activity/query_reply_by_id", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return replyById(request);
-            }
-        });
-        server.route("activity/my_course_reply_list", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return myReplies(request);
-            }
-        });
-        server.route("activity/group_list", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return groups(request.store);
-            }
-        });
-        server.route("activity/query_reply", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return salonReplies(request);
-            }
-        });
+        server.route("activity/activity_store", request -> cities(request.store));
+        server.route("activity/event_list", request -> eventList(request));
+        server.route("activity/activity_apply", request -> apply(request));
+        server.route("activity/activity_scan_code", request -> signIn(request));
+        server.route("activity/activity_customer_status", request -> customerStatus(request));
+        server.route("activity/query_sign_code", request -> signCodes(request));
+        server.route("activity/get_event", request -> nextEvent(request));
+        server.route("activity/comment_list", request -> commentList(request));
+        server.route("activity/reply_course", request -> replyCourse(request));
+        server.route("activity/query_reply_by_id", request -> replyById(request));
+        server.route("activity/my_course_reply_list", request -> myReplies(request));
+        server.route("activity/group_list", request -> groups(request.store));
+        server.route("activity/query_reply", request -> salonReplies(request));
     }
 
     // ---------------------------------------------------------------- 测试用

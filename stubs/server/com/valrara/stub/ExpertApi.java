@@ -19,18 +19,8 @@ public final class ExpertApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("expert/list_expert", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listExpert(request);
-            }
-        });
-        server.route("expert/get_expert_detail", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return expertDetail(request);
-            }
-        });
+        server.route("expert/list_expert", request -> listExpert(request));
+        server.route("expert/get_expert_detail", request -> expertDetail(request));
     }
 
     /** 按 user_id 找专家 */

@@ -18,18 +18,8 @@ public final class FeedbackApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("feedback/create_feedback", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return createFeedback(request);
-            }
-        });
-        server.route("feedback/list_feedback", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listFeedback(request);
-            }
-        });
+        server.route("feedback/create_feedback", request -> createFeedback(request));
+        server.route("feedback/list_feedback", request -> listFeedback(request));
     }
 
     /**

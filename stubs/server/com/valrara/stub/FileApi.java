@@ -14,12 +14,7 @@ public final class FileApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("file/upload", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return upload(request);
-            }
-        });
+        server.route("file/upload", request -> upload(request));
     }
 
     /** 存下请求里的第一个文件，回答 {url, path, id, type} */

@@ -36,60 +36,15 @@ public final class LiveApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("live/list_live_item", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listLive(request);
-            }
-        });
-        server.route("live/my_view_live_stream", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return myViewed(request);
-            }
-        });
-        server.route("live/like_live_stream", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return like(request);
-            }
-        });
-        server.route("live/live_item_info", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return liveInfo(request);
-            }
-        });
-        server.route("live/join_chatroom", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return joinRoom(request);
-            }
-        });
-        server.route("live/list_detail", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listDetail(request);
-            }
-        });
-        server.route("live/add_detail", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return addDetail(request);
-            }
-        });
-        server.route("live/top_detail", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return topDetail(request);
-            }
-        });
-        server.route("live/edit_item_detail_notice", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return editNotice(request);
-            }
-        });
+        server.route("live/list_live_item", request -> listLive(request));
+        server.route("live/my_view_live_stream", request -> myViewed(request));
+        server.route("live/like_live_stream", request -> like(request));
+        server.route("live/live_item_info", request -> liveInfo(request));
+        server.route("live/join_chatroom", request -> joinRoom(request));
+        server.route("live/list_detail", request -> listDetail(request));
+        server.route("live/add_detail", request -> addDetail(request));
+        server.route("live/top_detail", request -> topDetail(request));
+        server.route("live/edit_item_detail_notice", request -> editNotice(request));
     }
 
     // ---------------------------------------------------------------- lists

@@ -35,30 +35,10 @@ public final class NewYearApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("new_year/get_event", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return getEvent(request);
-            }
-        });
-        server.route("new_year/list", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return list(request);
-            }
-        });
-        server.route("new_year/acquire", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return acquire(request);
-            }
-        });
-        server.route("new_year/exchange", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return exchange(request);
-            }
-        });
+        server.route("new_year/get_event", request -> getEvent(request));
+        server.route("new_year/list", request -> list(request));
+        server.route("new_year/acquire", request -> acquire(request));
+        server.route("new_year/exchange", request -> exchange(request));
     }
 
     /**

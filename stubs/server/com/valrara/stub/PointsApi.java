@@ -26,24 +26,9 @@ public final class PointsApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("points/list_points_log", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return pointsLog(request);
-            }
-        });
-        server.route("task/list_task", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return tasks(request.store);
-            }
-        });
-        server.route("user/points_ranking", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return ranking(request);
-            }
-        });
+        server.route("points/list_points_log", request -> pointsLog(request));
+        server.route("task/list_task", request -> tasks(request.store));
+        server.route("user/points_ranking", request -> ranking(request));
     }
 
     /**

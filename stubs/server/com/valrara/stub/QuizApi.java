@@ -47,51 +47,31 @@ public final class QuizApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("activity_answer/apply", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return apply(request);
+        server.route("activity_answer/apply", request -> apply(request));
+        server.route("activity_answer/answer_question", request -> answerQuestion(request));
+        server.route("activity_answer/user_amount", request -> userAmount(request));
+        server.route("activity_answer/exchange", request -> exchange(request));
+        server.route("activity_answer/activity_record", request -> records(request));
+    }
+
+    /** 我的答题奖金余额，和本期答题活动的 event_id 与剩下的免答权 answer_free */
+    private Object userAmount(Request request) throws Exception {
+        JSONObject me = request.requireUser();
+        JSONObject data = new JSONObject();
+        data.put("account", balance(request.store, me.optString("id")).doubleValue());
+        // 本期（还没结算的最早一期）答题活动和我剩下的免答权，答题入口带进答题页
+        JSONObject current = null;
+        for (JSONObject event : request.store.table("answer_events")) {
+            if (event.optInt("settled") != 1 && (current == null || event.optLong("event_time") < current.optLong("event_time"))) {
+                current = event;
             }
-        });
-        server.route("activity_answer/answer_question", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return answerQuestion(request);
-            }
-        });
-        server.route("activity_answer/user_amount", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                JSONObject me = request.requireUser();
-                JSONObject data = new JSONObject();
-                data.put("account", balance(request.store, me.optString("id")).doubleValue());
-                // 本期（还没结算的最早一期）答题活动和我剩下的免答权，答题入口带进答题页
-                JSONObject current = null;
-                for (JSONObject event : request.store.table("answer_events")) {
-                    if (event.optInt("settled") != 1 && (current == null || event.optLong("event_time") < current.optLong("event_time"))) {
-                        current = event;
-                    }
-                }
-                if (current != null) {
-                    JSONObject player = player(request.store, current.optLong("id"), me.optString("id"));
-                    data.put("event_id", current.optString("id"));
-                    data.put("answer_free", Math.max(0, (me.optInt("is_vip") == 1 ? 1 : 0) - (player == null ? 0 : player.optInt("skips_used"))));
-                }
-                return data;
-            }
-        });
-        server.route("activity_answer/exchange", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return exchange(request);
-            }
-        });
-        server.route("activity_answer/activity_record", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return records(request);
-            }
-        });
+        }
+        if (current != null) {
+            JSONObject player = player(request.store, current.optLong("id"), me.optString("id"));
+            data.put("event_id", current.optString("id"));
+            data.put("answer_free", Math.max(0, (me.optInt("is_vip") == 1 ? 1 : 0) - (player == null ? 0 : player.optInt("skips_used"))));
+        }
+        return data;
     }
 
     // ---------------------------------------------------------------- the quiz host (tests)

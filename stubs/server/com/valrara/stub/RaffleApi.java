@@ -49,42 +49,12 @@ public final class RaffleApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("login_raffle/query_login_raffle", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return queryLoginRaffle(request);
-            }
-        });
-        server.route("login_raffle/draw", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return draw(request);
-            }
-        });
-        server.route("login_raffle/list_raffle_log", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listWins(request);
-            }
-        });
-        server.route("login_raffle/my_order_info", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return lastAddress(request);
-            }
-        });
-        server.route("login_raffle/update_order_info", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return updateAddress(request, false);
-            }
-        });
-        server.route("topic/update_order_info", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return updateAddress(request, true);
-            }
-        });
+        server.route("login_raffle/query_login_raffle", request -> queryLoginRaffle(request));
+        server.route("login_raffle/draw", request -> draw(request));
+        server.route("login_raffle/list_raffle_log", request -> listWins(request));
+        server.route("login_raffle/my_order_info", request -> lastAddress(request));
+        server.route("login_raffle/update_order_info", request -> updateAddress(request, false));
+        server.route("topic/update_order_info", request -> updateAddress(request, true));
     }
 
     // ---------------------------------------------------------------- 测试用

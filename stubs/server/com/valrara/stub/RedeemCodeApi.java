@@ -26,18 +26,8 @@ public final class RedeemCodeApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("redeem_code/get_code", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return getCode(request);
-            }
-        });
-        server.route("redeem_code/list_code", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listCodes(request);
-            }
-        });
+        server.route("redeem_code/get_code", request -> getCode(request));
+        server.route("redeem_code/list_code", request -> listCodes(request));
     }
 
     /**

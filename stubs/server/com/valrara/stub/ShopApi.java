@@ -55,66 +55,16 @@ public final class ShopApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("shop/list_item", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listItems(request);
-            }
-        });
-        server.route("shop/exchange_item", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return exchange(request);
-            }
-        });
-        server.route("shop/item_detail", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return itemDetail(request);
-            }
-        });
-        server.route("store/store_list", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return storeList(request.store);
-            }
-        });
-        server.route("shop/check_code", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return checkCode(request);
-            }
-        });
-        server.route("shop/list_order", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return vouchers(request);
-            }
-        });
-        server.route("activity/list_user_prize", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return coupons(request);
-            }
-        });
-        server.route("shop/list_discount_order", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return discountOrders(request);
-            }
-        });
-        server.route("shop/order_detail", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return orderDetail(request);
-            }
-        });
-        server.route("shop/edit_shop_order_status", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return reviewOrder(request);
-            }
-        });
+        server.route("shop/list_item", request -> listItems(request));
+        server.route("shop/exchange_item", request -> exchange(request));
+        server.route("shop/item_detail", request -> itemDetail(request));
+        server.route("store/store_list", request -> storeList(request.store));
+        server.route("shop/check_code", request -> checkCode(request));
+        server.route("shop/list_order", request -> vouchers(request));
+        server.route("activity/list_user_prize", request -> coupons(request));
+        server.route("shop/list_discount_order", request -> discountOrders(request));
+        server.route("shop/order_detail", request -> orderDetail(request));
+        server.route("shop/edit_shop_order_status", request -> reviewOrder(request));
     }
 
     // ---------------------------------------------------------------- customer

@@ -19,18 +19,8 @@ public final class SubjectApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("subject/subject_list", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return subjectList(request);
-            }
-        });
-        server.route("subject/subject_detail", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return subjectDetail(request);
-            }
-        });
+        server.route("subject/subject_list", request -> subjectList(request));
+        server.route("subject/subject_detail", request -> subjectDetail(request));
     }
 
     /** 专题列表：data 为数组，新的在前 */

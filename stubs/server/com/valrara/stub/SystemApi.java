@@ -11,24 +11,9 @@ public final class SystemApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("system/query_global_config", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return globalConfig(request);
-            }
-        });
-        server.route("system/get_release_version", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return releaseVersion(request);
-            }
-        });
-        server.route("system/add_error_msg.json", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return addErrorMessage(request);
-            }
-        });
+        server.route("system/query_global_config", request -> globalConfig(request));
+        server.route("system/get_release_version", request -> releaseVersion(request));
+        server.route("system/add_error_msg.json", request -> addErrorMessage(request));
     }
 
     /**

@@ -56,60 +56,15 @@ public final class TopicApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("topic/list_topic", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listTopic(request);
-            }
-        });
-        server.route("topic/query_topic", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return queryTopic(request);
-            }
-        });
-        server.route("topic/create_topic", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return createTopic(request);
-            }
-        });
-        server.route("topic/reply_topic", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return replyTopic(request);
-            }
-        });
-        server.route("topic/like_topic", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return likeTopic(request);
-            }
-        });
-        server.route("topic/search_topic", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return searchTopic(request);
-            }
-        });
-        server.route("topic/query_reply", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return queryReply(request);
-            }
-        });
-        server.route("topic/topic_reply_rating", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return rateReply(request);
-            }
-        });
-        server.route("topic/have_topic_raffle", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return topicRaffleOpen(request.store) ? 1 : 0;
-            }
-        });
+        server.route("topic/list_topic", request -> listTopic(request));
+        server.route("topic/query_topic", request -> queryTopic(request));
+        server.route("topic/create_topic", request -> createTopic(request));
+        server.route("topic/reply_topic", request -> replyTopic(request));
+        server.route("topic/like_topic", request -> likeTopic(request));
+        server.route("topic/search_topic", request -> searchTopic(request));
+        server.route("topic/query_reply", request -> queryReply(request));
+        server.route("topic/topic_reply_rating", request -> rateReply(request));
+        server.route("topic/have_topic_raffle", request -> topicRaffleOpen(request.store) ? 1 : 0);
     }
 
     // ---------------------------------------------------------------- 测试用

@@ -20,30 +20,10 @@ public final class VideoApi implements ApiGroup {
 
     @Override
     public void register(StubServer server) {
-        server.route("video/list_video", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return listVideo(request);
-            }
-        });
-        server.route("video/query_video", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return queryVideo(request);
-            }
-        });
-        server.route("video/like_video", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return likeVideo(request);
-            }
-        });
-        server.route("video/comment_video", new Endpoint() {
-            @Override
-            public Object answer(Request request) throws Exception {
-                return commentVideo(request);
-            }
-        });
+        server.route("video/list_video", request -> listVideo(request));
+        server.route("video/query_video", request -> queryVideo(request));
+        server.route("video/like_video", request -> likeVideo(request));
+        server.route("video/comment_video", request -> commentVideo(request));
     }
 
     /** 视频列表：推荐的在前，其余按发布时间从新到旧 */
