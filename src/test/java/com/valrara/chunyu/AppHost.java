@@ -175,6 +175,32 @@ public final class AppHost {
         }
     }
 
+    /** The shown view with this id (0: any) and text (null: any) under the root. */
+    public static View find(View root, int id, String text) {
+        if (root.isShown() && (id == 0 || root.getId() == id) && (text == null
+                || root instanceof TextView && text.equals(((TextView) root).getText().toString()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or its nearest parent that takes clicks, and settles. */
+    public static void click(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
     /** The texts a person sees on the activity's screen. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();

@@ -84,11 +84,7 @@ public class CommunityTest {
     static void tap(View root, String text) {
         View view = find(root, text);
         assertTrue("not on screen: " + text, view != null);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.settle();
+        AppHost.click(view);
     }
 
     /** Taps a button of the dialog on screen. */

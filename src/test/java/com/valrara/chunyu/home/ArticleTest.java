@@ -56,28 +56,9 @@ public class ArticleTest {
     }
 
     static void tap(View view, String text) {
-        View found = find(view, text);
+        View found = AppHost.find(view, 0, text);
         assertTrue("not on screen: " + text, found != null);
-        while (!found.isClickable() && found.getParent() instanceof View) {
-            found = (View) found.getParent();
-        }
-        found.performClick();
-        AppHost.settle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AppHost.click(found);
     }
 
     static JSONObject article(long id) {

@@ -123,7 +123,7 @@ public class PersonTest {
         Activity main = personTab("13800000001");
         push("10001", 2, "系统维护通知", new JSONObject());
         Activity inbox = open(main, R.id.ll_my_message);
-        android.view.View row = ArticleTest.find(inbox.getWindow().getDecorView(), "系统维护通知");
+        android.view.View row = AppHost.find(inbox.getWindow().getDecorView(), 0, "系统维护通知");
         while (!row.isLongClickable()) {
             row = (android.view.View) row.getParent();
         }

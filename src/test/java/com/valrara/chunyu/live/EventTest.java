@@ -66,7 +66,7 @@ public class EventTest {
     /** Opens the quiz from the events tab's 美女答题 page. */
     static Activity openQuiz() {
         Activity main = openEvents("13800000001");
-        LiveRoomTest.find(main.getWindow().getDecorView(), R.id.radio_right, "美女答题").performClick();
+        AppHost.find(main.getWindow().getDecorView(), R.id.radio_right, "美女答题").performClick();
         AppHost.settle();
         main.findViewById(R.id.answer_entry_start).performClick();
         return AppHost.follow(main);
@@ -76,7 +76,7 @@ public class EventTest {
     public void eventsTabShowsLivesAndQuizPages() {
         Activity main = openEvents("13800000001");
         assertTrue(AppHost.texts(main).contains("冬季护肤直播答疑"));
-        LiveRoomTest.find(main.getWindow().getDecorView(), R.id.radio_right, "美女答题").performClick();
+        AppHost.find(main.getWindow().getDecorView(), R.id.radio_right, "美女答题").performClick();
         AppHost.settle();
         assertTrue(AppHost.texts(main).contains("我的奖金：0元"));
         assertTrue(AppHost.texts(main).contains("活动规则"));
@@ -143,7 +143,7 @@ public class EventTest {
     public void noQuizWhenTheEventIsSettled() {
         Activity main = openEvents("13800000001");
         QuizApi.settle(501);
-        LiveRoomTest.find(main.getWindow().getDecorView(), R.id.radio_right, "美女答题").performClick();
+        AppHost.find(main.getWindow().getDecorView(), R.id.radio_right, "美女答题").performClick();
         AppHost.settle();
         main.findViewById(R.id.answer_entry_start).performClick();
         Activity quiz = AppHost.follow(main);

@@ -6,9 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.support.libs.config.PrefsHelper;
 import com.valrara.chunyu.AppHost;
@@ -49,23 +47,6 @@ public class LiveRoomTest {
         Activity main = EventTest.openEvents(phone);
         EventTest.row(main.findViewById(R.id.voice_live_title)).performClick();
         return AppHost.follow(main);
-    }
-
-    /** The shown view with this id (0: any) and text (null: any) under the root. */
-    static View find(View root, int id, String text) {
-        if (root.isShown() && (id == 0 || root.getId() == id) && (text == null
-                || root instanceof TextView && text.equals(((TextView) root).getText().toString()))) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), id, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The emcee starts the app, which opens the live list (MainLiveActivity), and enters room 601. */
@@ -124,7 +105,7 @@ public class LiveRoomTest {
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        find(room.getWindow().getDecorView(), R.id.chat_voice, null).performClick();
+        AppHost.find(room.getWindow().getDecorView(), R.id.chat_voice, null).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
 
@@ -135,7 +116,7 @@ public class LiveRoomTest {
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
         AppHost.settle();
         assertEquals(1, details(2).size());
-        find(room.getWindow().getDecorView(), R.id.chat_image, null).performClick();
+        AppHost.find(room.getWindow().getDecorView(), R.id.chat_image, null).performClick();
 
         Activity picture = AppHost.follow(room);
         assertTrue(picture instanceof ImageActivity);
@@ -158,11 +139,11 @@ public class LiveRoomTest {
         AppHost.settle();
         View discuss = room.findViewById(R.id.discuss_container);
         assertTrue(AppHost.texts(room).contains("请问医生，敏感肌可以用果酸吗？"));
-        ((EditText) find(discuss, R.id.text_edit, null)).setText("请大家把问题发在这里");
-        find(discuss, R.id.input_commit, null).performClick();
+        ((EditText) AppHost.find(discuss, R.id.text_edit, null)).setText("请大家把问题发在这里");
+        AppHost.find(discuss, R.id.input_commit, null).performClick();
         AppHost.settle();
         assertEquals(3, details(1).get(0).getInt("type"));
-        find(discuss, R.id.discuss_top_btn, "置顶").performClick();
+        AppHost.find(discuss, R.id.discuss_top_btn, "置顶").performClick();
         AppHost.settle();
         int pinned = 0;
         for (JSONObject d : StubServer.store().table("live_details")) {
@@ -195,7 +176,7 @@ public class LiveRoomTest {
         Activity main = AppHost.follow(room);
         main.findViewById(R.id.indicator_four).performClick();
         AppHost.settle();
-        find(main.getWindow().getDecorView(), R.id.ll_live_record, null).performClick();
+        AppHost.find(main.getWindow().getDecorView(), R.id.ll_live_record, null).performClick();
         Activity history = AppHost.follow(main);
         assertTrue(history instanceof MyLiveRecordActivity);
         assertTrue(AppHost.texts(history).contains("冬季护肤直播答疑"));
@@ -203,7 +184,7 @@ public class LiveRoomTest {
         // 记录清空后，空的第一页清掉本列表（42）缓存的行，活动页的直播列表（40）不受影响
         StubServer.store().table("live_views").clear();
         history.finish();
-        find(main.getWindow().getDecorView(), R.id.ll_live_record, null).performClick();
+        AppHost.find(main.getWindow().getDecorView(), R.id.ll_live_record, null).performClick();
         history = AppHost.follow(main);
         assertFalse(AppHost.texts(history).contains("冬季护肤直播答疑"));
         assertTrue(AppHost.texts(main).contains("冬季护肤直播答疑"));
@@ -225,6 +206,6 @@ public class LiveRoomTest {
         AppHost.settle();
         assertEquals(3, details(1).get(0).getInt("type"));
         // 讨论区的消息不进直播消息列表
-        assertEquals(null, find(room.findViewById(R.id.my_list), 0, "请问医生几点开始？"));
+        assertEquals(null, AppHost.find(room.findViewById(R.id.my_list), 0, "请问医生几点开始？"));
     }
 }

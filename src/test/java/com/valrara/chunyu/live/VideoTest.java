@@ -57,12 +57,12 @@ public class VideoTest {
         Activity main = mainScreen(phone);
         main.findViewById(R.id.indicator_three).performClick();
         AppHost.settle();
-        LiveRoomTest.find(main.getWindow().getDecorView(), R.id.radio_right, "专题").performClick();
+        AppHost.find(main.getWindow().getDecorView(), R.id.radio_right, "专题").performClick();
         AppHost.settle();
-        EventTest.row(LiveRoomTest.find(main.getWindow().getDecorView(), 0, "冬季护肤专题")).performClick();
+        EventTest.row(AppHost.find(main.getWindow().getDecorView(), 0, "冬季护肤专题")).performClick();
         Activity subject = AppHost.follow(main);
         assertTrue(subject instanceof SubjectDetailActivity);
-        EventTest.row(LiveRoomTest.find(subject.getWindow().getDecorView(), 0, "三分钟学会正确洁面")).performClick();
+        EventTest.row(AppHost.find(subject.getWindow().getDecorView(), 0, "三分钟学会正确洁面")).performClick();
         return AppHost.follow(subject);
     }
 
@@ -72,15 +72,11 @@ public class VideoTest {
         Activity main = mainScreen(null);
         main.findViewById(R.id.indicator_middle).performClick();
         AppHost.settle();
-        LiveRoomTest.find(main.getWindow().getDecorView(), R.id.radio_left, "视频").performClick();
+        AppHost.find(main.getWindow().getDecorView(), R.id.radio_left, "视频").performClick();
         AppHost.settle();
         View root = main.getWindow().getDecorView();
-        assertNull(LiveRoomTest.find(root, 0, "夜间修护小技巧"));
-        View cell = LiveRoomTest.find(root, 0, "居家瑜伽：肩颈放松");
-        while (!cell.hasOnClickListeners()) {
-            cell = (View) cell.getParent();
-        }
-        cell.performClick();
+        assertNull(AppHost.find(root, 0, "夜间修护小技巧"));
+        AppHost.click(AppHost.find(root, 0, "居家瑜伽：肩颈放松"));
         Activity video = AppHost.follow(main);
         assertTrue(video instanceof VideoDetailActivity);
         assertEquals("702", video.getIntent().getStringExtra("id"));
@@ -97,7 +93,7 @@ public class VideoTest {
         ((JCVideoPlayer) video.findViewById(R.id.video_controller)).playButton.performClick();
         AppHost.settle();
         assertTrue(AppHost.texts(video).contains("00:10/03:00"));
-        LiveRoomTest.find(video.getWindow().getDecorView(), 0, "全屏").performClick();
+        AppHost.find(video.getWindow().getDecorView(), 0, "全屏").performClick();
         Activity full = AppHost.follow(video);
         assertTrue(full instanceof JCFullScreenActivity);
         assertTrue(AppHost.texts(full).contains("退出全屏"));
