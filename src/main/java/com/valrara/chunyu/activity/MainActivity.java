@@ -253,14 +253,14 @@ public class MainActivity extends BaseActivity {
         initIndicators();
 
         userType = String.valueOf(AccountManager.getCurrentUser().type);
-        // User type "2" sees only the expert tab (index 3): the tab bar is hidden and swiping is
+        // User type "2" sees only the person tab (index 4): the tab bar is hidden and swiping is
         // turned off.
         if (TextUtils.equals("2", userType)) {
             indicatorGroup = (LinearLayout) findViewById(R.id.indicator_group);
             indicatorGroup.setVisibility(View.GONE);
             viewPager.setCanScroll(false);
             // Has to be set before setupPager, which opens the pager at currentIndex.
-            currentIndex = 3;
+            currentIndex = 4;
         }
 
         setupPager();
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
             indicators[i].setOnClickListener(this);
             indicators[i].setCompoundDrawables(null, tabIcons[i], null, null);
         }
-        // For type "2" users this checks index 3, even though the bar is hidden.
+        // Runs before type "2" users get index 4, so it always checks index 0; their bar is hidden.
         indicators[currentIndex].setChecked(true);
     }
 
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity {
         };
 
         viewPager.setAdapter(pagerAdapter);
-        // Opens at index 0, or at index 3 for type "2" users.
+        // Opens at index 0, or at index 4 for type "2" users.
         viewPager.setCurrentItem(currentIndex);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

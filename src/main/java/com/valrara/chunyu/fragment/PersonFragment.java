@@ -183,7 +183,7 @@ public class PersonFragment extends BaseFragment {
             liveRecordLayout.setVisibility(View.VISIBLE);
             walletLayout.setVisibility(View.VISIBLE);
             if (user.type != 2) {
-                codeLayout.setVisibility(View.GONE);
+                codeLayout.setVisibility(View.VISIBLE);
                 pointLayout.setVisibility(View.VISIBLE);
                 publicLayout.setVisibility(View.VISIBLE);
                 prizeLayout.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class LoginTest {
                 .putExtra("login", true));
     }
 
-    static Activity logIn(Activity screen, String phone, String password) {
+    public static Activity logIn(Activity screen, String phone, String password) {
         ((EditText) screen.findViewById(R.id.login_phone)).setText(phone);
         ((EditText) screen.findViewById(R.id.login_password)).setText(password);
         screen.findViewById(R.id.login_btn).performClick();

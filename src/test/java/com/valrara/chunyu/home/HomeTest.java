@@ -76,10 +76,10 @@ public class HomeTest {
     }
 
     @Test
-    public void staffOpenOnTheExpertTabWithoutTabBar() {
+    public void staffOpenOnThePersonTabWithoutTabBar() {
         Activity main = main("A1001", true);
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-        assertEquals(3, pager.getCurrentItem());
+        assertEquals(4, pager.getCurrentItem());
         assertFalse(main.findViewById(R.id.indicator_group).isShown());
     }
 

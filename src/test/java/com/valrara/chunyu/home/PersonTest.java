@@ -73,7 +73,7 @@ public class PersonTest {
         assertTrue(main.findViewById(R.id.ll_my_public).isShown());
         assertTrue(main.findViewById(R.id.ll_my_point).isShown());
         assertTrue(main.findViewById(R.id.ll_my_prize).isShown());
-        assertFalse(main.findViewById(R.id.ll_my_code).isShown());
+        assertTrue(AppHost.texts(main).contains("我的代金券"));
         assertFalse(main.findViewById(R.id.ll_invitation_code).isShown());
         // 新春活动开着，红包入口可见
         assertTrue(main.findViewById(R.id.main_charge_img).isShown());

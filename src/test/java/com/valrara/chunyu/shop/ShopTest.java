@@ -193,10 +193,10 @@ public class ShopTest {
         return id;
     }
 
-    /** Signs the staff member in and opens the customers' orders, then the first order. */
+    /** Logs the staff member in, opens the customers' orders from the person tab, then the first order. */
     static Activity openFirstCustomerOrder() {
-        AppHost.signIn("A1001", "123456", true);
-        Activity list = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), CustomerListActivity.class));
+        Activity list = StaffTest.openAsStaff("顾客列表");
+        assertTrue(list instanceof CustomerListActivity);
         ((RecyclerView) list.findViewById(R.id.my_list)).getChildAt(0).performClick();
         return AppHost.follow(list);
     }
@@ -208,7 +208,7 @@ public class ShopTest {
         confirm();
         shop.finish();
         Activity main = AppHost.follow(shop);
-        main.findViewById(R.id.ll_my_code).performClick();
+        AppHost.click(AppHost.find(main.getWindow().getDecorView(), R.id.ll_my_code, null));
         Activity coupons = AppHost.follow(main);
         assertTrue(coupons instanceof MyCouponActivity);
         ((RecyclerView) coupons.findViewById(R.id.my_list)).getChildAt(0).performClick();

@@ -1,7 +1,6 @@
 package com.valrara.chunyu.shop;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -15,10 +14,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.valrara.chunyu.AppHost;
 import com.valrara.chunyu.R;
+import com.valrara.chunyu.account.LoginTest;
 import com.valrara.chunyu.activity.CodeDetailActivity;
 import com.valrara.chunyu.activity.InvitationActivity;
 import com.valrara.chunyu.activity.InvitationHistoryActivity;
 import com.valrara.chunyu.activity.SignInCodeActivity;
+import com.valrara.chunyu.manager.AccountManager;
+import com.valrara.chunyu.preference.PrefsUtil;
 import com.valrara.stub.StubServer;
 
 import org.junit.Test;
@@ -35,11 +37,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StaffTest {
 
-    /** Signs the staff member in and opens one of the staff screens of the person tab. */
-    static Activity openAsStaff(Class<? extends Activity> screen) {
-        AppHost.startServer();
-        AppHost.signIn("A1001", "123456", true);
-        return AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), screen));
+    /**
+     * Starts the app as the launcher does and logs the staff member in on its login screen; staff
+     * open on the person tab.
+     */
+    static Activity staffPersonTab() {
+        AccountManager.logout(RuntimeEnvironment.getApplication());
+        PrefsUtil.putBoolean2(RuntimeEnvironment.getApplication(), "pref_key_pref_first_run", false);
+        return LoginTest.logIn(AppHost.start(), "13800000002", "123456");
+    }
+
+    /** Taps the person tab's entry or menu item with this text, as staff, and follows to its screen. */
+    static Activity openAsStaff(String entry) {
+        Activity main = staffPersonTab();
+        AppHost.click(AppHost.find(main.getWindow().getDecorView(), 0, entry));
+        return AppHost.follow(main);
     }
 
     /** The text of the QR code shown in the image view, read as a scanner would. */
@@ -58,7 +70,9 @@ public class StaffTest {
 
     @Test
     public void signInCodesAndACourseQrCode() throws Exception {
-        Activity codes = openAsStaff(SignInCodeActivity.class);
+        AppHost.startServer();
+        Activity codes = openAsStaff("签到码");
+        assertTrue(codes instanceof SignInCodeActivity);
         ShopTest.row(codes, "新手化妆课").performClick();
         Activity detail = AppHost.follow(codes);
         assertTrue(detail instanceof CodeDetailActivity);
@@ -68,7 +82,9 @@ public class StaffTest {
 
     @Test
     public void invitationCodeForAPhoneAndPastCodes() throws Exception {
-        Activity invite = openAsStaff(InvitationActivity.class);
+        AppHost.startServer();
+        Activity invite = openAsStaff("邀请码");
+        assertTrue(invite instanceof InvitationActivity);
         StubServer.store().find("users", 10001).put("is_vip", 1);
         ((EditText) invite.findViewById(R.id.et_phone)).setText("1380000");
         assertFalse(invite.findViewById(R.id.btn_send_code).isEnabled());
