@@ -137,7 +137,10 @@ public final class AppHost {
             }
             Duration next = looper.getNextScheduledTaskTime();
             long wait = next.toMillis() - android.os.SystemClock.uptimeMillis();
-            if (!next.isZero() && wait <= DELAY_WINDOW_MS && delayed + wait <= 2 * DELAY_WINDOW_MS) {
+            // Fake time moves on only once every request is answered, as the network is quicker than
+            // the app's timers (a quiz answer arrives before its question times out).
+            if (!next.isZero() && wait <= DELAY_WINDOW_MS && delayed + wait <= 2 * DELAY_WINDOW_MS
+                    && requestsInFlight() == 0) {
                 looper.idleFor(Duration.ofMillis(Math.max(wait, 0)));
                 delayed += Math.max(wait, 0);
                 quietSince = System.currentTimeMillis();

@@ -439,6 +439,10 @@ public class AnswerActivity extends BaseActivity implements MessageReceiver.Mess
      */
     private void showQuestion() {
         isAnswering = true;
+        // 新题从未作答开始，上一题的选择不算数
+        selectedIndex = -1;
+        responded = false;
+        answeredCorrectly = false;
         Message questionMessage = new Message();
         questionMessage.what = 1;
         Bundle bundle = new Bundle();

@@ -140,7 +140,7 @@ public class ChargeDetailFragment extends BaseCursorListFragment {
 	@Override
 	protected void initViews(LayoutInflater inflater, View view) {
 		pageStatus = getArguments().getInt("status");
-		View headerView = inflater.inflate(R.layout.fragment_charge_head_layout, null);
+		View headerView = inflater.inflate(R.layout.fragment_charge_head_layout, recyclerView, false);
 		statusImage = (ImageView) headerView.findViewById(R.id.charge_status_text);
 		balanceText = (TextView) headerView.findViewById(R.id.charge_phone_text);
 		getButton = (Button) headerView.findViewById(R.id.charge_get_btn);

@@ -230,7 +230,7 @@ public class ChargeExtractFragment extends BaseCursorListFragment {
 
 	@Override
 	protected void initViews(LayoutInflater inflater, View view) {
-		View headView = inflater.inflate(R.layout.fragment_extract_head_layout, null);
+		View headView = inflater.inflate(R.layout.fragment_extract_head_layout, recyclerView, false);
 		amountText = (TextView) headView.findViewById(R.id.extract_number_text);
 		phoneEdit = (EditText) headView.findViewById(R.id.extract_phone_et);
 		String phone = AccountManager.getCurrentUser().phone;

@@ -112,7 +112,7 @@ public class JoinRankingFragment extends BaseCursorListFragment {
     }
     @Override
     protected void initViews(LayoutInflater mInflater, View layout) {
-        View headerView = mInflater.inflate(R.layout.fragment_ranking_header_layout, null);
+        View headerView = mInflater.inflate(R.layout.fragment_ranking_header_layout, recyclerView, false);
         recyclerView.setBackgroundColor(getResources().getColor(R.color.white));
         recyclerView.addHeaderView(headerView);
         loadData(false, false);

@@ -76,7 +76,7 @@ public class SalonDetailFragment extends BaseCursorListFragment
 		groupId = getArguments().getString("group_id");
 
 		// 添加头部视图
-		View headerView = inflater.inflate(R.layout.activity_salon_head_layout, null);
+		View headerView = inflater.inflate(R.layout.activity_salon_head_layout, recyclerView, false);
 		bannerImage = (ImageView) headerView.findViewById(R.id.img_salon_banner);
 		Glide.with(activity).load(imgUrl).dontAnimate().into(bannerImage);
 

@@ -159,6 +159,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
         // 切换用户
         AccountManager.switchUser(PrefsUtil.getString2(activity, "prefs_uid", null));
         // 自动登陆
+        AccountManager.setListener(this);
         AccountManager.autoLogin(activity, AccountManager.getCurrentUser().type);
         logoImage = (ImageView) view.findViewById(R.id.logo_image);
         // 启动闪屏页

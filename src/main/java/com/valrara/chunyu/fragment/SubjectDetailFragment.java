@@ -159,7 +159,7 @@ public class SubjectDetailFragment extends BaseCursorListFragment {
 		subjectPic = getArguments().getString("subject_pic");
 		
 		if (subjectPic != null){
-			View header = inflater.inflate(R.layout.subject_detail_header_layout, null);
+			View header = inflater.inflate(R.layout.subject_detail_header_layout, recyclerView, false);
 			ImageView subjectPicture = (ImageView) header.findViewById(R.id.img_subject_picture);
 			Glide.with(activity).load(subjectPic).dontAnimate().into(subjectPicture);
 			

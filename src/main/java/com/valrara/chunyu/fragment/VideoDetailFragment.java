@@ -333,8 +333,8 @@ public class VideoDetailFragment extends BaseCursorListFragment  implements Inpu
     @Override
     protected void initViews(LayoutInflater inflater, View view) {
         initToolbar(view);
-        headerView = inflater.inflate(R.layout.header_video_layout, null);
-        secondHeaderView = inflater.inflate(R.layout.header_video_second_layout, null);
+        headerView = inflater.inflate(R.layout.header_video_layout, recyclerView, false);
+        secondHeaderView = inflater.inflate(R.layout.header_video_second_layout, recyclerView, false);
         emptyView.setVisibility(View.GONE);
         recyclerView.setClickable(true);
         recyclerView.setBackgroundColor(getResources().getColor(R.color.default_list_bg));

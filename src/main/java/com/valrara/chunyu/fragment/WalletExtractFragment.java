@@ -85,6 +85,7 @@ public class WalletExtractFragment extends BaseCursorListFragment {
 									v.put("charge_time", item.optString("created_at"));
 									v.put("charge_number", item.optString("delta"));
 									v.put("charge_phone", item.optString("data"));
+									v.put("charge_des", item.optString("data"));
 									
 									v.put("type", tagId);
 									

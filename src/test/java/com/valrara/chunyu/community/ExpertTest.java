@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.valrara.chunyu.AppHost;
 import com.valrara.chunyu.R;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import com.valrara.chunyu.activity.ArticleDetailActivity;
 import com.valrara.chunyu.activity.ExpertDetailActivity;
@@ -113,6 +114,7 @@ public class ExpertTest {
         Activity subject = tap(main, "冬季护肤专题");
         assertTrue(subject instanceof SubjectDetailActivity);
         assertTrue(shows(subject, "三分钟学会正确洁面"));
+        assertTrue(((ImageView) subject.findViewById(R.id.img_subject_picture)).getDrawable() != null);
         Activity article = tap(subject, "冬季护肤的五个小技巧");
         assertTrue(article instanceof ArticleDetailActivity);
         Intent opened = article.getIntent();

@@ -18,6 +18,7 @@ import com.valrara.chunyu.preference.PrefsUtil;
 import com.valrara.stub.QuizApi;
 import com.valrara.stub.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +138,23 @@ public class EventTest {
         QuizApi.pushNextQuestion(501);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppHost.texts(quiz).contains("2. 防晒霜的 SPF 值表示对哪种紫外线的防护？"));
+    }
+
+    @Test
+    public void anUnansweredQuestionTimesOut() throws Exception {
+        Activity quiz = openQuiz();
+        // 第二题的正确答案换到第二项，与第一题答对时所选的位置相同
+        JSONArray answers = StubServer.store().find("answer_events", 501).getJSONArray("questions")
+                .getJSONObject(1).getJSONArray("answer_list");
+        Object first = answers.get(0);
+        answers.put(0, answers.get(1)).put(1, first);
+        QuizApi.pushNextQuestion(501);
+        shadowOf(Looper.getMainLooper()).idle();
+        quiz.findViewById(R.id.answer_question_layout_2).performClick();
+        for (int i = 0; i < 6 && !AppHost.texts(quiz).contains("很遗憾，您答错啦！"); i++) {
+            AppHost.settle();
+        }
+        assertTrue(AppHost.texts(quiz).contains("很遗憾，您答错啦！"));
     }
 
     @Test

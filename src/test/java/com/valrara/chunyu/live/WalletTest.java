@@ -107,6 +107,7 @@ public class WalletTest {
         Activity details = AppHost.follow(wallet);
         assertTrue(details instanceof WalletDetailActivity);
         assertTrue(AppHost.texts(details).contains("25元"));
+        assertTrue(AppHost.texts(details).contains("周末美女答题"));
         TopUp.allow("13800000001");
         wallet.findViewById(R.id.extract_2).performClick();
         wallet.findViewById(R.id.extract_get_btn).performClick();
