@@ -2,9 +2,9 @@
 // login (password digest checked as the app computes it), password reset and change, user info,
 // user level and the VIP upgrade by code.
 //
-// Passwords: register and find_password send encryptPassword(plain), change_password sends
-// encrypt(plain); the store keeps that digest. Login sends hash(hash(plain) + secure_str) with
-// secure_str the client's milliseconds, so it is checked as digest(stored + secure_str).
+// Passwords: register, find_password and change_password send DeviceUtil.encrypt(plain); the
+// store keeps that digest. Login sends encrypt(encrypt(plain) + secure_str) with secure_str the
+// client's milliseconds, so it is checked as digest(stored + secure_str).
 package com.valrara.stub;
 
 import org.json.JSONArray;
@@ -191,36 +191,35 @@ public final class AccountApi implements ApiGroup {
     /** 只改带来的字段；请求用 nick_name，回答用 nickname */
     private Object setUserInfo(Request request) throws ApiException, org.json.JSONException {
         JSONObject user = request.requireUser();
+        // 先全部校验，被拒时一项也不写；姓名可以为空（资料页总带上 name，没填时为空）
         String nickName = request.param("nick_name");
+        if (nickName != null && nickName.trim().length() == 0) {
+            throw new ApiException(ApiException.BAD_PARAMS, "昵称不能为空");
+        }
+        String sex = request.param("sex");
+        if (sex != null && sex.length() > 0 && !"1".equals(sex) && !"2".equals(sex)) {
+            throw new ApiException(ApiException.BAD_PARAMS, "性别不正确");
+        }
+        String cardId = request.param("card_id");
+        if (cardId != null && cardId.length() > 0 && user.optString("card_id").length() > 0
+                && user.optInt("edit_card_id") != 1) {
+            throw new ApiException(ApiException.BAD_PARAMS, "会员卡号不可修改");
+        }
         if (nickName != null) {
-            if (nickName.trim().length() == 0) {
-                throw new ApiException(ApiException.BAD_PARAMS, "昵称不能为空");
-            }
             user.put("nickname", nickName.trim());
         }
         String name = request.param("name");
         if (name != null) {
-            if (name.trim().length() == 0) {
-                throw new ApiException(ApiException.BAD_PARAMS, "姓名不能为空");
-            }
             user.put("name", name.trim());
         }
-        String sex = request.param("sex");
         if (sex != null && sex.length() > 0) {
-            if (!"1".equals(sex) && !"2".equals(sex)) {
-                throw new ApiException(ApiException.BAD_PARAMS, "性别不正确");
-            }
             user.put("sex", Integer.parseInt(sex));
         }
         String headImage = request.param("head_image");
         if (headImage != null && headImage.length() > 0) {
             user.put("head_image", headImage);
         }
-        String cardId = request.param("card_id");
         if (cardId != null && cardId.length() > 0) {
-            if (user.has("card_id") && user.optString("card_id").length() > 0 && user.optInt("edit_card_id") != 1) {
-                throw new ApiException(ApiException.BAD_PARAMS, "会员卡号不可修改");
-            }
             user.put("card_id", cardId);
         }
         String birthday = request.param("birthday");

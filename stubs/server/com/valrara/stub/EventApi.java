@@ -77,24 +77,6 @@ public final class EventApi implements ApiGroup {
     // ---------------------------------------------------------------- 测试用
 
     /**
-     * 测试改变课程状态：0 未开始，1 签到中（可以直接签到），2 已结束。
-     */
-    public static void setCourseStatus(long courseId, int status) {
-        Store store = StubServer.store();
-        synchronized (store) {
-            JSONObject course = store.find(COURSES, courseId);
-            if (course == null) {
-                throw new IllegalArgumentException("没有这个课程: " + courseId);
-            }
-            try {
-                course.put("course_status", status);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /**
      * 测试审核一条课程点评：approved 为 true 时通过（之后可以抽奖），否则不通过，reason 为原因。
      */
     public static void reviewCourseReply(long replyId, boolean approved, String reason) {

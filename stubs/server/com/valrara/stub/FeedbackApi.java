@@ -1,11 +1,9 @@
 // Part of the backend stand-in (see StubServer): the feedback endpoints - a signed-in user sends
-// feedback and reads back his own, with the team's answer once there is one. Feedback is kept in
-// the seed's "feedbacks" table; the team's answers are given by a test through
-// FeedbackApi.answer, which also tells the user through an IM system message.
+// feedback and reads back his own, with the team's reply where the store holds one. Feedback is
+// kept in the seed's "feedbacks" table.
 package com.valrara.stub;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -20,22 +18,6 @@ public final class FeedbackApi implements ApiGroup {
     public void register(StubServer server) {
         server.route("feedback/create_feedback", request -> createFeedback(request));
         server.route("feedback/list_feedback", request -> listFeedback(request));
-    }
-
-    /**
-     * 测试以客服身份回复一条反馈（reply 和 reply_at），反馈人收到一条系统消息。
-     */
-    public static void answer(long feedbackId, String reply) throws JSONException {
-        Store store = StubServer.store();
-        synchronized (store) {
-            JSONObject feedback = store.find(FEEDBACKS, feedbackId);
-            if (feedback == null) {
-                throw new IllegalArgumentException("没有这条反馈: " + feedbackId);
-            }
-            feedback.put("reply", reply);
-            feedback.put("reply_at", store.now());
-            TopicApi.push(feedback.optString("user_id"), 1, "您的反馈有了新回复", null, null);
-        }
     }
 
     /** 提交反馈：content={"text":…}，5 到 200 字 */

@@ -45,7 +45,7 @@ public final class SubjectApi implements ApiGroup {
 
     /**
      * 专题内容：data.rows，按专题里的顺序。文章（type 1）：path 为文章页，url 为配图；视频：path 为
-     * 视频地址，url 为封面。带了有效 token 时 is_like 为本人是否赞过该文章。
+     * 视频地址，url 为封面。带了有效 token 时 is_like 为本人是否赞过该文章或视频。
      */
     private Object subjectDetail(Request request) throws Exception {
         Store store = request.store;
@@ -95,7 +95,7 @@ public final class SubjectApi implements ApiGroup {
                 json.put("view_num", video.optInt("view_size"));
                 json.put("reply_num", comments);
                 json.put("like_num", video.optInt("like_size"));
-                json.put("is_like", 0);
+                json.put("is_like", user != null && LiveApi.contains(video.optJSONArray("liked_by"), user.optString("id")) ? 1 : 0);
                 json.put("created_at", video.optLong("created_at"));
             }
             items.add(json);
