@@ -95,7 +95,7 @@ public final class SubjectApi implements ApiGroup {
                 json.put("view_num", video.optInt("view_size"));
                 json.put("reply_num", comments);
                 json.put("like_num", video.optInt("like_size"));
-                json.put("is_like", user != null && LiveApi.contains(video.optJSONArray("liked_by"), user.optString("id")) ? 1 : 0);
+                json.put("is_like", VideoApi.isLiked(video, user));
                 json.put("created_at", video.optLong("created_at"));
             }
             items.add(json);

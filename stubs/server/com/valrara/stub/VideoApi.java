@@ -75,7 +75,7 @@ public final class VideoApi implements ApiGroup {
         videoJson.put("like_size", video.optInt("like_size"));
         videoJson.put("icon_url", video.optString("icon_url"));
         videoJson.put("created_at", video.optLong("created_at"));
-        videoJson.put("is_like", me != null && LiveApi.contains(video.optJSONArray("liked_by"), me.optString("id")) ? 1 : 0);
+        videoJson.put("is_like", isLiked(video, me));
 
         List<JSONObject> comments = new ArrayList<JSONObject>();
         for (JSONObject comment : store.table("video_comments")) {
@@ -168,6 +168,11 @@ public final class VideoApi implements ApiGroup {
         comment.put("created_at", store.now());
         store.table("video_comments").add(comment);
         return null;
+    }
+
+    /** 本人（可为 null）是否赞过这个视频：1 是，0 否 */
+    static int isLiked(JSONObject video, JSONObject user) {
+        return user != null && LiveApi.contains(video.optJSONArray("liked_by"), user.optString("id")) ? 1 : 0;
     }
 
     /** 请求里 video_id 指的视频；不存在或已删除时以 code 9 拒绝 */
