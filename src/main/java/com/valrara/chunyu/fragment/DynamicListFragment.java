@@ -60,7 +60,7 @@ public class DynamicListFragment extends BaseCursorListFragment {
         userMap = new HashMap<>();
 
         if (TextUtils.equals(tagId, String.valueOf(21))) {
-            headView = inflater.inflate(R.layout.fragment_dynamic_head_layout, null);
+            headView = inflater.inflate(R.layout.fragment_dynamic_head_layout, recyclerView, false);
             personIcon = (ImageView) headView.findViewById(R.id.person_icon);
             headMessageLayout = (LinearLayout) headView.findViewById(R.id.layout_head_message);
             messageText = (TextView) headView.findViewById(R.id.text_message);

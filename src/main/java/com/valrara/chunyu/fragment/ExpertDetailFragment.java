@@ -279,8 +279,8 @@ public class ExpertDetailFragment extends BaseCursorListFragment {
         //隐藏输入框
         inputContainer.setVisibility(View.GONE);
 
-        // Inflated without a parent because the list owns it as a header view.
-        View header = inflater.inflate(R.layout.fragment_header_expert_detail_layout, null);
+        // Inflated with the list as parent for its layout params, not attached: the list adds it as a header view.
+        View header = inflater.inflate(R.layout.fragment_header_expert_detail_layout, recyclerView, false);
         headerImage = (ImageView) header.findViewById(R.id.img_expert_header);
         nameView = (TextView) header.findViewById(R.id.text_expert_name);
         experienceView = (TextView) header.findViewById(R.id.text_expert_experience);

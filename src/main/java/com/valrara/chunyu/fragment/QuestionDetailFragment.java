@@ -245,7 +245,7 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
         userId = getArguments().getString("user_id");
         dateFormat = new SimpleDateFormat("");
 
-        View headView = inflater.inflate(R.layout.fragment_staff_header_layout, null);
+        View headView = inflater.inflate(R.layout.fragment_staff_header_layout, recyclerView, false);
         staffAnswerView = (TextView) headView.findViewById(R.id.text_staff_answer);
         staffAnswerView.setOnClickListener(this);
         headerImage = (ImageView) headView.findViewById(R.id.header_image);

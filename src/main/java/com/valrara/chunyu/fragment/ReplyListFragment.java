@@ -101,7 +101,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 		},200);
 
 		// 添加头部视图
-		View headerView = inflater.inflate(R.layout.fragment_header_question_layout, null);
+		View headerView = inflater.inflate(R.layout.fragment_header_question_layout, recyclerView, false);
 		headerImage = (ImageView) headerView.findViewById(R.id.header_image);
 		headerName = (TextView) headerView.findViewById(R.id.question_name);
 		headerTime = (TextView) headerView.findViewById(R.id.question_time);

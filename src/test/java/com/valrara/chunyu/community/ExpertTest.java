@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.valrara.chunyu.AppHost;
 import com.valrara.chunyu.R;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.valrara.chunyu.activity.ArticleDetailActivity;
@@ -50,6 +51,8 @@ public class ExpertTest {
         Activity expert = tap(main, "李静");
         assertTrue(expert instanceof ExpertDetailActivity);
         assertTrue(shows(expert, "8年临床经验"));
+        ViewGroup list = (ViewGroup) expert.findViewById(R.id.my_list);
+        assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
         assertTrue(shows(expert, "脸上总是泛红发痒"));
         assertTrue(shows(expert, "泛红发痒多为皮肤屏障受损"));
         shown(expert.getWindow().getDecorView(), R.id.text_expert_detail).performClick();
