@@ -98,7 +98,10 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
         // menu items exist.
         if (rightText != null || rightResId != 0) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
-            MenuItem rightActionItem = menu.getItem(0);
+            MenuItem rightActionItem = menu.findItem(R.id.action_right);
+            for (int i = 0; i < menu.size(); i++) {
+                menu.getItem(i).setVisible(menu.getItem(i) == rightActionItem);
+            }
             if (rightText != null) {
                 rightActionItem.setTitle(rightText);
             }
