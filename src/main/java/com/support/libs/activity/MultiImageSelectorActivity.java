@@ -75,6 +75,11 @@ public class MultiImageSelectorActivity extends BaseActivity implements MultiIma
         return mIsRight ? getString(R.string.finish) : null;
     }
 
+    @Override
+    protected void clickRightButton() {
+        clickRight2Button();
+    }
+
     /**
      * The second right item, index 0, is the finish action; it does nothing while no image is
      * selected.
