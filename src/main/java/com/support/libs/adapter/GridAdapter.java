@@ -37,7 +37,7 @@ public class GridAdapter extends RecyclerView.Adapter implements View.OnClickLis
     @Override
     public int getItemCount() {
         // Rows needed for the items. For example, 7 items in 3 columns gives ceil(7 / 3) = 3 rows.
-        return wrapped != null ? (int) Math.ceil(wrapped.getItemCount() * 1.0f / columns) : getItemCount();
+        return wrapped != null ? (int) Math.ceil(wrapped.getItemCount() * 1.0f / columns) : 0;
     }
 
     @Override
