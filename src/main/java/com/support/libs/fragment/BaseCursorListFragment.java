@@ -169,10 +169,9 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
     }
 
     protected boolean moveToItem(Cursor cursor, int position, int headerSize) {
-        // Positions inside the header area clamp to row 0, so a header tap selects the first
-        // record.
-        position = Math.max(0, position - headerSize);
-        return cursor != null && cursor.moveToPosition(position);
+        // Positions inside the header area select no record.
+        position = position - headerSize;
+        return cursor != null && position >= 0 && cursor.moveToPosition(position);
     }
 
     protected boolean usesCursorMap() {
