@@ -45,9 +45,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             if (jsonResult == null) {
                 return;
             }
-            // Throws if the body has no "result" object, so onResponse is then never called.
+            // The body may have no "result" object; onResponse is still called then.
             JSONObject result = jsonResult.optJSONObject("result");
-            String code = result.optString("code");
+            String code = result != null ? result.optString("code") : null;
             onResponse(jsonResult);
         }
 
