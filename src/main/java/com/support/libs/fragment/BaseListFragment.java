@@ -199,7 +199,7 @@ public abstract class BaseListFragment extends BaseCursorFragment {
         super.onCreate(savedInstanceState);
         final Bundle args = getArguments();
         loaderId2 = args.getInt("loaderId");
-        layoutResId = args.getInt("layoutResId");
+        layoutResId = args.getInt("layoutResId", layoutResId);
         tagId = args.getString("tagId");
         // This class uses the raw "loaderId" argument with no tag hash.
         loaderId = loaderId2;
