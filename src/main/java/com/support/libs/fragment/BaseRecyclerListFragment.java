@@ -52,6 +52,8 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
 
     protected boolean isLoading;
 
+    private boolean isLoadingMore;
+
     protected boolean hasLoaded;
 
     private int noDataImageRes;
@@ -79,9 +81,9 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
         // onCreateView has set recyclerView.
         if (adapter == null) {
             adapter = createAdapter();
-            recyclerView.setAdapter(adapter);
-            recyclerView.setOnItemClickListener(this);
         }
+        recyclerView.setAdapter(adapter);
+        recyclerView.setOnItemClickListener(this);
     }
 
     @Override
@@ -184,6 +186,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         // it means scrolling ended
                         && hasMore
+                        && !isLoading
                         && canLoadMore()
                         // we load new items only we could load more.
                         && lastVisiblePosition + 1 == BaseRecyclerListFragment.this.recyclerView.getAdapter().getItemCount()) {
@@ -374,6 +377,7 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
 
             // isLoading stays true until onResponse or showToast clears it.
             isLoading = true;
+            isLoadingMore = loadMore;
             onDataReady();
         }
     }
@@ -433,6 +437,9 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
     protected void showToast(String message) {
         super.showToast(message);
 
+        if (isLoading && isLoadingMore) {
+            currentPage--;
+        }
         isLoading = false;
         stopRefresh();
 
