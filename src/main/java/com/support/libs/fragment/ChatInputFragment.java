@@ -138,7 +138,7 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
             softInputHelper.reset();
             Intent intent = new Intent(activity, MultiImageSelectorActivity.class);
 
-            activity.startActivityForResult(intent, 200);
+            startActivityForResult(intent, 200);
         }
     }
 
