@@ -52,6 +52,8 @@ public class MultiImageSelectorFragment extends BaseFragment implements LoaderMa
 
     /* 预选图片的路径，Activity以这个键传入 */
     private static final String EXTRA_DEFAULT_RESULT = "default_result";
+    /* 保存拍照条目用的键 */
+    private static final String STATE_CAMERA_URI = "camera_uri";
 
     private static final int LOADER_ALL = 0;
     private static final int REQUEST_CAMERA = 100;
@@ -92,6 +94,9 @@ public class MultiImageSelectorFragment extends BaseFragment implements LoaderMa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable(STATE_CAMERA_URI);
+        }
         Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
@@ -103,6 +108,12 @@ public class MultiImageSelectorFragment extends BaseFragment implements LoaderMa
         if (mode == MultiImageSelectorActivity.MODE_MULTI && defaults != null) {
             resultList = new ArrayList<>(defaults);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_URI, cameraUri);
     }
 
     @Override
