@@ -101,7 +101,7 @@ public class SoftInputHelper {
                 ViewGroup.LayoutParams lp = listContainer.getLayoutParams();
                 int softInputHeight = getKeyboardHeight();
                 // This fallback is half the screen, unlike the 3/7 used for the panel.
-                if (softInputHeight == 0) softInputHeight = preferences.getInt("soft_input_height", StoragePaths.screenHeight * 1 / 2);
+                if (softInputHeight <= 0) softInputHeight = preferences.getInt("soft_input_height", StoragePaths.screenHeight * 1 / 2);
                 // 动态调整ListView高度，使之可见
                 int listHeight = StoragePaths.screenHeight - statusBarHeight - DeviceUtil.dpToPx(50.0F, activity.getResources()) - softInputHeight;
                 if (lp.height != listHeight) {
@@ -137,7 +137,7 @@ public class SoftInputHelper {
             panelState = editText.getId();
 
             int softInputHeight = getKeyboardHeight();
-            if (softInputHeight == 0) softInputHeight = preferences.getInt("soft_input_height", StoragePaths.screenHeight * 3 / 7);
+            if (softInputHeight <= 0) softInputHeight = preferences.getInt("soft_input_height", StoragePaths.screenHeight * 3 / 7);
 
 
             // The height is read before the keyboard is hidden, because the measurement drops to 0
