@@ -122,6 +122,8 @@ public class HorizontalListView extends ViewGroup {
         }
         if (currentPage >= count) {
             currentPage = Math.max(0, count - 1);
+            scroller.abortAnimation();
+            scrollTo(currentPage * getWidth(), 0);
         }
         requestLayout();
         invalidate();
