@@ -465,7 +465,7 @@ public class MyImageSwitcher extends ImageSwitcher implements ViewSwitcher.ViewF
         images = imageList;
 
         // check image type
-        Object o = imageList.get(position);
+        Object o = imageList.isEmpty() ? null : imageList.get(position);
         if (o instanceof Uri) {
             imageType = 0;
         } else if (o instanceof Drawable) {
