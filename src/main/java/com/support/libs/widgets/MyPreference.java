@@ -180,6 +180,7 @@ public class MyPreference extends Preference {
         if (getIntent() != null) {
             userClickListener = onPreferenceClickListener;
         } else {
+            userClickListener = onPreferenceClickListener;
             super.setOnPreferenceClickListener(onPreferenceClickListener);
         }
     }
