@@ -105,9 +105,9 @@ public class PickerView extends View implements GestureDetector.OnGestureListene
             float dy;
             // A zero here marks the first frame after onFling resets it.
             if (lastScrollY == 0) {
-                lastScrollY = this.scroller.getStartY() - this.scroller.getCurrY();
+                lastScrollY = this.scroller.getCurrY();
 
-                dy = lastScrollY;
+                dy = lastScrollY - this.scroller.getStartY();
 
             } else {
                 dy = this.scroller.getCurrY() - lastScrollY;
@@ -378,9 +378,9 @@ public class PickerView extends View implements GestureDetector.OnGestureListene
                     shiftDown();
                     this.curSelectedValue++;
                 }
-            } else if (this.curSelectedValue > this.items.size() - 2) {
-                // The last item is rotated up three times. For 7 items, index 6 becomes 3.
-                for (int i = this.curSelectedValue; i < this.items.size() + 2; i++) {
+            } else if (this.curSelectedValue > this.items.size() - 3) {
+                // Rotates so the selection has two rows below it. For 7 items, index 6 becomes 4.
+                for (int i = this.curSelectedValue; i > this.items.size() - 3; i--) {
                     shiftUp();
                     this.curSelectedValue--;
                 }
