@@ -133,7 +133,7 @@ public class XListView extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 lastY = -1;
-                if (pullDistance > 0) {
+                if (!refreshing && pullDistance > 0) {
                     if (pullDistance >= refreshHeight && ev.getAction() == MotionEvent.ACTION_UP) {
                         startRefresh();
                     } else {
