@@ -20,6 +20,9 @@ public class ActivityApi extends BaseApi {
         boolean isSuccess = false;
         if (ChunyuApp.instance != null) {
             JSONObject result = response.optJSONObject("result");
+            if (result == null) {
+                return isSuccess;
+            }
             if ("0".equalsIgnoreCase(result.optString("code"))) {
                 isSuccess = true;
             } else if (AppConfig.tracingEnabled) {
