@@ -115,7 +115,9 @@ public class ImageActivity extends BaseActivity {
     public void onSaveInstanceState(Bundle outState) {
         // Only the current page index is stored here. The URL and resource id come back from the
         // relaunch intent.
-        outState.putInt(KEY_STATE_POSITION, viewPager.getCurrentItem());
+        if (viewPager != null) {
+            outState.putInt(KEY_STATE_POSITION, viewPager.getCurrentItem());
+        }
     }
 
     /**
