@@ -160,6 +160,45 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
         initViewPager();
     }
 
+    private void adoptRestoredFragment(int position, Fragment fragment) {
+        fragments.set(position, fragment);
+        boolean hasHeader = isKitKat&&!isOppoR7&&!isAndroid444;
+        if (position == 0){
+            recentFragment = (BaseCursorListFragment) fragment;
+            if (hasHeader){
+                ((JoinRecentFragment)recentFragment).setCallback(new JoinRecentFragment.RecentCallback() {
+                    @Override
+                    public void onRefresh() {
+                        collapseHeaderBanner();
+                    }
+                });
+            }
+            if (!TextUtils.isEmpty(storeId)){
+                ((JoinRecentFragment)recentFragment).setStoreId(storeId);
+            }
+        }else if (position == 1){
+            joinedFragment = (BaseDataListFragment) fragment;
+            if (hasHeader){
+                ((JoinedListFragment)joinedFragment).setCallback(new JoinedListFragment.JoinedCallback() {
+                    @Override
+                    public void onRefresh() {
+                        collapseHeaderBanner();
+                    }
+                });
+            }
+        }else {
+            evaluateFragment = (BaseCursorListFragment) fragment;
+            if (hasHeader){
+                ((JoinEvaluateFragment)evaluateFragment).setListener(new JoinEvaluateFragment.OnRequestCollapseListener() {
+                    @Override
+                    public void onDone() {
+                        collapseHeaderBanner();
+                    }
+                });
+            }
+        }
+    }
+
     private void initViewPager() {
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()){
             @Override
@@ -170,6 +209,16 @@ public class JoinNewActivity extends BaseActivity implements HeaderBannerBehavio
             @Override
             public int getCount() {
                 return 3;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                // After recreation the manager hands back its restored page instead of getItem's.
+                if (fragment != fragments.get(position)){
+                    adoptRestoredFragment(position, fragment);
+                }
+                return fragment;
             }
 
             @Override
