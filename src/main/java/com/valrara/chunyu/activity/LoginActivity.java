@@ -317,9 +317,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				imm.hideSoftInputFromWindow(phoneEdit.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
 				break;
-			// phone and password are only refreshed by the two text watchers, so they stay null
-			// until the user edits a field; prefilled values alone are not sent.
+			// phone and password are read from the fields here, so prefilled values are sent
+			// even when the user has not edited a field.
 			case R.id.login_btn:
+				phone = phoneEdit.getText().toString();
+				password = passwordEdit.getText().toString();
 				AccountManager.setListener(this);
 				AccountManager.login(this, phone, password, false,false);
 				
