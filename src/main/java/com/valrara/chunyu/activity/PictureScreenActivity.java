@@ -90,11 +90,11 @@ public class PictureScreenActivity extends BaseActivity {
                 if (rotateDegree > 0)
                     bitmap = ImageUtils.rotateBitmap(bitmap, rotateDegree);
                 DeviceUtil.saveBitmap(filepath, bitmap);
-                bitmap.recycle();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            pictureView.setImage(bitmap);
+            if (bitmap != null && !bitmap.isRecycled())
+                pictureView.setImage(bitmap);
             setResult(RESULT_OK, new Intent().putExtra("path", filepath));
             finish();
             break;
