@@ -165,8 +165,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                             // On failure the server message is read from the "result" object of
                             // the response.
                             JSONObject notification = result.optJSONObject("result");
-                            String message = notification.optString("message");
-                            ToastUtils.showMessage(ChunyuApp.instance, message);
+                            if (notification != null) {
+                                String message = notification.optString("message");
+                                ToastUtils.showMessage(ChunyuApp.instance, message);
+                            }
                         }
                     }
                 }, true);
