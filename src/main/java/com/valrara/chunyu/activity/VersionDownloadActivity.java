@@ -140,7 +140,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
         public void onSuccess(JSONObject result, Map<String, String> headerFields) {
             try {
                 if (result != null) {
-                    // A non-"0" code also shows "already latest" but does not finish the activity.
+                    // A non-"0" code also shows "already latest" and finishes the activity.
                     if ("0".equals(result.optJSONObject("result").optString("code"))) {
                         JSONObject data = result.optJSONObject("data");
                         // No data means no newer release.
@@ -158,6 +158,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
                         checkAndPromptUpdate();
                     } else {
                         ToastUtils.showMessage(VersionDownloadActivity.this, "已经是最新版本啦！");
+                        finish();
                     }
                 }
             } catch (Exception e) {
@@ -189,8 +190,25 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
 
     public boolean isNewerVersion() {
         String currentName = String.valueOf(BuildConfig.VERSION_NAME);
-        // Plain string compare, not numeric: "1.10.0" counts as older than "1.7.2".
-        return versionName.compareTo(currentName) > 0;
+        // Numeric compare per dotted part: "1.10.0" counts as newer than "1.7.2".
+        String[] remote = versionName.split("\\.");
+        String[] local = currentName.split("\\.");
+        for (int i = 0; i < Math.max(remote.length, local.length); i++) {
+            long r = versionPart(remote, i);
+            long l = versionPart(local, i);
+            if (r != l) {
+                return r > l;
+            }
+        }
+        return false;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        String digits = parts[i].replaceAll("^(\\d*).*$", "$1");
+        return digits.length() == 0 ? 0 : Long.parseLong(digits);
     }
 
     public void installApk() {
