@@ -341,8 +341,8 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
         vh.headImage.setTag(R.id.chat_index, position);
 
         vh.selectBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
-        vh.selectBox.setChecked(message.checked);
         vh.selectBox.setTag(R.id.chat_index, position);
+        vh.selectBox.setChecked(message.checked);
 
         int currentType = message.type;
         if (currentType == 1) {
@@ -443,6 +443,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
         } else {
             vh.chatImage.setVisibility(View.GONE);
             vh.voiceLayout.setVisibility(View.GONE);
+            vh.contentLayout.setVisibility(View.VISIBLE);
             vh.contentText.setVisibility(View.VISIBLE);
             vh.voiceLengthText.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(message.content)) {
@@ -537,6 +538,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
     }
 
     public void stopAudio(){
+        playHandler.removeMessages(0);
         if(player != null){
             player.stop();
         }
