@@ -125,6 +125,9 @@ public class DiscussAdapter extends CursorAdapter {
 			if(is_top == 0){
 				holder.topButton.setTag(R.id.reply_id, live_stream_id);
 				holder.topButton.setTag(R.id.position, detail_id);
+			} else {
+				holder.topButton.setTag(R.id.reply_id, null);
+				holder.topButton.setTag(R.id.position, null);
 			}
 			SpannableString spanString = SpannableUtils.toSpannable(context, content);
 			holder.contentText.setText(spanString);
