@@ -139,7 +139,7 @@ public class LiveListAdapter extends CursorAdapter {
 			params.put("token", token);
 			params.put("live_stream_id", live_stream_id);
 			params.put("like_number", String.valueOf(likeNumber));
-			params.put("state", "1");
+			params.put("state", isLike ? "0" : "1");
 
 			ActivityApi.request(context, "http://api.example/mei/api/v1/live/like_live_stream", params, new JsonCallback() {
 

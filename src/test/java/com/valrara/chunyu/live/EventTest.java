@@ -90,6 +90,11 @@ public class EventTest {
         AppHost.settle();
         assertEquals(37, StubServer.store().find("lives", 601).getInt("like_num"));
         assertEquals("37", ((TextView) main.findViewById(R.id.voice_live_like_number)).getText().toString());
+        main.findViewById(R.id.voice_live_like_layout).performClick();
+        AppHost.settle();
+        assertEquals("取消点赞", AppHost.toast());
+        assertEquals(36, StubServer.store().find("lives", 601).getInt("like_num"));
+        assertEquals("36", ((TextView) main.findViewById(R.id.voice_live_like_number)).getText().toString());
         row(main.findViewById(R.id.voice_live_title)).performClick();
         Activity room = AppHost.follow(main);
         assertTrue(room instanceof VoiceLiveActivity);
