@@ -51,6 +51,8 @@ public class DownloadTask {
     private final AtomicLong completedSize = new AtomicLong();
     private volatile long fileSize = -1;
     private volatile int state = STATE_IDLE;
+    // 暂停时置位，接手的下载线程在上一个线程退出后清除
+    private volatile boolean stopped;
     private Thread worker;
 
     /**
@@ -110,9 +112,23 @@ public class DownloadTask {
                 return;
             }
             state = STATE_DOWNLOADING;
+            final Thread previous = worker;
             worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    if (previous != null) {
+                        try {
+                            previous.join();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    synchronized (DownloadTask.this) {
+                        if (worker != Thread.currentThread() || state != STATE_DOWNLOADING) {
+                            return;
+                        }
+                        stopped = false;
+                    }
                     download();
                 }
             }, "DownloadTask");
@@ -130,6 +146,7 @@ public class DownloadTask {
                 return;
             }
             state = STATE_PAUSED;
+            stopped = true;
         }
         disconnectAll();
     }
@@ -155,12 +172,12 @@ public class DownloadTask {
         while (true) {
             try {
                 downloadPieces();
-                if (state == STATE_DOWNLOADING) {
+                if (isRunning()) {
                     finish();
                 }
                 break;
             } catch (IOException e) {
-                if (state != STATE_DOWNLOADING) {
+                if (!isRunning()) {
                     break;
                 }
                 if (retries >= maxRetries) {
@@ -278,7 +295,7 @@ public class DownloadTask {
             out.seek(from);
             byte[] buffer = new byte[8192];
             int read;
-            while (state == STATE_DOWNLOADING && (read = in.read(buffer)) != -1) {
+            while (isRunning() && (read = in.read(buffer)) != -1) {
                 if (piece.endPos >= 0) {
                     long left = piece.endPos - (piece.startPos + piece.completeSize) + 1;
                     if (left <= 0) {
@@ -296,17 +313,17 @@ public class DownloadTask {
                     listener.onProgressChanged(url, done, fileSize, tag);
                 }
             }
-            if (state == STATE_DOWNLOADING && piece.endPos >= 0
+            if (isRunning() && piece.endPos >= 0
                     && piece.startPos + piece.completeSize <= piece.endPos) {
                 throw new IOException("Connection closed early");
             }
-            if (state == STATE_DOWNLOADING && piece.endPos < 0) {
+            if (isRunning() && piece.endPos < 0) {
                 // 文件大小未知时读到结尾即完成
                 piece.endPos = piece.startPos + piece.completeSize - 1;
                 fileSize = completedSize.get();
             }
         } catch (IOException e) {
-            if (state != STATE_DOWNLOADING) {
+            if (!isRunning()) {
                 return;
             }
             throw e;
@@ -326,7 +343,7 @@ public class DownloadTask {
             throw new IOException("Cannot save " + savePath);
         }
         synchronized (this) {
-            if (state != STATE_DOWNLOADING) {
+            if (!isRunning()) {
                 return;
             }
             state = STATE_COMPLETED;
@@ -346,7 +363,7 @@ public class DownloadTask {
         synchronized (connections) {
             connections.add(conn);
         }
-        if (state != STATE_DOWNLOADING) {
+        if (!isRunning()) {
             close(conn);
             throw new IOException("Stopped");
         }
@@ -387,6 +404,10 @@ public class DownloadTask {
             }
         }
         return -1;
+    }
+
+    private boolean isRunning() {
+        return state == STATE_DOWNLOADING && !stopped;
     }
 
     private void notifyEvent(int event, Object arg) {
