@@ -114,14 +114,15 @@ public class DiscussListFragment extends BaseCursorListFragment {
     @Override
     protected boolean parseResponse(JSONObject object) {
         JSONObject resultObj = object.optJSONObject("result");
+        if (resultObj == null) return false;
         try {
-            // A response without a "result" object throws a NullPointerException here, which the
-            // JSONException handler below does not catch.
+            // A response without a "result" object has already returned false above.
             int code = resultObj.getInt("code");
             if (code == 0) {
-                // A response with code 0 but no "data" object also throws a NullPointerException,
-                // on the next line.
+                // A response with code 0 but no "data" object returns false, as one without
+                // topics does.
                 JSONObject dataObj = object.optJSONObject("data");
+                if (dataObj == null) return false;
                 JSONObject topics = dataObj.optJSONObject("topics");
                 if (topics == null) return false;
                 // 更新用户缓存
