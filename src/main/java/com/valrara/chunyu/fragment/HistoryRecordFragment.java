@@ -57,9 +57,11 @@ public class HistoryRecordFragment extends BaseCursorListFragment {
 
                     ContentValues[] values = new ContentValues[size];
                     if (size <= 0) {
-                        activity.getContentResolver().delete(ChunyuContract.FeedbackTable.contentUri, "user_id =? ", new
-                                String[]{AccountManager.getUserId()});
-                        onNoCache();
+                        if (currentPage == 1) {
+                            activity.getContentResolver().delete(ChunyuContract.FeedbackTable.contentUri, "user_id =? ", new
+                                    String[]{AccountManager.getUserId()});
+                            onNoCache();
+                        }
                         return false;
                     }
 
