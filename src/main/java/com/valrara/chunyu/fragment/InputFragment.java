@@ -211,6 +211,8 @@ public class InputFragment extends BaseFragment implements EmoFragment.EmoListen
         inputManager.showSoftInput(textEdit, 0);
     }
     public void reset(){
+        replyId = "";
+        replyName = "";
         if(textEdit != null){
             textEdit.setText("");
             textEdit.setHint("请输入...");

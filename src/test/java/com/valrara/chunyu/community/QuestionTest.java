@@ -163,6 +163,9 @@ public class QuestionTest {
         assertEquals(1, reply.getLong("parent_id"));
         assertEquals(3, reply.getLong("quote_id"));
         assertTrue(shows(replies, "不客气，两周后看看效果"));
+        // 发出后回复对象清空，接着写的是普通回复
+        send(replies, "大家换季都要注意保湿");
+        assertFalse(last(StubServer.store().table("topic_replies")).has("quote_id"));
     }
 
     static android.view.View shown(android.view.View view, int id) {
