@@ -192,6 +192,7 @@ public class LiveInputFragment extends BaseFragment implements EmoFragment.EmoLi
                 hideContainer();
                 audioSendButton.setVisibility(View.GONE);
                 keyboardInputLayout.setVisibility(View.VISIBLE);
+                emoInputButton.setVisibility(emoVisible ? View.VISIBLE : View.GONE);
                 voiceInputButton.setVisibility(View.VISIBLE);
                 keyboardInputButton.setVisibility(View.GONE);
                 break;
