@@ -103,7 +103,9 @@ public class LoginFragment extends BaseFragment implements AccountManager.LoginL
 		phoneInput.setText(PrefsUtil.getString2(ChunyuApp.instance, "prefs_account", ""));
 		phoneInput.setSelection(phoneInput.getText().length());
 		passwordInput.setText(PrefsUtil.getString2(activity, "prefs_password", ""));
-		updateLoginButton(phoneInput.getText().toString(), passwordInput.getText().toString());
+		phone = phoneInput.getText().toString();
+		password = passwordInput.getText().toString();
+		updateLoginButton(phone, password);
 
 		passwordInput.addTextChangedListener(new TextWatcher() {
 			@Override
