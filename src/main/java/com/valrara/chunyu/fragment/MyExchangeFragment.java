@@ -110,7 +110,7 @@ public class MyExchangeFragment extends BaseCursorListFragment{
 						if (results > 0) {
 						}
 					}
-				} else {
+				} else if (currentPage == 1) {
 					activity.getContentResolver().delete(EventCouponTable.contentUri, "user_id =? AND type =? " , new String[] {
 							AccountManager.getUserId(), tagId });
 					onNoCache();
