@@ -162,6 +162,8 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 	protected boolean parseResponse(JSONObject response)
 	{
 		JSONObject result = response.optJSONObject("result");
+		if (result == null)
+			return false;
 		try
 		{
 			int code = result.getInt("code");
@@ -447,6 +449,8 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 		public void onSuccess(JSONObject response, Map<String, String> headers)
 		{
 			JSONObject result = response.optJSONObject("result");
+			if (result == null)
+				return;
 			String code = result.optString("code");
 			if ("0".equalsIgnoreCase(code))
 			{
