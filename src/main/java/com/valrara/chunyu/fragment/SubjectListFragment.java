@@ -48,9 +48,12 @@ public class SubjectListFragment extends BaseCursorListFragment {
 	@Override
 	protected boolean parseResponse(JSONObject response) {
 		boolean isSucc = false;
-        // Success is read from result.code == 0. If "result" is missing, resultObj is null and the
-        // next line throws.
+        // Success is read from result.code == 0. If "result" is missing, the response is treated
+        // as a failure.
         JSONObject resultObj = response.optJSONObject("result");
+        if (resultObj == null) {
+            return isSucc;
+        }
         
         int code = resultObj.optInt("code");
         
