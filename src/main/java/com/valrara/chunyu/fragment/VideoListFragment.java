@@ -69,9 +69,11 @@ public class VideoListFragment extends BaseCursorListFragment {
                 ContentValues[] announcementCpList = new ContentValues[records];
                 if( records <= 0 ){
                     // An empty result clears all cached type "0" videos and shows the empty view.
-                    // This happens on any page, not only the first.
-                    activity.getContentResolver().delete(ChunyuContract.VideoListTable.contentUri,"type =? ",new String[]{"0"});
-                    onNoCache();
+                    // This happens on the first page only; later pages keep what is already loaded.
+                    if( currentPage == 1 ){
+                        activity.getContentResolver().delete(ChunyuContract.VideoListTable.contentUri,"type =? ",new String[]{"0"});
+                        onNoCache();
+                    }
                 } else {
                     for (int j = 0; j < records; ++j) {
                         JSONObject record = anArray.optJSONObject(j);
