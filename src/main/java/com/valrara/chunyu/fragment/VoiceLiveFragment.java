@@ -362,9 +362,13 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                         weichatModel.sendState = 3;// sendState:消息发送状态，3：发送失败
                         if (pendingMessages != null && !pendingMessages.containsKey(weichatModel.id)) {
                             // Temporary id for a failed message: with two entries already pending,
-                            // idDelta is -3. A message whose status is already a key is not added
-                            // again, so repeated failures of one resend do not duplicate it.
+                            // idDelta starts at -3 and moves down past any key still in use. A
+                            // message whose status is already a key is not added again, so repeated
+                            // failures of one resend do not duplicate it.
                             int idDelta = -(pendingMessages.size() + 1);
+                            while (pendingMessages.containsKey(idDelta)) {
+                                idDelta--;
+                            }
                             String id = String.valueOf(idDelta);
                             weichatModel.id = CommonUtils.parseInt(id);
                             pendingMessages.put(weichatModel.id, weichatModel);
