@@ -51,11 +51,11 @@ public class WalletExtractFragment extends BaseCursorListFragment {
 	protected boolean parseResponse(JSONObject json) {
 		boolean ret = false ;
 		JSONObject result = json.optJSONObject("result");
-		// Both a missing result object and a missing code end in false. A missing result throws a
-		// NullPointerException, which this catch does not handle; a missing code is caught as a
+		// Both a missing result object and a missing code end in false. A missing result is
+		// checked for null; a missing code is caught as a
 		// JSONException.
 		try {
-			if(0 == result.getInt("code")) {
+			if(result != null && 0 == result.getInt("code")) {
 				
 				JSONObject data = json.optJSONObject("data");
 				if(data != null) {
