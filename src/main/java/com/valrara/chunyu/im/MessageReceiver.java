@@ -77,7 +77,7 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 			
 			JSONObject extraObject;
 			try {
-				extraObject = new JSONObject(extra);
+				extraObject = new JSONObject(extra == null ? "{}" : extra);
 				sysType = extraObject.optInt("message_type");
 				if(sysType == 12) {
 					//收到提问
@@ -261,18 +261,28 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 	}
 	
 	private static void playAlert() {			
+		MediaPlayer mMediaPlayer = null;
     	try {
     		 
-    		// A new player is made for each alert and never released.
-    		MediaPlayer mMediaPlayer = new MediaPlayer();
+    		// A new player is made for each alert and released when playback completes.
+    		mMediaPlayer = new MediaPlayer();
     		
     		mMediaPlayer.reset();
     		
     		mMediaPlayer.setDataSource(ChunyuApp.instance, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
     		mMediaPlayer.prepare();
+    		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    			@Override
+    			public void onCompletion(MediaPlayer mp) {
+    				mp.release();
+    			}
+    		});
     		mMediaPlayer.start();
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 		}
     	
 		Vibrator bVibrator = (Vibrator)ChunyuApp.instance.getSystemService(Context.VIBRATOR_SERVICE);

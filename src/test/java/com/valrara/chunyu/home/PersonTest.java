@@ -119,6 +119,14 @@ public class PersonTest {
     }
 
     @Test
+    public void aSystemMessageWithoutExtraReachesTheInbox() {
+        Activity main = personTab("13800000001");
+        ImCloud.sendSystemMessage("10001", "春季护肤讲座本周六开讲", null);
+        AppHost.settle();
+        assertTrue(AppHost.texts(open(main, R.id.ll_my_message)).contains("春季护肤讲座本周六开讲"));
+    }
+
+    @Test
     public void longPressDeletesAMessage() throws Exception {
         Activity main = personTab("13800000001");
         push("10001", 2, "系统维护通知", new JSONObject());
