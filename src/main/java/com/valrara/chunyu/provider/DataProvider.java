@@ -219,6 +219,7 @@ public final class DataProvider extends ContentProvider {
             // 10, 11 and 12.
             if (oldVersion < 4) {
                 resetDatabase(db);
+                return;
             }
             if (oldVersion < 5) {
                 ChunyuContract.UserTable.addStaffLimitColumn(db);
@@ -435,7 +436,7 @@ public final class DataProvider extends ContentProvider {
             proj.append(" AS B LEFT JOIN ");
             proj.append(joinColumns[0]);
             proj.append(" AS A ON B.");
-            proj.append(joinColumns[1]);
+            proj.append("list_ids");
             proj.append("=A.");
             proj.append(joinColumns[1]);
             if (!TextUtils.isEmpty(whereClause)) {
@@ -448,7 +449,7 @@ public final class DataProvider extends ContentProvider {
             proj.append(" AS B, ");
             proj.append(joinColumns[0]);
             proj.append(" AS A WHERE B.");
-            proj.append(joinColumns[1]);
+            proj.append("list_ids");
             proj.append("=A.");
             proj.append(joinColumns[1]);
             if (!TextUtils.isEmpty(whereClause)) {
