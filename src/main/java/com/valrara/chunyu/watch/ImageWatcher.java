@@ -107,6 +107,7 @@ public class ImageWatcher extends FrameLayout implements ViewPager.OnPageChangeL
     private Loader loader;
     private final List<String> urls = new ArrayList<String>();
     private final List<ImageView> pageViews = new ArrayList<ImageView>();
+    private int pendingPosition = -1;
 
     private ImageWatcher(Context context) {
         super(context);
@@ -150,6 +151,7 @@ public class ImageWatcher extends FrameLayout implements ViewPager.OnPageChangeL
         if (position < 0 || position >= urls.size()) {
             position = 0;
         }
+        pendingPosition = -1;
         viewPager.setAdapter(new WatcherAdapter());
         viewPager.setCurrentItem(position, false);
         updateIndex(position);
@@ -206,7 +208,11 @@ public class ImageWatcher extends FrameLayout implements ViewPager.OnPageChangeL
     public void onPageSelected(int position) {
         updateIndex(position);
         if (onImageChangedListener != null && position < urls.size()) {
-            onImageChangedListener.onImageChanged(pageViews.get(position), urls.get(position), position);
+            ImageView view = pageViews.get(position);
+            pendingPosition = view == null ? position : -1;
+            if (view != null) {
+                onImageChangedListener.onImageChanged(view, urls.get(position), position);
+            }
         }
     }
 
@@ -266,6 +272,10 @@ public class ImageWatcher extends FrameLayout implements ViewPager.OnPageChangeL
                         }
                     }
                 });
+            }
+            if (position == pendingPosition && onImageChangedListener != null) {
+                pendingPosition = -1;
+                onImageChangedListener.onImageChanged(imageView, urls.get(position), position);
             }
             return imageView;
         }
