@@ -147,7 +147,8 @@ public class AudioSendButton extends Button {
      */
     private void resetRecording() {
         recording = false;
-        // countdownPending is not reset here; only the countdown reaching 0 sets it back to true.
+        // countdownPending is not reset here; the countdown reaching 0 or a long-press release
+        // sets it back to true.
         recordSeconds = 0.0f;
         longPressed = false;
         setState(STATE_NORMAL);
@@ -376,6 +377,8 @@ public class AudioSendButton extends Button {
                         recorder.discard();
                         uiHandler.sendEmptyMessageDelayed(MSG_STOP_RECORD, 1000);
                     }
+                    uiHandler.removeMessages(MSG_START_COUNTDOWN);
+                    countdownPending = true;
                     resetRecording();
                 }
                 break;
