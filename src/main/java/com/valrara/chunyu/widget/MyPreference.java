@@ -213,6 +213,7 @@ public class MyPreference extends Preference {
             // Clicks are intercepted; keep the listener for getOnPreferenceClickListener().
             savedClickListener = onPreferenceClickListener;
         } else {
+            savedClickListener = onPreferenceClickListener;
             super.setOnPreferenceClickListener(onPreferenceClickListener);
         }
     }
