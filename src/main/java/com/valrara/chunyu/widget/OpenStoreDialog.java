@@ -122,9 +122,8 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
                 } else
                     ToastUtils.showMessage(context, "近期未开课门店无法选择");
 
-                // The listener is told even when the toast rejected the choice, so callers receive
-                // closed stores as well.
-                if (listener != null) {
+                // The listener is told only when the choice was accepted.
+                if (listener != null && (selectedStatus == 1 || !checkOpen)) {
                     listener.onStoreSelected(selectedId, selectedName);
                 }
             }

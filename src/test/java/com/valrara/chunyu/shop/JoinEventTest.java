@@ -71,6 +71,16 @@ public class JoinEventTest {
     }
 
     @Test
+    public void aStoreWithoutCoursesCannotBeChosen() {
+        Activity events = openEvents("13800000007");
+        events.findViewById(R.id.text_choose_stores).performClick();
+        AppHost.settle();
+        AppHost.click(AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0, "西湖店"));
+        assertEquals("近期未开课门店无法选择", AppHost.toast());
+        assertEquals("静安旗舰店", ((android.widget.TextView) events.findViewById(R.id.text_choose_stores)).getText().toString());
+    }
+
+    @Test
     public void signUpForACourseWithNameAndPicture() throws Exception {
         Activity events = openEvents("13800000007");
         assertTrue(events instanceof JoinNewActivity);
