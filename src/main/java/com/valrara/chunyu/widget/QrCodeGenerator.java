@@ -34,7 +34,7 @@ public class QrCodeGenerator {
 
 		MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE,
-				size, size);
+				size, size, hints);
 
 		// The matrix size is read back from the matrix, not taken from size, because the bitmap
 		// follows the matrix dimensions.
