@@ -104,8 +104,9 @@ public class ViewableTextView extends RelativeLayout {
 	 *
 	 */
 	public String getError(){
-		// Throws NullPointerException when no error is set, because getError() then returns null.
-		return editText.getError().toString().trim();
+		// Returns an empty string when no error is set, because getError() then returns null.
+		CharSequence error = editText.getError();
+		return error == null ? "" : error.toString().trim();
 	}
 	
 	/**
