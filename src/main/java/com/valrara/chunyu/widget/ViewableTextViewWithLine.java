@@ -102,8 +102,9 @@ public class ViewableTextViewWithLine extends RelativeLayout {
 	 *
 	 */
 	public String getError(){
-		// Throws NullPointerException if no error is currently set.
-		return editText.getError().toString().trim();
+		// Returns an empty string if no error is currently set.
+		CharSequence error = editText.getError();
+		return error == null ? "" : error.toString().trim();
 	}
 	
 	/**
