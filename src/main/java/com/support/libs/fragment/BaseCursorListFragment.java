@@ -236,7 +236,7 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
         super.onCreate(savedInstanceState);
         final Bundle args = getArguments();
         loadId2 = args.getInt("load_id");
-        layoutResId = args.getInt("layoutResId");
+        layoutResId = args.getInt("layoutResId", layoutResId);
         tagId = args.getString("tagId");
         // Adding the tag hash gives each tag its own loader id under the same base id.
         loadId = loadId2 + DeviceUtil.hash(tagId);

@@ -97,8 +97,8 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both arguments are required; getArguments must not be null here.
-        layoutResId = getArguments().getInt("layoutResId");
+        // getArguments must not be null here; a missing layout id keeps the one BaseFragment chose.
+        layoutResId = getArguments().getInt("layoutResId", layoutResId);
         loadId = getArguments().getInt("load_id");
     }
 
