@@ -420,8 +420,9 @@ public abstract class BaseRecyclerListFragment extends BaseFragment implements H
 
 
         // Request time and page are saved only after parseResponse succeeds, so a failed parse
-        // leaves the cache stale and the next resume requests again.
-        if (activity != null && parseResponse(response)) {
+        // leaves the cache stale and the next resume requests again. A body without a "result"
+        // object is not parsed and counts as a failed parse.
+        if (activity != null && response.optJSONObject("result") != null && parseResponse(response)) {
 
             SharedPreferences.Editor editor = PrefsHelper.getRequestTimePrefs(activity).edit();
             editor.putLong("prefs_topic_list_last_request_" + loadId, System.currentTimeMillis());

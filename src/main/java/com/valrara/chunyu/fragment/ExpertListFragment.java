@@ -53,7 +53,7 @@ public class ExpertListFragment extends BaseCursorListFragment {
 
     @Override
     protected boolean parseResponse(JSONObject jsonResult) {
-        // A missing "result" object makes this throw instead of returning false.
+        // A body without a "result" object never gets here: BaseRecyclerListFragment.onResponse skips it.
         JSONObject jsonRet = jsonResult.optJSONObject("result");
         int code = jsonRet.optInt("code");
         if (code == 0) {
