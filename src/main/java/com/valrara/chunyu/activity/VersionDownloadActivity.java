@@ -21,6 +21,7 @@ import com.support.libs.volley.callback.JsonCallback;
 import com.valrara.chunyu.R;
 import com.valrara.chunyu.ActivityApi;
 import com.valrara.chunyu.BuildConfig;
+import com.valrara.chunyu.manager.UpdateChecker;
 import com.valrara.chunyu.preference.PrefsUtil;
 import com.valrara.chunyu.util.CommonUtils;
 
@@ -191,24 +192,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
     public boolean isNewerVersion() {
         String currentName = String.valueOf(BuildConfig.VERSION_NAME);
         // Numeric compare per dotted part: "1.10.0" counts as newer than "1.7.2".
-        String[] remote = versionName.split("\\.");
-        String[] local = currentName.split("\\.");
-        for (int i = 0; i < Math.max(remote.length, local.length); i++) {
-            long r = versionPart(remote, i);
-            long l = versionPart(local, i);
-            if (r != l) {
-                return r > l;
-            }
-        }
-        return false;
-    }
-
-    private static long versionPart(String[] parts, int i) {
-        if (i >= parts.length) {
-            return 0;
-        }
-        String digits = parts[i].replaceAll("^(\\d*).*$", "$1");
-        return digits.length() == 0 ? 0 : Long.parseLong(digits);
+        return UpdateChecker.compareVersions(versionName, currentName) > 0;
     }
 
     public void installApk() {

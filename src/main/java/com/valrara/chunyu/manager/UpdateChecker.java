@@ -126,7 +126,10 @@ public class UpdateChecker {
         return compareVersions(latestVersion, myVer) > 0;
     }
 
-    private static int compareVersions(String a, String b) {
+    /**
+     * 按点分的各段比较版本号，数字段按数值比较："1.10.0" 比 "1.7.2" 新
+     */
+    public static int compareVersions(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
