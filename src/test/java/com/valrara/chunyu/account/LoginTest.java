@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A1-A5: start, guide, stay signed in, log in (both screens), guest. */
+/** Start, guide, stay signed in, log in (both screens), guest. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

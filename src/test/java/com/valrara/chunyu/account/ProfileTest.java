@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A8 change password, A9 edit profile and avatar (with A16's image selector), A10 VIP upgrade. */
+/** Change password, edit profile and avatar (through the image selector), VIP upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A11 kicked offline, A12 log out, A13 update, A14 settings pages, A15 diagnostics. */
+/** Kicked offline, log out, update, settings pages, diagnostics. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C1-C4, C13: the community feed, publishing a post, reading, liking and replying to it (emoji
+ * The community feed, publishing a post, reading, liking and replying to it (emoji
  * panel, quotes), gripes (list, publish, votes) and the full-screen picture viewer. The screen is
  * made tall so whole lists lay out.
  */
@@ -283,7 +283,7 @@ public class CommunityTest {
         return main;
     }
 
-    /** C4: the community tab's 吐槽 page lists gripes; one is voted up, then down. */
+    /** The community tab's 吐槽 page lists gripes; one is voted up, then down. */
     @Test
     public void gripeVotedUpThenDown() throws Exception {
         Activity gripe = tap(gripes("13800000003"), "商场的试用装总是被人拆开过");
@@ -301,7 +301,7 @@ public class CommunityTest {
         assertEquals(3, topic.getInt("dislike_num"));
     }
 
-    /** C4: 去吐槽 on the 吐槽 page refuses under 10 characters, needs no picture, and the gripe is listed. */
+    /** 去吐槽 on the 吐槽 page refuses under 10 characters, needs no picture, and the gripe is listed. */
     @Test
     public void gripePublishedWithoutPictureShowsInTheList() throws Exception {
         Activity main = gripes("13800000001");

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C5-C9: community questions - list, ask, search, answer, rate an answer, sub-replies and quotes. */
+/** Community questions - list, ask, search, answer, rate an answer, sub-replies and quotes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class QuestionTest {

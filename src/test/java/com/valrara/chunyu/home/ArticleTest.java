@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B3-B5: an article from the home list, liking it, commenting on it. */
+/** An article from the home list, liking it, commenting on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

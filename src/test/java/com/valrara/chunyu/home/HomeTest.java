@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1-B3: the main screen and its tabs, the login lottery and event notice, the home tab. */
+/** The main screen and its tabs, the login lottery and event notice, the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

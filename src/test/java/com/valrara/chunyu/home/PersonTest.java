@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B9-B12: the person tab, the message inbox and notifications, feedback, my posts/questions/reviews. */
+/** The person tab, the message inbox and notifications, feedback, my posts/questions/reviews. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonTest {
 

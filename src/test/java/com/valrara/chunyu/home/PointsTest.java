@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B6-B8: the points card, points history and tasks, the leaderboard, crash logs uploaded once. */
+/** The points card, points history and tasks, the leaderboard, crash logs uploaded once. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
 

@@ -66,7 +66,7 @@ public class VideoTest {
         return AppHost.follow(subject);
     }
 
-    /** D9: the events tab's 视频 page lists the videos that are not deleted; a tap opens one. */
+    /** The events tab's 视频 page lists the videos that are not deleted; a tap opens one. */
     @Test
     public void videoGridOnTheEventsTabOpensAVideo() {
         Activity main = mainScreen(null);
