@@ -46,8 +46,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 return;
             }
             // The body may have no "result" object; onResponse is still called then.
-            JSONObject result = jsonResult.optJSONObject("result");
-            String code = result != null ? result.optString("code") : null;
             onResponse(jsonResult);
         }
 
