@@ -369,8 +369,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                             while (pendingMessages.containsKey(idDelta)) {
                                 idDelta--;
                             }
-                            String id = String.valueOf(idDelta);
-                            weichatModel.id = CommonUtils.parseInt(id);
+                            weichatModel.id = idDelta;
                             pendingMessages.put(weichatModel.id, weichatModel);
                             queueMessage(weichatModel);
                         }
