@@ -184,8 +184,8 @@ public class DiscountActivity extends BaseActivity {
                         Badge badge = new Badge();
                         String id = item.optString("id");
                         String name = item.optString("name");
-                        badge.icon = id;
-                        badge.label = name;
+                        badge.id = id;
+                        badge.name = name;
                         stores.add(badge);
                     }
                 }
@@ -215,8 +215,8 @@ public class DiscountActivity extends BaseActivity {
                         Tag tag = new Tag();
                         String id = item.optString("id");
                         String name = item.optString("name");
-                        tag.text = id;
-                        tag.color = name;
+                        tag.id = id;
+                        tag.name = name;
                         items.add(tag);
                     }
                 }

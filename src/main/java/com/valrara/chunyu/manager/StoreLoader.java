@@ -25,9 +25,9 @@ public class StoreLoader {
 				CopyOnWriteArrayList<Badge> result = new CopyOnWriteArrayList<Badge>();
 				while (c.moveToNext()) {
 					Badge store = new Badge();
-					store.icon = c.getString(0);
-					store.label = c.getString(1);
-					store.count = c.getInt(2);
+					store.id = c.getString(0);
+					store.name = c.getString(1);
+					store.isCourse = c.getInt(2);
 					result.add(store);
 				}
 				return result;

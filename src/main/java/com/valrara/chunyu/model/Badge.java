@@ -6,9 +6,9 @@ package com.valrara.chunyu.model;
 public class Badge {
 
     /** 门店id */
-    public String icon;
+    public String id;
     /** 门店名称 */
-    public String label;
+    public String name;
     /** 门店状态（是否有课程） */
-    public int count;
+    public int isCourse;
 }

@@ -6,7 +6,7 @@ package com.valrara.chunyu.model;
 public class Tag {
 
     /** 项目id */
-    public String text;
+    public String id;
     /** 项目名称 */
-    public String color;
+    public String name;
 }

@@ -26,8 +26,8 @@ import com.valrara.chunyu.model.Badge;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Store picker that by default allows only stores whose count is 1. Passing an explicit list turns
- * that check off.
+ * Store picker that by default allows only stores with courses (isCourse 1). Passing an explicit
+ * list turns that check off.
  */
 public class OpenStoreDialog extends Dialog implements OnClickListener {
 
@@ -37,8 +37,8 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
     private OpenStoreSelectListener listener;
     private CopyOnWriteArrayList<Badge> stores;
     private int selectedIndex;
-    private String selectedId;
     private String selectedName;
+    private String selectedId;
     private int selectedStatus;
     private boolean checkOpen = true;
 
@@ -68,16 +68,16 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
     }
 
     /**
-     * Pre-selects the first store's label, icon and count, and dismisses when the list is null.
+     * Pre-selects the first store's name, id and course status, and dismisses when the list is null.
      */
     private void loadSelection() {
         if (this.stores == null) {
             dismiss();
         } else {
             if (this.stores.size() > 0) {
-                selectedId = this.stores.get(0).label;
-                selectedName = this.stores.get(0).icon;
-                selectedStatus = this.stores.get(0).count;
+                selectedName = this.stores.get(0).name;
+                selectedId = this.stores.get(0).id;
+                selectedStatus = this.stores.get(0).isCourse;
             }
         }
     }
@@ -110,9 +110,9 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
                 if (stores != null) {
                     // This check is always true, so the click position alone must be in range.
                     if (stores.size() >= 0) {
-                        selectedId = stores.get(selectedIndex).label;
-                        selectedName = stores.get(selectedIndex).icon;
-                        selectedStatus = stores.get(selectedIndex).count;
+                        selectedName = stores.get(selectedIndex).name;
+                        selectedId = stores.get(selectedIndex).id;
+                        selectedStatus = stores.get(selectedIndex).isCourse;
                     }
                 }
                 recycler.getAdapter().notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
 
                 // The listener is told only when the choice was accepted.
                 if (listener != null && (selectedStatus == 1 || !checkOpen)) {
-                    listener.onStoreSelected(selectedId, selectedName);
+                    listener.onStoreSelected(selectedName, selectedId);
                 }
             }
 
@@ -150,7 +150,7 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
 
     public interface OpenStoreSelectListener {
 
-        public void onStoreSelected(String id, String name);
+        public void onStoreSelected(String name, String id);
     }
 
     public class OpenStoreAdapter extends BaseRecyclerAdapter {
@@ -176,13 +176,13 @@ public class OpenStoreDialog extends Dialog implements OnClickListener {
         public void bindItem(OpenStoreViewHolder holder, int position) {
             Badge badge = stores.get(position);
 
-            holder.nameText.setText(badge.label);
+            holder.nameText.setText(badge.name);
             holder.itemView.setSelected(selectedPosition == position);
             // The button-background color is applied by default to mark stores that cannot be
             // chosen.
             holder.nameText.setTextColor(context.getResources().getColor(R.color.default_button_bg));
             // Stores with open courses, or any store when not filtering, use the normal text color
-            if (badge.count == 1 || !checkOpen) {
+            if (badge.isCourse == 1 || !checkOpen) {
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.default_text_color));
             }
         }

@@ -24,8 +24,8 @@ import com.valrara.chunyu.model.Tag;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Bottom sheet listing stores. The first store is pre-selected, and the listener gets color as the
- * id and text as the name.
+ * Bottom sheet listing stores. The first store is pre-selected, and the listener gets its name and
+ * id.
  */
 public class StoreDialog extends Dialog implements OnClickListener {
 
@@ -35,8 +35,8 @@ public class StoreDialog extends Dialog implements OnClickListener {
     private StoreSelectListener listener;
     private CopyOnWriteArrayList<Tag> stores;
     private int selectedIndex;
-    private String selectedId;
     private String selectedName;
+    private String selectedId;
 
     public StoreDialog(Context context,
                        CopyOnWriteArrayList<Tag> stores, StoreSelectListener listener) {
@@ -52,8 +52,8 @@ public class StoreDialog extends Dialog implements OnClickListener {
             dismiss();
         } else {
             if (this.stores.size() > 0) {
-                selectedId = this.stores.get(0).color;
-                selectedName = this.stores.get(0).text;
+                selectedName = this.stores.get(0).name;
+                selectedId = this.stores.get(0).id;
             }
         }
     }
@@ -87,15 +87,15 @@ public class StoreDialog extends Dialog implements OnClickListener {
                 if (stores != null) {
                     // This check is always true, so only the click position bounds the get call.
                     if (stores.size() >= 0) {
-                        selectedId = stores.get(selectedIndex).color;
-                        selectedName = stores.get(selectedIndex).text;
+                        selectedName = stores.get(selectedIndex).name;
+                        selectedId = stores.get(selectedIndex).id;
                     }
                 }
                 recycler.getAdapter().notifyDataSetChanged();
                 // The dialog dismisses only when a listener exists; without one, it stays open
                 // after a click.
                 if (listener != null) {
-                    listener.onStoreSelected(selectedId, selectedName);
+                    listener.onStoreSelected(selectedName, selectedId);
                     dismiss();
                 }
             }
@@ -122,7 +122,7 @@ public class StoreDialog extends Dialog implements OnClickListener {
 
     public interface StoreSelectListener {
 
-        public void onStoreSelected(String id, String name);
+        public void onStoreSelected(String name, String id);
     }
 
     public class StoreAdapter extends BaseRecyclerAdapter {
@@ -148,8 +148,7 @@ public class StoreDialog extends Dialog implements OnClickListener {
         public void bindItem(StoreViewHolder holder, int position) {
             Tag tag = stores.get(position);
 
-            // The row shows the color field, which is also what is reported as the id.
-            holder.nameText.setText(tag.color);
+            holder.nameText.setText(tag.name);
             holder.itemView.setSelected(selectedPosition == position);
             holder.nameText.setTextColor(context.getResources().getColor(R.color.default_text_color));
         }
