@@ -911,7 +911,7 @@ public final class DataProvider extends ContentProvider {
 			try {
 				// A "first_page" key on the first value means a reload. The table is emptied
 				// first, and the key is removed so it is not inserted as a column.
-				boolean firstPage = (boolean) values[0].containsKey("first_page");
+				boolean firstPage = values[0].containsKey("first_page");
 				if (firstPage) {//只有是重新加载的时候
 					values[0].remove("first_page");
 					db.delete(tableNames[match], null, null);
@@ -949,7 +949,7 @@ public final class DataProvider extends ContentProvider {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 if(values[0].containsKey("first_page")){
-                    String test_type = (String) values[0].getAsString("test_type");
+                    String test_type = values[0].getAsString("test_type");
                     values[0].remove("first_page");
                 	// A reload clears only the questions whose test_type matches the first value.
                 	db.delete(tableNames[match], "test_type=? ", new String[]{test_type});
@@ -1016,7 +1016,7 @@ public final class DataProvider extends ContentProvider {
                 // Clear old ids if request first page.
                 values[0].remove("list_type");
                 values[0].remove("category_type");
-                boolean firstPage = (boolean) values[0].containsKey("first_page");
+                boolean firstPage = values[0].containsKey("first_page");
 
                 if (firstPage) {
                     values[0].remove("first_page");
@@ -1091,7 +1091,7 @@ public final class DataProvider extends ContentProvider {
                 // A reload clears only the rows whose "type" matches the first value. Rows of
                 // other types are kept.
                 if(values[0].containsKey("first_page")){
-                    String id = (String) values[0].getAsString("type");
+                    String id = values[0].getAsString("type");
                     values[0].remove("first_page");
                     db.delete(tableNames[match], "type=? ", new String[]{id});
                 }
@@ -1110,7 +1110,7 @@ public final class DataProvider extends ContentProvider {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 if(values[0].containsKey("first_page")){
-                    String id = (String) values[0].getAsString("type");
+                    String id = values[0].getAsString("type");
                     values[0].remove("first_page");
                     db.delete(tableNames[match], "type=? ", new String[]{id});
                 }
@@ -1127,7 +1127,7 @@ public final class DataProvider extends ContentProvider {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 if(values[0].containsKey("first_page")){
-                    String id = (String) values[0].getAsString("type");
+                    String id = values[0].getAsString("type");
                     values[0].remove("first_page");
                     db.delete(tableNames[match], "type=? ", new String[]{id});
                 }
@@ -1144,7 +1144,7 @@ public final class DataProvider extends ContentProvider {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 if(values[0].containsKey("first_page")){
-                    String id = (String) values[0].getAsString("type");
+                    String id = values[0].getAsString("type");
                     values[0].remove("first_page");
                     db.delete(tableNames[match], "type=? ", new String[]{id});
                 }
@@ -1161,7 +1161,7 @@ public final class DataProvider extends ContentProvider {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 if(values[0].containsKey("first_page")){
-                    String id = (String) values[0].getAsString("type");
+                    String id = values[0].getAsString("type");
                     values[0].remove("first_page");
                     db.delete(tableNames[match], "type=? ", new String[]{id});
                 }
@@ -1178,7 +1178,7 @@ public final class DataProvider extends ContentProvider {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 if(values[0].containsKey("first_page")){
-                    String id = (String) values[0].getAsString("type");
+                    String id = values[0].getAsString("type");
                     values[0].remove("first_page");
                     db.delete(tableNames[match], "type=? ", new String[]{id});
                 }
