@@ -122,7 +122,7 @@ public class NoticeActivity extends BaseActivity {
 
     private void confirmExit() {
         CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(this);
-        builder.setMessage((CharSequence) getString(R.string.public_edit_notice)).setPositiveButton("是").setNegativeButton("否").setCancelable(true).setOnClickListener(new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.public_edit_notice)).setPositiveButton("是").setNegativeButton("否").setCancelable(true).setOnClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

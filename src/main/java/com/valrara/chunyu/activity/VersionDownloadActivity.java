@@ -190,7 +190,7 @@ public class VersionDownloadActivity extends BaseActivity implements DialogInter
     }
 
     public boolean isNewerVersion() {
-        String currentName = String.valueOf(BuildConfig.VERSION_NAME);
+        String currentName = BuildConfig.VERSION_NAME;
         // Numeric compare per dotted part: "1.10.0" counts as newer than "1.7.2".
         return UpdateChecker.compareVersions(versionName, currentName) > 0;
     }

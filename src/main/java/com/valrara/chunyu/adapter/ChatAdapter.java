@@ -79,7 +79,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
                 // voice message further down is rebound.
                 if (length <= 0) {
                     if (holders.length == 3) {
-                        ChatMessage message = (ChatMessage) items.get(index);
+                        ChatMessage message = items.get(index);
                         // The message is removed and put back at the same index after its state
                         // changes. Because remove-by-object takes out the first equal element,
                         // duplicates in items would shift it.
@@ -99,7 +99,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
                             // item if there is none. bindItem then uses it to start that message
                             // when its playState is 0.
                             lastPlayingIndex = i;
-                            ChatMessage _message = (ChatMessage) items.get(lastPlayingIndex);
+                            ChatMessage _message = items.get(lastPlayingIndex);
                             if (_message != null && _message.type == 3) {
                                 recyclerView.getAdapter().notifyItemChanged(lastPlayingIndex);
                                 break;
@@ -142,7 +142,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
                         player.stop();
                         player = new AudioPlayer(context);
                     }
-                    ChatMessage message = (ChatMessage) items.get(index);
+                    ChatMessage message = items.get(index);
                     if (items.remove(message)) {
                         message.playState = 3;
                         items.add(index, message);
@@ -164,7 +164,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
                     // Switching to another message marks the previous one as paused. The whole
                     // list is then refreshed through notifyDataSetChanged().
                     if (lastIndex != -1 && isSwitched) {
-                        ChatMessage message = (ChatMessage) items.get(lastIndex);
+                        ChatMessage message = items.get(lastIndex);
                         if (items.remove(message)) {
                             message.playState = 3;
                             items.add(lastIndex, message);
@@ -174,7 +174,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
                     // Marking the item as playing (playState 1) and rebinding it leads bindItem
                     // into updateVoiceState, which starts the audio.
                     if (isPlayUpdate) {
-                        ChatMessage message = (ChatMessage) items.get(index);
+                        ChatMessage message = items.get(index);
                         if (items.remove(message)) {
                             message.playState = 1;
                             items.add(index, message);
@@ -228,7 +228,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
      * isPlaying is 1.
      */
     protected void updateVoiceState(ImageView view, SeekBar bar, ImageView imgDot, int index, int isPlaying) {
-        ChatMessage message = (ChatMessage) items.get(index);
+        ChatMessage message = items.get(index);
         if (message!= null && message.type == 3) {
             if (player == null) {
                 player = new AudioPlayer(context);
@@ -280,7 +280,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
         if(position > items.size() - 1 || position < 0 || vh == null){
             return;
         }
-        ChatMessage message = (ChatMessage) items.get(position);
+        ChatMessage message = items.get(position);
         if (message == null)
             return;
         long time = message.time;
@@ -290,9 +290,9 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
         // never shows a header.
         if (position != 0) {
             if (position != items.size() - 1) {
-                preTime = ((ChatMessage) items.get(position - 1)).time;
+                preTime = items.get(position - 1).time;
             } else {
-                preTime = ((ChatMessage) items.get(position)).time;
+                preTime = items.get(position).time;
             }
             long difTime = time - preTime;
             if (difTime > 180 * 1000) {
@@ -669,7 +669,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
                 switch (v.getId()) {
                     case R.id.chat_image:
                         int index1 = (Integer) v.getTag(R.id.chat_index);
-                        ChatMessage picMessage = (ChatMessage) items.get(index1);
+                        ChatMessage picMessage = items.get(index1);
                         String imageUrl = picMessage.mediaUrl;
                         ImageActivity.start(context, imageUrl);
                         break;
@@ -719,7 +719,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
             if (compoundButton.getTag(R.id.chat_index) != null) {
                 int index = (Integer) compoundButton.getTag(R.id.chat_index);
                 if (index < items.size() && index >= 0) {
-                    ChatMessage message = (ChatMessage) items.get(index);
+                    ChatMessage message = items.get(index);
                     message.checked = checked;
                 }
             }

@@ -153,7 +153,7 @@ public class SearchQuestionFragment extends BaseCursorListFragment {
 
     private void showNoticeDialog() {
         CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(activity);
-        builder.setMessage((CharSequence) getString(R.string.dialog_search_notice)).setPositiveButton("去提问").setNegativeButton("继续搜索").setCancelable(true).setOnClickListener(new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dialog_search_notice)).setPositiveButton("去提问").setNegativeButton("继续搜索").setCancelable(true).setOnClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

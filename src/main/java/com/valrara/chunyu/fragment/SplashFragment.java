@@ -139,7 +139,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
         Map<String, String> http_params = new HashMap<>();
         http_params.put("key", "activity");
         http_params.put("place", "2");
-        http_params.put("platform", String.valueOf("2"));
+        http_params.put("platform", "2");
         ActivityApi.request(activity, "http://api.example/mei/api/v1/system/query_global_config", http_params, activityConfigCallback, false);
     }
 
@@ -183,7 +183,7 @@ public class SplashFragment extends BaseFragment implements AccountManager.Login
         Map<String, String> http_params = new HashMap<>();
         http_params.put("key", "splash.free.bg.image");
         http_params.put("last_update", String.valueOf(updateTime));
-        http_params.put("platform", String.valueOf("2"));
+        http_params.put("platform", "2");
         ActivityApi.request(activity, "http://api.example/mei/api/v1/system/query_global_config", http_params, freeImageCallback, false);
         // 2.在低优先级线程中获取活动配置
         Thread activity_thread = new Thread(new Runnable() {

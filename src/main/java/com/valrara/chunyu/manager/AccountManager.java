@@ -341,8 +341,8 @@ public final class AccountManager {
 
 		try {
 			ContentResolver resolver = context.getContentResolver();
-			resolver.delete(ChunyuContract.UserIdsTable.contentUri, (String) null, (String[]) null);
-			resolver.delete(ChunyuContract.UserTable.contentUri, (String) null, (String[]) null);
+			resolver.delete(ChunyuContract.UserIdsTable.contentUri, null, null);
+			resolver.delete(ChunyuContract.UserTable.contentUri, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -122,7 +122,7 @@ public class UpdateChecker {
      * 比较版本号
      */
     private static boolean isNewerVersion() {
-        String myVer = String.valueOf(BuildConfig.VERSION_NAME);
+        String myVer = BuildConfig.VERSION_NAME;
         return compareVersions(latestVersion, myVer) > 0;
     }
 

@@ -66,7 +66,7 @@ public class BannerLoader {
         } else {
             ContentValues[] valuesArray = new ContentValues[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
+                JSONObject jsonObject = jsonArray.optJSONObject(i);
                 ContentValues values = new ContentValues();
                 // The id is the place plus the array index, e.g. place "3" with index 0 gives
                 // "30". Index 1 of place "3" and index 1 of place "31" would both give "311".
@@ -127,7 +127,7 @@ public class BannerLoader {
         } else {
             ContentValues[] valuesArray = new ContentValues[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
+                JSONObject jsonObject = jsonArray.optJSONObject(i);
                 ContentValues values = new ContentValues();
                 values.put("banner_id", jsonObject.optString("id"));
                 values.put("place", place);
@@ -227,7 +227,7 @@ public class BannerLoader {
             params.put("key", "banners");
             params.put("place", place);
             params.put("last_update", force ? "0" : updateTime);
-            params.put("platform", String.valueOf("2"));
+            params.put("platform", "2");
             ActivityApi.request(context, "http://app.example/api/v1/system/query_global_config", params, responseListener, false);
         }
     }
