@@ -199,8 +199,8 @@ public class VersionDownService extends Service implements DownloadStateListener
                     String name = intent.getStringExtra("name");
                     if (action.equals("start")) {
                         DownloadTask task = downloadTasks.get(url);
-                        // state 3: this url is already being downloaded
-                        if (task != null && task.getState() == 3) {
+                        // this url is already being downloaded
+                        if (task != null && task.getState() == DownloadTask.STATE_DOWNLOADING) {
                             ToastUtils.showMessage(ChunyuApp.instance, "正在下载");
                             return super.onStartCommand(intent, flags, startId);
                         }

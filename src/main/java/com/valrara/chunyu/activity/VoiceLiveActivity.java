@@ -54,7 +54,7 @@ public class VoiceLiveActivity extends BaseActivity {
                 liveFragment.reportJoinState(-1);
             } else {
                 InputMethodManager imm = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
-                imm.hideSoftInputFromWindow((getCurrentFocus() == null) ? null : getCurrentFocus().getWindowToken(), 2);
+                imm.hideSoftInputFromWindow((getCurrentFocus() == null) ? null : getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 // Result 1 tells the caller the room was left.
                 setResult(1);
                 finish();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -118,7 +119,7 @@ public class JoinRecentFragment extends BaseCursorListFragment {
         ((FrameLayout.LayoutParams) emptyView.getLayoutParams()).setMargins(0,
                 getResources().getDimensionPixelOffset(R.dimen.margin_header_list_empty),
                 0, 0);
-        emptyView.setGravity(1);
+        emptyView.setGravity(Gravity.CENTER_HORIZONTAL);
 
         setRefreshEnabled(false);
     }

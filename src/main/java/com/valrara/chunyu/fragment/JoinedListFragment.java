@@ -3,6 +3,7 @@ package com.valrara.chunyu.fragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -68,7 +69,7 @@ public class JoinedListFragment extends BaseDataListFragment<Conversation2> {
         ((FrameLayout.LayoutParams) emptyView.getLayoutParams()).setMargins(0,
                 getResources().getDimensionPixelOffset(R.dimen.margin_header_list_empty),
                 0, 0);
-        emptyView.setGravity(1);
+        emptyView.setGravity(Gravity.CENTER_HORIZONTAL);
         setRefreshEnabled(false);
         loadCustomerStatus();
     }

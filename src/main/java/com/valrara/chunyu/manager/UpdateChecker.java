@@ -90,10 +90,11 @@ public class UpdateChecker {
     };
 
     public static void installApk(Context context) {
-        String apkPath = PrefsUtil.getString2(context, "pref_apk_url", null);
+        String apkPath = PrefsUtil.getString2(context, VersionDownloadActivity.PREF_APK_URL, null);
         File file = new File(apkPath);
         if (!file.exists()) {
-            PrefsUtil.putInt2(context, "pref_download_apk_state", 1);
+            PrefsUtil.putInt2(context, VersionDownloadActivity.DOWNLOAD_APK_STATE,
+                    VersionDownloadActivity.STATE_DOWNLOADING);
             ToastUtils.showMessage(context, "找不到下载apk，请重新下载");
             return;
         }
@@ -161,8 +162,10 @@ public class UpdateChecker {
             btnNegative = "取消更新";
         }
         String apkPath = StoragePaths.downloadDir + latestVersion;
-        String apkPath2 = PrefsUtil.getString2(ChunyuApp.instance, "pref_apk_url", null);
-        apkReady = TextUtils.equals(apkPath2, apkPath) && PrefsUtil.getInt2(ChunyuApp.instance, "pref_download_apk_state", 0) == 5
+        String apkPath2 = PrefsUtil.getString2(ChunyuApp.instance, VersionDownloadActivity.PREF_APK_URL, null);
+        apkReady = TextUtils.equals(apkPath2, apkPath)
+                && PrefsUtil.getInt2(ChunyuApp.instance, VersionDownloadActivity.DOWNLOAD_APK_STATE, 0)
+                == VersionDownloadActivity.STATE_COMPLETED
                 && CommonUtils.isValidApk(ChunyuApp.instance, apkPath2);
         String btnPos = "现在更新";
         if (apkReady) {
