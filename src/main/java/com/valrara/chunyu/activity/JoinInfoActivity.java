@@ -280,21 +280,21 @@ public class JoinInfoActivity extends BaseActivity {
      */
     private UploadCallback uploadListener = new UploadCallback() {
         @Override
-        public void onSuccess(String path, String url) {
+        public void onSuccess(String url, String filePath) {
             try {
                 if (headerImage != null) {
-                    Glide.with(JoinInfoActivity.this).load(url).placeholder(R.drawable.default_header).dontAnimate().into(headerImage);
-                    // The path is stored only if the image view exists, so a missing view leaves
+                    Glide.with(JoinInfoActivity.this).load(filePath).placeholder(R.drawable.default_header).dontAnimate().into(headerImage);
+                    // The url is stored only if the image view exists, so a missing view leaves
                     // the previous avatar value in place.
-                    headImageUrl = path;
+                    headImageUrl = url;
                 }
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onFailure(String error, String url) {
-            ToastUtils.showMessage(JoinInfoActivity.this, "上传失败：" + error);
+        public void onFailure(String message, String filePath) {
+            ToastUtils.showMessage(JoinInfoActivity.this, "上传失败：" + message);
         }
     };
 

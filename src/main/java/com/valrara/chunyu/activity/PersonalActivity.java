@@ -73,20 +73,20 @@ public class PersonalActivity extends BaseActivity {
     private UploadCallback uploadCallback = new UploadCallback() {
 
         @Override
-        public void onSuccess(String data, String localPath) {
+        public void onSuccess(String url, String filePath) {
             try {
                 if (headerIcon != null) {
-                    Glide.with(PersonalActivity.this).load(localPath)
+                    Glide.with(PersonalActivity.this).load(filePath)
                             .placeholder(R.drawable.default_header).dontAnimate().into(headerIcon);
-                    headImageUrl = data;
+                    headImageUrl = url;
                 }
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onFailure(String data, String localPath) {
-            ToastUtils.showMessage(PersonalActivity.this, "上传失败：" + data);
+        public void onFailure(String message, String filePath) {
+            ToastUtils.showMessage(PersonalActivity.this, "上传失败：" + message);
         }
     };
 

@@ -221,10 +221,10 @@ public class PublicDynamicActivity extends BaseActivity {
 
     private UploadCallback uploadCallback = new UploadCallback() {
         @Override
-        public void onSuccess(String id, String path) {
+        public void onSuccess(String url, String filePath) {
             try {
-                imagePaths.remove(path);
-                selectedImages.put(selectedImages.size(), id);
+                imagePaths.remove(filePath);
+                selectedImages.put(selectedImages.size(), url);
                 if (imagePaths.contains("0") && imagePaths.size() == 1) {
                     imagePaths.remove("0");
                 }
@@ -239,8 +239,8 @@ public class PublicDynamicActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(String url, String errorMsg) {
-            ToastUtils.showMessage(PublicDynamicActivity.this, "上传失败：" + url);
+        public void onFailure(String message, String filePath) {
+            ToastUtils.showMessage(PublicDynamicActivity.this, "上传失败：" + message);
         }
     };
 

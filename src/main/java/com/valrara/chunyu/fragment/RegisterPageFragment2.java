@@ -120,11 +120,11 @@ public class RegisterPageFragment2 extends BaseFragment {
     private UploadCallback uploadCallback = new UploadCallback() {
 
         @Override
-        public void onSuccess(final String photoid, final String filePath) {
+        public void onSuccess(final String url, final String filePath) {
             try {
                 if (headerImage != null) {
                     Glide.with(activity).load(filePath).placeholder(R.drawable.default_header).dontAnimate().into(headerImage);
-                    headImageUrl=photoid;
+                    headImageUrl=url;
                 }
             } catch (Exception e) {
             }
@@ -132,8 +132,8 @@ public class RegisterPageFragment2 extends BaseFragment {
         }
 
         @Override
-        public void onFailure(String code, String message) {
-            ToastUtils.showMessage(activity, "上传失败：" + code);
+        public void onFailure(String message, String filePath) {
+            ToastUtils.showMessage(activity, "上传失败：" + message);
         }
     };
 

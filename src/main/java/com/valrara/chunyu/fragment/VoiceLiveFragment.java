@@ -736,7 +736,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
             ActivityApi.uploadFile(activity, "https://api.example/mei/api/v1/file/upload", AccountManager.getToken(), "3", path,
                     new UploadCallback() {
                         @Override
-                        public void onSuccess(String imageUrl, String thumbnail) {
+                        public void onSuccess(String imageUrl, String filePath) {
                             UserInfo userInfo = AccountManager.getCurrentUser();
                             final ChatMessage model = new ChatMessage();
                             model.userId = userInfo.userId;
@@ -751,7 +751,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                         }
 
                         @Override
-                        public void onFailure(String errorMsg, String imagePath) {
+                        public void onFailure(String errorMsg, String filePath) {
                             ToastUtils.showMessage(activity, "发送失败,请重新发送");
                         }
                     });
@@ -768,7 +768,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                 ActivityApi.uploadFile(activity, "https://api.example/mei/api/v1/file/upload", AccountManager.getToken(), "3", path,
                         new UploadCallback() {
                             @Override
-                            public void onSuccess(String imageUrl, String thumbnail) {
+                            public void onSuccess(String imageUrl, String filePath) {
                                 UserInfo userInfo = AccountManager.getCurrentUser();
                                 final ChatMessage model = new ChatMessage();
                                 model.userId = userInfo.userId;
@@ -781,7 +781,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                             }
 
                             @Override
-                            public void onFailure(String errorMsg, String imagePath) {
+                            public void onFailure(String errorMsg, String filePath) {
                                 ToastUtils.showMessage(activity, "发送失败,请重新发送");
                             }
                         });
