@@ -85,9 +85,9 @@ public class ChargeExtractFragment extends BaseCursorListFragment {
 				  .setOnClickListener(new DialogInterface.OnClickListener(){
 
 						@Override
-						public void onClick(DialogInterface which, int position) {
-							which.dismiss();
-							if (DialogInterface.BUTTON_POSITIVE == position) {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							if (DialogInterface.BUTTON_POSITIVE == which) {
 								requestExtract();
 							}
 						}});

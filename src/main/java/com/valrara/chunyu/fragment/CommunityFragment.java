@@ -192,9 +192,9 @@ public class CommunityFragment extends BaseFragment {
         rightRadio.setChecked(selectedPage == 2);
     }
 
-    public void refreshDynamicList(int floor, String time) {
+    public void refreshDynamicList(int count, String headImage) {
         if (currentFragment != null && currentFragment instanceof DynamicListFragment) {
-            ((DynamicListFragment) currentFragment).showNewMessageHint(floor, time);
+            ((DynamicListFragment) currentFragment).showNewMessageHint(count, headImage);
         }
     }
 

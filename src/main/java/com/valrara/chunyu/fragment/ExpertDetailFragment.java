@@ -301,7 +301,7 @@ public class ExpertDetailFragment extends BaseCursorListFragment {
         ReplyAdapter2 adapter = new ReplyAdapter2(activity, null);
         adapter.setListener(new ReplyAdapter2.OnReplyClickListener() {
             @Override
-            public void onReplyClick(String replyId, String userId, String questionId) {
+            public void onReplyClick(String name, String userId, String questionId) {
                 //提问此问题
                 Intent intent = new Intent(activity, PublicQuestionActivity.class).putExtra("type", 3).putExtra("question_id", questionId);
                 // Request code 101 is matched in onActivityResult to reload after a question is

@@ -149,22 +149,22 @@ public class JoinRecentFragment extends BaseCursorListFragment {
         adapter.setListener(new JoinCourseAdapter2.JoinClickListener() {
 
             @Override
-            public void onJoinClick(String storeId, int status, String name, int id, int role) {
+            public void onJoinClick(String courseId, int courseStatus, String storeId, int replyStatus, int replyId) {
                 if (AccountManager.getCurrentUser().type != 2) {
-                    if (status == 1) {
+                    if (courseStatus == 1) {
                         if (!TextUtils.isEmpty(AccountManager.getCurrentUser().name) && !TextUtils.isEmpty(AccountManager.getCurrentUser().headIcon)) {
-                            startActivityForResult(new Intent(activity, CaptureActivity.class).putExtra("event", true).putExtra("course_id", storeId), 101);
+                            startActivityForResult(new Intent(activity, CaptureActivity.class).putExtra("event", true).putExtra("course_id", courseId), 101);
                         } else {
-                            startActivityForResult(new Intent(activity, JoinInfoActivity.class).putExtra("store_id", name).putExtra("course_id", storeId).putExtra("is_sign", false), 100);
+                            startActivityForResult(new Intent(activity, JoinInfoActivity.class).putExtra("store_id", storeId).putExtra("course_id", courseId).putExtra("is_sign", false), 100);
                         }
                     } else {
-                        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(storeId)) {
+                        if (TextUtils.isEmpty(storeId) || TextUtils.isEmpty(courseId)) {
                             ToastUtils.showMessage(activity, "门店和课程信息获取失败");
                         } else {
                             if (!TextUtils.isEmpty(AccountManager.getCurrentUser().name) && !TextUtils.isEmpty(AccountManager.getCurrentUser().headIcon)) {
-                                applyActivity(storeId, name);
+                                applyActivity(courseId, storeId);
                             } else {
-                                startActivityForResult(new Intent(activity, JoinInfoActivity.class).putExtra("store_id", name).putExtra("course_id", storeId).putExtra("is_sign", true), 100);
+                                startActivityForResult(new Intent(activity, JoinInfoActivity.class).putExtra("store_id", storeId).putExtra("course_id", courseId).putExtra("is_sign", true), 100);
                             }
                         }
 

@@ -244,9 +244,9 @@ public class LiveInputFragment extends BaseFragment implements EmoFragment.EmoLi
 
 
 
-    public void showDiscuss(String text, String url, boolean expert) {
+    public void showDiscuss(String text, String url, boolean discussPanelHidden) {
         if (isTopMode) {
-            discussLayout.setVisibility(expert ? View.VISIBLE : View.GONE);
+            discussLayout.setVisibility(discussPanelHidden ? View.VISIBLE : View.GONE);
             discussContent.setText(text);
 
             if (Util.isOnMainThread() && !activity.isFinishing()) {
@@ -258,14 +258,14 @@ public class LiveInputFragment extends BaseFragment implements EmoFragment.EmoLi
 
             // 如果讨论框为空
             if (TextUtils.isEmpty(discussContent.getText().toString())) {
-                discussLayout.setVisibility(expert ? View.VISIBLE : View.GONE);
+                discussLayout.setVisibility(discussPanelHidden ? View.VISIBLE : View.GONE);
                 discussContent.setText(text);
                 if (Util.isOnMainThread() && !activity.isFinishing()) {
                     Glide.with(activity).load(url).placeholder(R.drawable.default_header).dontAnimate().centerCrop().into(discussImage);
                 }
             } else {
-                discussLayout.setVisibility(expert ? View.VISIBLE : View.GONE);
-                topLayout.setVisibility(expert ? View.VISIBLE : View.GONE);
+                discussLayout.setVisibility(discussPanelHidden ? View.VISIBLE : View.GONE);
+                topLayout.setVisibility(discussPanelHidden ? View.VISIBLE : View.GONE);
 
                 if (!TextUtils.isEmpty(topContent.getText().toString())) {
                     discussContent.setText(topContent.getText().toString());

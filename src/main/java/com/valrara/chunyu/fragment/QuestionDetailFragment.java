@@ -264,14 +264,14 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
         QuestionHeaderAdapter adapter = new QuestionHeaderAdapter(activity, null, recyclerView);
         adapter.setReplyListener(new QuestionHeaderAdapter.ReplyClickListener() {
             @Override
-            public void onReplyClick(String topid, String replyId) {
+            public void onReplyClick(String replyId, String userId) {
 
                 if (!TextUtils.isEmpty(questionId)) {
                     if (!TextUtils.isEmpty(AccountManager.getToken())) {
                         startActivityForResult(new Intent(activity, ReplyListActivity.class)
                                 .putExtra("topic_id", questionId)
-                                .putExtra("question_id", topid)
-                                .putExtra("user_id", replyId), 101);
+                                .putExtra("question_id", replyId)
+                                .putExtra("user_id", userId), 101);
                     } else {
                         Intent intent = new Intent(ChunyuApp.instance, SplashActivity.class).putExtra("login", true)
                                 .putExtra("kick", false);

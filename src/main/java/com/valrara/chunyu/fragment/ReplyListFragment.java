@@ -138,9 +138,9 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 	}
 
 	@Override
-	public void onReplyClick(String content, String peopleId, String peopleName)
+	public void onReplyClick(String userName, String userId, String replyId)
 	{
-		inputFragment.replyTo(content, peopleId, peopleName);
+		inputFragment.replyTo(userName, userId, replyId);
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 	}
 
 	@Override
-	public void onSend(String content, String peopleId, String peopleName)
+	public void onSend(String content, String replyId, String replyName)
 	{
 		// Content is checked in order: empty, fewer than 5 characters, more than 500. For example,
 		// 5 characters and 500 characters both pass. Length counts UTF-16 units, so an emoji
@@ -421,10 +421,10 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 
 			// The reply is sent as a quote only when both the quoted person's id and name are
 			// present. A single missing value sends a plain reply.
-			if (!TextUtils.isEmpty(peopleId) && !TextUtils.isEmpty(peopleName))
+			if (!TextUtils.isEmpty(replyId) && !TextUtils.isEmpty(replyName))
 			{
-				params.put("quote_name", peopleName);
-				params.put("quote_id", peopleId);
+				params.put("quote_name", replyName);
+				params.put("quote_id", replyId);
 			}
 			ActivityApi.request(activity, "https://api.service.example/api/v1/topic/reply_topic", params, responseListener, false);
 		}
