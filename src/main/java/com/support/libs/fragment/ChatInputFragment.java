@@ -270,10 +270,10 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 200 matches the picker launch in onPanelShown; the list comes from the
-        // "select_result" extra.
+        // EXTRA_RESULT extra.
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
 
-            ArrayList<String> path = data.getStringArrayListExtra("select_result");
+            ArrayList<String> path = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
             if (sendListener != null) {
                 sendListener.onImagesSelected(path);
             }

@@ -69,7 +69,7 @@ public class EmoFragment extends BaseFragment implements AdapterView.OnItemClick
         List<View> views = new ArrayList<>();
         int pages = 4;
         // four pages for face.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < pages; i++) {
             // Each of the four pages gets up to 27 emoji from SpannableUtils in a 7-column grid.
             List<Emo> items = SpannableUtils.getEmos(i, 27);
 

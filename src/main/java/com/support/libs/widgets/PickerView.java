@@ -191,7 +191,7 @@ public class PickerView extends View implements GestureDetector.OnGestureListene
                 // Scale is 1 at the center and falls linearly to 0 one row height away. With
                 // itemHeight 100 and offset 50, scale is 0.5, so the text size is halfway between
                 // min and max.
-                float scale = computeScale(viewHeight / 5, offset);
+                float scale = computeScale(itemHeight, offset);
 
                 float textSize = minTextSize + (maxTextSize - minTextSize) * scale;
                 paint.setTextSize(textSize);

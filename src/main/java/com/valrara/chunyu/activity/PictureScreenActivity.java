@@ -57,7 +57,7 @@ public class PictureScreenActivity extends BaseActivity {
             return;
         }
 
-        ArrayList<String> mSelectPath = data.getStringArrayListExtra("select_result");
+        ArrayList<String> mSelectPath = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
         if (mSelectPath == null || mSelectPath.size() <= 0) {
             return;
         }

@@ -339,7 +339,7 @@ public class PublicDynamicActivity extends BaseActivity {
         switch (requestCode) {
             case 2: {
                 if (resultCode == -1) {
-                    ArrayList<String> resultList = data.getStringArrayListExtra("select_result");
+                    ArrayList<String> resultList = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
                     String imagePath = resultList.get(0);
                     if (!TextUtils.isEmpty(imagePath)) {
                         Bitmap bitmap = null;

@@ -420,7 +420,7 @@ public class LiveInputFragment extends BaseFragment implements EmoFragment.EmoLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==200&&resultCode== Activity.RESULT_OK){
-            ArrayList<String> photoList = data.getStringArrayListExtra("select_result");
+            ArrayList<String> photoList = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
             if (inputListener != null) {
                 inputListener.onImagesSelected(photoList);
             }

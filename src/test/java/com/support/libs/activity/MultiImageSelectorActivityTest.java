@@ -117,7 +117,7 @@ public class MultiImageSelectorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertNotNull(result);
-        ArrayList<String> paths = result.getStringArrayListExtra("select_result");
+        ArrayList<String> paths = result.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
         assertEquals(new HashSet<>(Arrays.asList(newer, older)), new HashSet<>(paths));
         assertEquals(2, paths.size());
     }

@@ -113,7 +113,7 @@ public class LiveRoomTest {
         Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ArrayList<String> picked = new ArrayList<String>();
         picked.add(tempFile(".png").getPath());
-        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(com.support.libs.activity.MultiImageSelectorActivity.EXTRA_RESULT, picked));
         AppHost.settle();
         assertEquals(1, details(2).size());
         AppHost.find(room.getWindow().getDecorView(), R.id.chat_image, null).performClick();
