@@ -60,7 +60,7 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
 
     private InputFragment inputFragment;
     private LinearLayout headerLayout;
-    private View topView2;
+    private View discussTopView;
     private ImageView headerImage;
     private TextView questionText;
     private Button topButton;
@@ -274,8 +274,8 @@ public class DiscussFragment extends BaseCursorListFragment implements InputFrag
             View headerView = inflater.inflate(R.layout.adapter_discuss_layout,
                     null);
             headerLayout = (LinearLayout) headerView.findViewById(R.id.header_layout);
-            topView2 = headerView.findViewById(R.id.discuss_top_view);
-            topView2.setBackgroundColor(getResources().getColor(R.color.white));
+            discussTopView = headerView.findViewById(R.id.discuss_top_view);
+            discussTopView.setBackgroundColor(getResources().getColor(R.color.white));
             headerLayout.setVisibility(View.GONE);
             headerImage = (ImageView) headerView.findViewById(R.id.header_image);
             questionText = (TextView) headerView.findViewById(R.id.question_content);

@@ -31,7 +31,7 @@ public class HistoryRecordFragment extends BaseCursorListFragment {
         return newInstance(6, String.valueOf(6), R.layout.base_fragment_item_layout1, new HistoryRecordFragment());
     }
 
-    private FeedbackAdapter adapter3;
+    private FeedbackAdapter feedbackAdapter;
 
     @Override
     public void onClick(View view) {
@@ -119,8 +119,8 @@ public class HistoryRecordFragment extends BaseCursorListFragment {
 
     @Override
     protected CursorAdapter newAdapter() {
-        adapter3 = new FeedbackAdapter(activity, null);
-        return adapter3;
+        feedbackAdapter = new FeedbackAdapter(activity, null);
+        return feedbackAdapter;
     }
 
     @Override

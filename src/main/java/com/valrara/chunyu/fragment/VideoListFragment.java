@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class VideoListFragment extends BaseCursorListFragment {
     private final static boolean isKitKatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
-    private VideoListAdapter adapter4;
+    private VideoListAdapter videoAdapter;
     private boolean firstLoad = true;
 
     @Override
@@ -154,8 +154,8 @@ public class VideoListFragment extends BaseCursorListFragment {
 
     @Override
     protected CursorAdapter newAdapter() {
-        adapter4 = new VideoListAdapter(activity, null);
-        return adapter4;
+        videoAdapter = new VideoListAdapter(activity, null);
+        return videoAdapter;
     }
 
 

@@ -74,7 +74,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
     private ImageView toolbarExit, toolbarHead;
     private LiveInputFragment inputFragment;
     private BaseCursorListFragment discussFragment;
-    private ChatAdapter adapter5;
+    private ChatAdapter chatAdapter;
     private FragmentTransaction fragmentTransaction;
     /**
      * Sized for up to six head images. The six listener avatars are set through headViews, not
@@ -175,12 +175,12 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                     }
                     break;
                 case 11: // 更新消息
-                    if (adapter5 != null) {
+                    if (chatAdapter != null) {
                         try {
                             int oldId = msg.getData().getInt("old_id");
                             // 检查是否需要消重
-                            if (oldId != 0 && adapter5.containsId(oldId)) {
-                                adapter5.removeById(oldId);
+                            if (oldId != 0 && chatAdapter.containsId(oldId)) {
+                                chatAdapter.removeById(oldId);
                                 recyclerView.getAdapter().notifyDataSetChanged();
                                 break;
                             } else {
@@ -188,9 +188,9 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                                 // If the message is already shown, for example a resend of a
                                 // failed item, it is removed by id and added again so the entry
                                 // shows the new state.
-                                if (adapter5.containsMessage(weichatModel)) {
-                                    adapter5.removeById(weichatModel.id);
-                                    adapter5.addMessage(false, weichatModel);
+                                if (chatAdapter.containsMessage(weichatModel)) {
+                                    chatAdapter.removeById(weichatModel.id);
+                                    chatAdapter.addMessage(false, weichatModel);
                                     recyclerView.getAdapter().notifyDataSetChanged();
                                     // Scrolls to index size(), one past the last item, so the new
                                     // message comes into view. An empty list is skipped.
@@ -291,8 +291,8 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
     };
 
     private void updateMessage(ChatMessage weichatModel) {
-        if (adapter5 != null) {
-            adapter5.addMessage(false, weichatModel);
+        if (chatAdapter != null) {
+            chatAdapter.addMessage(false, weichatModel);
         }
         recyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -693,7 +693,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
     public void onResend(final ChatMessage weichatModel, int selectedItem) {
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.showText(activity, R.string.error_no_network);
-        } else if (adapter5 != null && weichatModel != null) {
+        } else if (chatAdapter != null && weichatModel != null) {
             // Text is resent from content, so the content argument is empty. Images and voice
             // resend the uploaded URL stored in mediaUrl. The model keeps its temporary id, so a
             // failure does not queue it again.
@@ -942,7 +942,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
             if (length > 0) {
                 if (page == 1) {
                     scrollOnUpdate = true;
-                    adapter5.clear();
+                    chatAdapter.clear();
                 } else {
                     scrollOnUpdate = false;
                 }
@@ -990,7 +990,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        adapter5.addMessage(true, weichatModel);
+                        chatAdapter.addMessage(true, weichatModel);
                     }
                 }
                 // Scrolling waits 200 ms so the adapter has the new rows first. Case 12 only
@@ -1010,9 +1010,9 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        adapter5 = new ChatAdapter(activity, recyclerView, dataList, userType, playedIds);
-        adapter5.setResendListener(this);
-        return adapter5;
+        chatAdapter = new ChatAdapter(activity, recyclerView, dataList, userType, playedIds);
+        chatAdapter.setResendListener(this);
+        return chatAdapter;
     }
 
     @Override
@@ -1159,12 +1159,12 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
 
     @Override
     public void onDestroy() {
-        // adapter5 is used before its null check, so this assumes createAdapter has already run.
-        String playedsJoin = adapter5.getSelectedIds();
+        // chatAdapter is used before its null check, so this assumes createAdapter has already run.
+        String playedsJoin = chatAdapter.getSelectedIds();
         PrefsUtil.putString2(ChunyuApp.instance, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", playedsJoin);
 
-        if (adapter5 != null) {
-            adapter5.stopAudio();
+        if (chatAdapter != null) {
+            chatAdapter.stopAudio();
         }
         // Drops pending handler messages so none touch the views after destroy.
         messageHandler.removeCallbacksAndMessages(null);
@@ -1202,8 +1202,8 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the played ids here as well, since onDestroy may not run if the process is killed.
-        if (adapter5 != null) {
-            String playedsJoin = adapter5.getSelectedIds();
+        if (chatAdapter != null) {
+            String playedsJoin = chatAdapter.getSelectedIds();
             PrefsUtil.putString2(ChunyuApp.instance, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", playedsJoin);
         }
     }
