@@ -89,8 +89,8 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
     }
 
     @Override
-    public void onPanelShown(View tragger, int height) {
-        int id = tragger.getId();
+    public void onPanelShown(View trigger, int panelHeight) {
+        int id = trigger.getId();
         if (R.id.keyboard_input == id) {
             hideEmoPanel();
             voiceInputButton.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
             // The emoji panel is created once, sized to the height reported with the panel, then
             // shown and reused.
             if (emoFragment == null) {
-                emoFragment = EmoFragment.newInstance(height);
+                emoFragment = EmoFragment.newInstance(panelHeight);
                 FragmentManager manager = getChildFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.fragment_container, emoFragment);

@@ -129,12 +129,12 @@ public class SoftInputHelper {
         }, 100L);
     }
 
-    private void showPanelFor(final View editText) {
+    private void showPanelFor(final View trigger) {
         // Tapping the trigger whose panel is already open does nothing here; addTriggerView
         // handles that as a close.
-        if (panelState != editText.getId()) {
+        if (panelState != trigger.getId()) {
 
-            panelState = editText.getId();
+            panelState = trigger.getId();
 
             int softInputHeight = getKeyboardHeight();
             if (softInputHeight <= 0) softInputHeight = preferences.getInt("soft_input_height", StoragePaths.screenHeight * 3 / 7);
@@ -147,7 +147,7 @@ public class SoftInputHelper {
             panelView.getLayoutParams().height = softInputHeight;
             panelView.setVisibility(View.VISIBLE);
             panelView.requestLayout();
-            if (listener != null) listener.onPanelShown(editText, softInputHeight);
+            if (listener != null) listener.onPanelShown(trigger, softInputHeight);
 
         }
     }
@@ -314,7 +314,7 @@ public class SoftInputHelper {
     }
 
     public interface OnPanelShowListener {
-        void onPanelShown(View panelId, int panelHeight);
+        void onPanelShown(View trigger, int panelHeight);
     }
 
     public SoftInputHelper setPanelView(View panelView) {

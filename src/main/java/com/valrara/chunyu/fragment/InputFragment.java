@@ -94,13 +94,13 @@ public class InputFragment extends BaseFragment implements EmoFragment.EmoListen
     }
 
     @Override
-    public void onPanelShown(View button, int panelHeight) {
+    public void onPanelShown(View trigger, int panelHeight) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (currentFragment != null) {
             transaction.hide(currentFragment);
         }
-        int id = button.getId();
+        int id = trigger.getId();
         switch (id) {
             case R.id.emo_input:
                 if (emoFragment == null) {

@@ -173,8 +173,8 @@ public class LiveInputFragment extends BaseFragment implements EmoFragment.EmoLi
     }
 
     @Override
-    public void onPanelShown(View view, int panel) {
-        switch (view.getId()) {
+    public void onPanelShown(View trigger, int panelHeight) {
+        switch (trigger.getId()) {
             case R.id.emo_input:
                 break;
 
