@@ -50,7 +50,7 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
 
     private boolean editMode;
 
-    private List<String> selectedIds;
+    private List<String> playedIds;
 
     private HashMap<Integer, ChatMessage> messageIds = new HashMap<>();
 
@@ -188,14 +188,14 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
 
     /**
      * The list is a CopyOnWriteArrayList, so removeById can remove an element while iterating
-     * without a ConcurrentModificationException. selectedIds is shared with the caller and gets
+     * without a ConcurrentModificationException. playedIds is shared with the caller and gets
      * the ids of voice messages that were played.
      */
-    public ChatAdapter(Context context, RecyclerView recyclerView,CopyOnWriteArrayList<ChatMessage> list, int type, List<String> selectedIds) {
+    public ChatAdapter(Context context, RecyclerView recyclerView,CopyOnWriteArrayList<ChatMessage> list, int type, List<String> playedIds) {
         super(context, list);
         this.recyclerView = recyclerView;
         this.chatType = type;
-        this.selectedIds = selectedIds;
+        this.playedIds = playedIds;
     }
 
     @Override
@@ -261,11 +261,11 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
                 msg.obj = new Object[]{view, bar, imgDot};
                 if (isPlaying == 1) {
                     // Starting audio also starts the one-second countdown. The message id is
-                    // recorded once in selectedIds, which getSelectedIds joins.
+                    // recorded once in playedIds, which getPlayedIds joins.
                     player.play(message.mediaUrl);
                     playHandler.sendMessage(msg);
-                    if (!selectedIds.contains(String.valueOf(message.id))) {
-                        selectedIds.add(String.valueOf(message.id));
+                    if (!playedIds.contains(String.valueOf(message.id))) {
+                        playedIds.add(String.valueOf(message.id));
                     }
                 }
             }
@@ -548,10 +548,10 @@ public class ChatAdapter extends com.support.libs.adapter.BaseRecyclerAdapter<Ch
      * The ids are joined with commas in insertion order, for example "12,15". An empty list gives
      * "".
      */
-    public String getSelectedIds() {
+    public String getPlayedIds() {
         StringBuilder builder = new StringBuilder();
         boolean flag = true;
-        for (String id : selectedIds) {
+        for (String id : playedIds) {
             if (flag) {
                 flag = false;
             }else {

@@ -1160,7 +1160,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
     @Override
     public void onDestroy() {
         // chatAdapter is used before its null check, so this assumes createAdapter has already run.
-        String playedsJoin = chatAdapter.getSelectedIds();
+        String playedsJoin = chatAdapter.getPlayedIds();
         PrefsUtil.putString2(ChunyuApp.instance, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", playedsJoin);
 
         if (chatAdapter != null) {
@@ -1203,7 +1203,7 @@ public class VoiceLiveFragment extends BaseDataListFragment<ChatMessage> impleme
         super.onSaveInstanceState(outState);
         // Saves the played ids here as well, since onDestroy may not run if the process is killed.
         if (chatAdapter != null) {
-            String playedsJoin = chatAdapter.getSelectedIds();
+            String playedsJoin = chatAdapter.getPlayedIds();
             PrefsUtil.putString2(ChunyuApp.instance, AccountManager.getUserId() + String.valueOf(liveStreamId) + "voice_live_played", playedsJoin);
         }
     }
