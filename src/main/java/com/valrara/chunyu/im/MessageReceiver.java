@@ -230,9 +230,9 @@ public final class MessageReceiver implements RongIMClient.OnReceiveMessageListe
 	 * Saves one unread row for the current user and then plays the alert sound. The first argument
 	 * goes into text_content, even though it is named headUrl.
 	 */
-	private static void insertSystemMessage(String headUrl, int system_type, final Message msg, String title, String reply_id, int typeId){
+	private static void insertSystemMessage(String userId, int system_type, final Message msg, String title, String reply_id, int typeId){
 		ContentValues v = new ContentValues();
-		v.put("text_content", headUrl);
+		v.put("text_content", userId);
 		v.put("system_type", system_type);
 		v.put("update_time", msg.getSentTime());
 		v.put("is_new", 1);
