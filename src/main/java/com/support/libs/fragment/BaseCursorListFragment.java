@@ -24,13 +24,13 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
     /***
      * 参数中的 loaderId
      */
-    protected int loadId2;
+    protected int argLoadId;
     /**
      * 唯一标签ID
      */
     protected String tagId;
     protected Cursor cursor;
-    protected CursorAdapter adapter2;
+    protected CursorAdapter cursorAdapter;
     protected Map<Integer, Cursor> cursorMap;
     protected Map<Integer, CursorAdapter> adapterMap;
 
@@ -65,8 +65,8 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        adapter2 = newAdapter();
-        return adapter2;
+        cursorAdapter = newAdapter();
+        return cursorAdapter;
     }
 
     @Override
@@ -77,7 +77,7 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
             cursorMap = new ArrayMap<>();
             adapterMap = new ArrayMap<>();
         }
-        adapter2.setRecyclerView(recyclerView);
+        cursorAdapter.setRecyclerView(recyclerView);
         // The first load starts only after the adapter is attached to the RecyclerView.
         loadFirstPage();
     }
@@ -108,14 +108,14 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
     public void onLoaderReset(Loader<Cursor> loader) {
         if (loader.getId() != loadId) {
             // adapterMap is null unless usesCursorMap returns true.
-            CursorAdapter cursorAdapter = adapterMap.get(loader.getId());
-            if (cursorAdapter != null) {
-                cursorAdapter.changeCursor((Cursor) null);
+            CursorAdapter loaderAdapter = adapterMap.get(loader.getId());
+            if (loaderAdapter != null) {
+                loaderAdapter.changeCursor((Cursor) null);
                 return;
             }
         }
-        if (adapter2 != null) {
-            adapter2.changeCursor((Cursor) null);
+        if (cursorAdapter != null) {
+            cursorAdapter.changeCursor((Cursor) null);
         }
     }
 
@@ -180,7 +180,7 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
 
     protected void showCursorData(Cursor cursor) {
         if (cursor != null) {
-            adapter2.changeCursor(cursor);
+            cursorAdapter.changeCursor(cursor);
             if (cursor.getCount() == 0) {
                 if (StoragePaths.debugEnabled) {
                     Log.d("Lib.Fragment", "loadFinish count is 0, mLoading:" + isLoading + ",mInitialize:" + hasLoaded);
@@ -235,19 +235,19 @@ public abstract class BaseCursorListFragment extends BaseRecyclerListFragment im
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Bundle args = getArguments();
-        loadId2 = args.getInt("load_id");
+        argLoadId = args.getInt("load_id");
         layoutResId = args.getInt("layoutResId", layoutResId);
         tagId = args.getString("tagId");
         // Adding the tag hash gives each tag its own loader id under the same base id.
-        loadId = loadId2 + DeviceUtil.hash(tagId);
+        loadId = argLoadId + DeviceUtil.hash(tagId);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (adapter2 != null) {
+        if (cursorAdapter != null) {
             // Detaching the cursor on destroy keeps the adapter from holding it past the fragment.
-            adapter2.changeCursor((Cursor) null);
+            cursorAdapter.changeCursor((Cursor) null);
         }
     }
 

@@ -30,7 +30,7 @@ public abstract class BaseListFragment extends BaseCursorFragment {
      * 加载数据过程中
      */
     protected boolean loading;
-    protected int loaderId2;
+    protected int argLoaderId;
     /**
      * 唯一标签ID
      */
@@ -198,11 +198,11 @@ public abstract class BaseListFragment extends BaseCursorFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Bundle args = getArguments();
-        loaderId2 = args.getInt("loaderId");
+        argLoaderId = args.getInt("loaderId");
         layoutResId = args.getInt("layoutResId", layoutResId);
         tagId = args.getString("tagId");
         // This class uses the raw "loaderId" argument with no tag hash.
-        loaderId = loaderId2;
+        loaderId = argLoaderId;
     }
 
     @Override

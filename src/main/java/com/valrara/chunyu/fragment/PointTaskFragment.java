@@ -61,7 +61,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
     protected void onCursorLoadedById(int loadId, Cursor cursor) {
         if (cursor != null){
             if (displayMode == 1)
-                adapter2.swapCursor(cursor);
+                cursorAdapter.swapCursor(cursor);
             taskCount = cursor.getCount();
             if (taskCount == 0 && StoragePaths.debugEnabled)
                 Log.d("Lib.Fragment", "loadFinish count is 0, mLoading:" + isLoading
@@ -210,8 +210,8 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
             if (displayMode != 0) {
                 displayMode = 0;
                 currentPage = pointPage;
-                ((PointTaskAdapter)adapter2).setDisplayMode(0);
-                adapter2.swapCursor(cursor);
+                ((PointTaskAdapter)cursorAdapter).setDisplayMode(0);
+                cursorAdapter.swapCursor(cursor);
                 recyclerView.getAdapter().notifyDataSetChanged();
                 updateFooter();
                 onNoCache();
@@ -220,8 +220,8 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
             if (displayMode != 1){
                 displayMode = 1;
                 currentPage = taskPage;
-                ((PointTaskAdapter)adapter2).setDisplayMode(1);
-                adapter2.swapCursor(cursorMap.get(2));
+                ((PointTaskAdapter)cursorAdapter).setDisplayMode(1);
+                cursorAdapter.swapCursor(cursorMap.get(2));
                 recyclerView.getAdapter().notifyDataSetChanged();
                 updateFooter();
                 onNoCache();
@@ -244,7 +244,7 @@ public class PointTaskFragment extends BaseCursorListFragment implements JsonCal
     protected void showCursorData(Cursor cursor){
         if (cursor != null){
             if (displayMode == 0)
-                adapter2.swapCursor(cursor);
+                cursorAdapter.swapCursor(cursor);
             pointCount = cursor.getCount();
             if (pointCount == 0 && StoragePaths.debugEnabled)
                 Log.d("Lib.Fragment", "loadFinish count is 0, mLoading:" + isLoading

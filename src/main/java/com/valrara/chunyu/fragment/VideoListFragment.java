@@ -129,9 +129,9 @@ public class VideoListFragment extends BaseCursorListFragment {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {//两列网格，按屏幕宽度和边距计算item宽度
-        adapter2 = newAdapter();
+        cursorAdapter = newAdapter();
 
-        GridAdapter adapter = new GridAdapter(activity , 2, adapter2 );
+        GridAdapter adapter = new GridAdapter(activity , 2, cursorAdapter );
         Resources resources = activity.getResources();
         int windowW = resources.getDisplayMetrics().widthPixels;
         int leftRightMarginPx = resources.getDimensionPixelOffset(R.dimen.video_list_left_margin);
