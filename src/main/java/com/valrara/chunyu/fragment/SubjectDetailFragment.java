@@ -148,8 +148,9 @@ public class SubjectDetailFragment extends BaseCursorListFragment {
 
 	@Override
 	protected Loader<Cursor> createLoader(int id, Bundle args) {
-		// Reads every cached row for tag 39, unsorted. Rows from an earlier subject stay until an
-		// empty page 1 clears them.
+		// Reads every cached row for tag 39, unsorted. Rows from an earlier subject stay until page 1
+		// of this one arrives: its first_page row makes the provider replace the tag's rows, and an
+		// empty page 1 deletes them.
 		return new CursorLoader(activity , ForumItemTable.contentUri ,null , "type=? " , new String[]{tagId} , null);
 	}
 
