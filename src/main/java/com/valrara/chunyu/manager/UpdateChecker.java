@@ -162,11 +162,11 @@ public class UpdateChecker {
             btnNegative = "取消更新";
         }
         String apkPath = StoragePaths.downloadDir + latestVersion;
-        String apkPath2 = PrefsUtil.getString2(ChunyuApp.instance, VersionDownloadActivity.PREF_APK_URL, null);
-        apkReady = TextUtils.equals(apkPath2, apkPath)
+        String savedApkPath = PrefsUtil.getString2(ChunyuApp.instance, VersionDownloadActivity.PREF_APK_URL, null);
+        apkReady = TextUtils.equals(savedApkPath, apkPath)
                 && PrefsUtil.getInt2(ChunyuApp.instance, VersionDownloadActivity.DOWNLOAD_APK_STATE, 0)
                 == VersionDownloadActivity.STATE_COMPLETED
-                && CommonUtils.isValidApk(ChunyuApp.instance, apkPath2);
+                && CommonUtils.isValidApk(ChunyuApp.instance, savedApkPath);
         String btnPos = "现在更新";
         if (apkReady) {
             btnPos = "立即安装";
