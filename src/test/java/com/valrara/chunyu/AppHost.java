@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,13 +141,14 @@ public final class AppHost {
             // Fake time moves on only once every request is answered, as the network is quicker than
             // the app's timers (a quiz answer arrives before its question times out).
             if (!next.isZero() && wait <= DELAY_WINDOW_MS && delayed + wait <= 2 * DELAY_WINDOW_MS
-                    && requestsInFlight() == 0) {
+                    && requestsInFlight() == 0 && loadsInFlight() == 0) {
                 looper.idleFor(Duration.ofMillis(Math.max(wait, 0)));
                 delayed += Math.max(wait, 0);
                 quietSince = System.currentTimeMillis();
                 continue;
             }
-            if (System.currentTimeMillis() - quietSince >= QUIET_MS && requestsInFlight() == 0) {
+            if (System.currentTimeMillis() - quietSince >= QUIET_MS && requestsInFlight() == 0
+                    && loadsInFlight() == 0) {
                 return;
             }
             try {
@@ -155,6 +157,17 @@ public final class AppHost {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** Cursor loads on the loaders' background threads; their results come back on the main looper. */
+    private static int loadsInFlight() {
+        try {
+            Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            return executor.getActiveCount() + executor.getQueue().size();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -76,11 +76,11 @@ public class VideoTest {
         AppHost.settle();
         View root = main.getWindow().getDecorView();
         assertNull(AppHost.find(root, 0, "夜间修护小技巧"));
-        AppHost.click(AppHost.find(root, 0, "居家瑜伽：肩颈放松"));
+        AppHost.click(AppHost.find(root, 0, "三分钟学会正确洁面"));
         Activity video = AppHost.follow(main);
         assertTrue(video instanceof VideoDetailActivity);
-        assertEquals("702", video.getIntent().getStringExtra("id"));
-        assertTrue(AppHost.texts(video).contains("居家瑜伽：肩颈放松"));
+        assertEquals("701", video.getIntent().getStringExtra("id"));
+        assertTrue(AppHost.texts(video).contains("三分钟学会正确洁面"));
     }
 
     @Test
