@@ -114,9 +114,8 @@ public class DiscussListFragment extends BaseCursorListFragment {
     @Override
     protected boolean parseResponse(JSONObject object) {
         JSONObject resultObj = object.optJSONObject("result");
-        if (resultObj == null) return false;
         try {
-            // A response without a "result" object has already returned false above.
+            // A body without a "result" object never gets here: BaseRecyclerListFragment.onResponse skips it.
             int code = resultObj.getInt("code");
             if (code == 0) {
                 // A response with code 0 but no "data" object returns false, as one without

@@ -93,7 +93,7 @@ public class ExpertDetailFragment extends BaseCursorListFragment {
         try {
 			// getInt throws JSONException when "code" is absent, which lands in the catch below
 			// and yields false.
-			if(jsonRet == null || jsonRet.getInt("code")!=0){
+			if(jsonRet.getInt("code")!=0){
 				return false;
 			}
             JSONObject jsonData = jsonResult.optJSONObject("data");

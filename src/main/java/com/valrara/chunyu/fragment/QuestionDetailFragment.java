@@ -83,8 +83,6 @@ public class QuestionDetailFragment extends BaseCursorListFragment {
     protected boolean parseResponse(JSONObject jo) {
         boolean result = false;
         JSONObject requestResultJson = jo.optJSONObject("result");
-        if (requestResultJson == null)
-            return result;
         try {
             int code = requestResultJson.getInt("code");
             if (code == 0) {

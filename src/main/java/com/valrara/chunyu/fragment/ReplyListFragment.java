@@ -162,8 +162,6 @@ public class ReplyListFragment extends BaseCursorListFragment implements StaffRe
 	protected boolean parseResponse(JSONObject response)
 	{
 		JSONObject result = response.optJSONObject("result");
-		if (result == null)
-			return false;
 		try
 		{
 			int code = result.getInt("code");

@@ -48,12 +48,9 @@ public class SubjectListFragment extends BaseCursorListFragment {
 	@Override
 	protected boolean parseResponse(JSONObject response) {
 		boolean isSucc = false;
-        // Success is read from result.code == 0. If "result" is missing, the response is treated
-        // as a failure.
+        // Success is read from result.code == 0. A body without a "result" object never gets
+        // here: BaseRecyclerListFragment.onResponse skips it.
         JSONObject resultObj = response.optJSONObject("result");
-        if (resultObj == null) {
-            return isSucc;
-        }
         
         int code = resultObj.optInt("code");
         

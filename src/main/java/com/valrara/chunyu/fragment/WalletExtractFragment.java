@@ -51,11 +51,10 @@ public class WalletExtractFragment extends BaseCursorListFragment {
 	protected boolean parseResponse(JSONObject json) {
 		boolean ret = false ;
 		JSONObject result = json.optJSONObject("result");
-		// Both a missing result object and a missing code end in false. A missing result is
-		// checked for null; a missing code is caught as a
-		// JSONException.
+		// A missing code ends in false: it is caught as a JSONException. A body without a
+		// "result" object never gets here: BaseRecyclerListFragment.onResponse skips it.
 		try {
-			if(result != null && 0 == result.getInt("code")) {
+			if(0 == result.getInt("code")) {
 				
 				JSONObject data = json.optJSONObject("data");
 				if(data != null) {
