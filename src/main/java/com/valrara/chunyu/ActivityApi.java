@@ -42,7 +42,7 @@ public class ActivityApi extends BaseApi {
         if (!TextUtils.isEmpty(AccountManager.getToken())) {
             params.put("token", AccountManager.getToken());
         }
-        request(ctx, "http://api.example/mei/api/v1/new_year/get_event", params, cb, false);
+        request(ctx, "https://api.example/mei/api/v1/new_year/get_event", params, cb, false);
     }
 
     /**
@@ -54,6 +54,6 @@ public class ActivityApi extends BaseApi {
         if (!TextUtils.isEmpty(AccountManager.getToken())) {
             params.put("token", AccountManager.getToken());
         }
-        request(ctx, "http://api.example/mei/api/v1/activity_answer/user_amount", params, cb, false);
+        request(ctx, "https://api.example/mei/api/v1/activity_answer/user_amount", params, cb, false);
     }
 }

@@ -2,6 +2,7 @@ package com.valrara.chunyu;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,6 +192,25 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The URLs of the requests that the app's Volley queue (made as the app makes it) finishes from now on. */
+    public static List<String> watchRequests() {
+        final List<String> urls = new ArrayList<String>();
+        try {
+            Method queue = BaseApi.class.getDeclaredMethod("getRequestQueue", Context.class);
+            queue.setAccessible(true);
+            ((RequestQueue) queue.invoke(null, RuntimeEnvironment.getApplication()))
+                    .addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                        @Override
+                        public void onRequestFinished(Request<Object> request) {
+                            urls.add(request.getUrl());
+                        }
+                    });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return urls;
     }
 
     /** The shown view with this id (0: any) and text (null: any) under the root. */

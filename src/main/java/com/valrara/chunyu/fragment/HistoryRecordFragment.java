@@ -130,7 +130,7 @@ public class HistoryRecordFragment extends BaseCursorListFragment {
         params.put("page",String.valueOf(currentPage));
         params.put("size", String.valueOf(pageSize));
 
-        ActivityApi.request(activity,  "http://api.example/mei/api/v1/feedback/list_feedback", params, requestCallback, false);
+        ActivityApi.request(activity,  "https://api.example/mei/api/v1/feedback/list_feedback", params, requestCallback, false);
     }
 
     @Override

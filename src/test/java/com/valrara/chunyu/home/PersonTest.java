@@ -157,9 +157,11 @@ public class PersonTest {
 
     @Test
     public void sendFeedbackAndReadTheAnswers() {
+        List<String> requests = AppHost.watchRequests();
         Activity main = personTab("13800000001");
         Activity history = open(main, R.id.ll_my_question);
         assertTrue(history instanceof HistoryRecordActivity);
+        assertTrue(requests.toString(), requests.contains("https://api.example/mei/api/v1/feedback/list_feedback"));
         List<String> answers = AppHost.texts(history);
         assertTrue(answers.contains("希望能增加夜间模式，晚上看文章太亮了。"));
         assertTrue(answers.contains("感谢您的建议，夜间模式已经在开发计划中，敬请期待。"));

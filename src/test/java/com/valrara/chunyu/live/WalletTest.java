@@ -68,6 +68,7 @@ public class WalletTest {
     @Test
     public void claimTodaysRedPacket() {
         AppHost.startServer();
+        List<String> requests = AppHost.watchRequests();
         Activity charge = openFromPerson(R.id.main_charge_img);
         assertTrue(charge instanceof ChargeDetailActivity);
         charge.findViewById(R.id.charge_status_text).performClick();
@@ -75,6 +76,8 @@ public class WalletTest {
         assertEquals(1, records("new_year_records", 1).size());
         assertTrue(AppHost.texts(charge).toString(), AppHost.texts(charge).contains("10.88元"));
         assertTrue(AppHost.texts(charge).toString().contains("新年快乐，越来越美！"));
+        // 带 token 的活动详情走 https
+        assertTrue(requests.toString(), requests.contains("https://api.example/mei/api/v1/new_year/get_event"));
     }
 
     @Test
@@ -100,7 +103,9 @@ public class WalletTest {
     public void withdrawQuizWinningsFromTheWallet() {
         AppHost.startServer();
         QuizApi.reward("10001", 25, "周末美女答题");
+        List<String> requests = AppHost.watchRequests();
         Activity wallet = openFromPerson(R.id.ll_my_wallet);
+        assertTrue(requests.toString(), requests.contains("https://api.example/mei/api/v1/activity_answer/user_amount"));
         assertTrue(wallet instanceof MyWalletActivity);
         assertTrue(AppHost.texts(wallet).toString(), AppHost.texts(wallet).contains("25.0"));
         shadowOf(wallet).clickMenuItem(R.id.action_right);
