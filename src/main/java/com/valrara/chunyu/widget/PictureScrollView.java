@@ -117,14 +117,15 @@ public class PictureScrollView extends ImageView {
 
 						invalidate();
 					}
-					// Reschedules itself every scrollDelay ms, even before the image has loaded;
-					// nothing in this class removes the callback.
+					// Posted once from init, then reschedules itself every scrollDelay ms, even
+					// before the image has loaded; nothing in this class removes the callback.
 					postDelayed(scrollTask, scrollDelay);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		};
+		post(scrollTask);
 		this.context = context;
 	}
 
@@ -198,9 +199,7 @@ public class PictureScrollView extends ImageView {
 					bitmap = Glide.with(context).load(imageId).asBitmap().centerCrop().into(size, size).get();
 					imageWidth = bitmap.getWidth();
 					imageHeight = bitmap.getHeight();
-					// Reads viewWidth and imageHeight, so it relies on the view already being laid
-					// out.
-					srcRect.set(0, 0, (int) viewWidth, (int) imageHeight);
+					postInvalidate();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -220,13 +219,16 @@ public class PictureScrollView extends ImageView {
 		try {
 			if (bitmap != null && !bitmap.isRecycled()) {
 				// Images wider than the view's aspect ratio scroll sideways; others are drawn into
-				// the view through srcRect.
+				// the view through srcRect, the image's full width and the top part of its height
+				// that has the view's aspect ratio, in image pixels.
 				if (imageWidth / imageHeight > viewWidth / viewHeight) {
 					drawScrolledBitmap(canvas);
 				} else {
+					srcRect.set(0, 0, (int) imageWidth, (int) (imageWidth * viewHeight / viewWidth));
 					dstRect.set(0, 0, (int) viewWidth, (int) viewHeight);
 					canvas.drawBitmap(bitmap, srcRect, dstRect, bitmapPaint);
 				}
+				canvas.drawRect(0, 0, viewWidth, viewHeight, maskPaint);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
