@@ -169,6 +169,14 @@ public class ChatInputFragment extends BaseFragment implements EmoFragment.EmoLi
         imageInput.setVisibility(View.VISIBLE);
     }
 
+    public void setSendListener(SendListener listener) {
+        this.sendListener = listener;
+    }
+
+    public void setInputListener(InputListener listener) {
+        this.inputListener = listener;
+    }
+
     public void clearInput() {
         if (textEdit != null) {
             textEdit.setText("");
