@@ -2,6 +2,7 @@ package com.support.libs.utils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -18,7 +19,7 @@ public class ShellUtils {
      * @param isNeedResultMsg 是否读取命令的输出
      * @return 退出码result，出错时为-1
      */
-    public static CommandResult execCommand(String command, boolean isRoot, boolean isNeedResultMsg) {
+    public static CommandResult execCommand(String command, boolean isRoot, final boolean isNeedResultMsg) {
         CommandResult commandResult = new CommandResult();
         if (command == null || command.length() == 0) {
             return commandResult;
@@ -33,20 +34,32 @@ public class ShellUtils {
             os.writeBytes("exit\n");
             os.flush();
             StringBuilder successMsg = new StringBuilder();
-            StringBuilder errorMsg = new StringBuilder();
+            final StringBuilder errorMsg = new StringBuilder();
             BufferedReader successReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            final BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            // 错误输出在另一个线程读，命令写满错误输出的管道时不会卡住
+            Thread errorThread = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        String line;
+                        while ((line = errorReader.readLine()) != null) {
+                            if (isNeedResultMsg) {
+                                errorMsg.append(line).append('\n');
+                            }
+                        }
+                    } catch (IOException ignored) {
+                    }
+                }
+            };
+            errorThread.start();
             String line;
             while ((line = successReader.readLine()) != null) {
                 if (isNeedResultMsg) {
                     successMsg.append(line).append('\n');
                 }
             }
-            while ((line = errorReader.readLine()) != null) {
-                if (isNeedResultMsg) {
-                    errorMsg.append(line).append('\n');
-                }
-            }
+            errorThread.join();
             successReader.close();
             errorReader.close();
             commandResult.result = process.waitFor();
